@@ -1,0 +1,326 @@
+package so.plotline.insights.FlowViews;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Pair;
+import android.view.PixelCopy;
+import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import so.plotline.insights.FlowRenderer;
+import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Helpers.WebViewBridge;
+import so.plotline.insights.Models.ViewPosition;
+import so.plotline.insights.Plotline;
+import so.plotline.insights.Tasks.PositionsTask;
+
+/**
+ * Holds the two replaceable hooks, view positions and screenshots. The defaults below find native
+ * views first, then WebView elements, then cached Compose coordinates.
+ */
+public class PlotlineInternal {
+    public static PlotlineInternal instance = null;
+    public PlotlineViewPositionCallback viewPositionCallback = new PlotlineViewPositionCallback() {
+        @Override
+        public void getViewPosition(Activity activityContext, String fragmentId, String elementId, PlotlineViewPositionCompleteListener listener) {
+            // Lookup order is native view, then the WebView bridge, then Compose coordinates keyed
+            // by the current page and element id. Each path calls the listener once, with null
+            // when nothing usable is found.
+            View foundEl = FlowRenderer.findView(activityContext, fragmentId, elementId);
+            if (foundEl != null) {
+                // Posting delays the visibility check and the rect reads until the view's queued
+                // layout work has run.
+                foundEl.post(
+                        () -> {
+                            boolean isVisible = false;
+                            try {
+                                AccessibilityNodeInfo info = AccessibilityNodeInfo.obtain();
+                                foundEl.onInitializeAccessibilityNodeInfo(info);
+                                isVisible = info.isVisibleToUser();
+                                info.recycle();
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+
+                            if (!isVisible) {
+                                listener.onViewReady(null);
+                            } else {
+                                ViewPosition modViewPosition = new ViewPosition(
+                                        ViewUtils.getScreenRect(foundEl),
+                                        ViewUtils.getWindowRect(foundEl)
+                                );
+
+                                listener.onViewReady(modViewPosition);
+                            }
+                        }
+                );
+            } else {
+                if (WebViewBridge.isActiveOnCurrentPage()) {
+                    DebugHelper.log("Search all elements in WebView");
+                    WebViewBridge.searchElement(fragmentId, elementId, new WebViewBridge.ElementListener() {
+                        @Override
+                        public void onViewPosition(RectF boundingRect) {
+                            if (boundingRect == null){
+                                listener.onViewReady(null);
+                            } else {
+                                // The bridge gives a rect relative to the WebView; adding the
+                                // WebView's window offset moves it into window space. For example,
+                                // a WebView at (0, 200) turns bounding top 50 into 250. The same
+                                // rect is used for both screen and window positions.
+                                RectF rWebUI = ViewUtils.getWindowRect(WebViewBridge.getInstance().webView);
+                                float xP = rWebUI.left;
+                                float yP = rWebUI.top;
+
+                                RectF elementPos = new RectF(
+                                        (boundingRect.left + xP),
+                                        (boundingRect.top + yP),
+                                        (boundingRect.right + xP),
+                                        (boundingRect.bottom + yP));
+
+                                ViewPosition modViewPosition = new ViewPosition(
+                                        elementPos,
+                                        elementPos
+                                );
+
+                                listener.onViewReady(modViewPosition);
+                            }
+                        }
+                        @Override
+                        public void onViewsPresent(List<ElementSearchObject> screenElements) {
+                        }
+
+                        @Override
+                        public void onAllElements(JSONArray eles){
+
+                        }
+                    });
+                } else {
+                    Pair<String, String> searchPair = new Pair<>(Plotline.getInstance().getCurrentPage(), elementId);
+
+                    if (Plotline.getInstance().getComposeCoordinates().containsKey(searchPair)){
+                        Pair<RectF, Long> idRect = Plotline.getInstance().getComposeCoordinates().get(searchPair);
+                        // A Compose rect is used only if it was recorded more than 500 ms ago, so
+                        // recently recorded positions that may still be moving are reported as not
+                        // found.
+                        if (idRect.second < (System.currentTimeMillis() - 500)) {
+                            ViewPosition modViewPosition = new ViewPosition(
+                                    idRect.first,
+                                    idRect.first
+                            );
+                            listener.onViewReady(modViewPosition);
+                        } else {
+                            listener.onViewReady(null);
+                        }
+                    } else {
+                        listener.onViewReady(null);
+                    }
+                }
+            }
+        }
+
+        // A native view counts as visible only if accessibility reports it visible to the user, it
+        // has non-zero width and height, and it passes the margin filter when one is given. Any
+        // exception counts as not visible.
+        public boolean isElementVisible(Activity con, String fid, String eid, JSONArray mF) {
+            View view = FlowRenderer.findView(con, fid, eid);
+            if (view != null) {
+                try {
+                    AccessibilityNodeInfo info = AccessibilityNodeInfo.obtain();
+                    view.onInitializeAccessibilityNodeInfo(info);
+                    boolean vis = info.isVisibleToUser();
+                    info.recycle();
+
+                    if (vis) {
+                        if (mF != null) {
+                            ViewPosition modViewPosition = new ViewPosition(
+                                    ViewUtils.getScreenRect(view),
+                                    ViewUtils.getWindowRect(view)
+                            );
+
+                            if (!ViewUtils.isVisibleWithMargins(con, modViewPosition.getOffsetRect(0, 0), mF)) {
+                                return false;
+                            }
+                        }
+
+                        if (view.getWidth() == 0) {
+                            return false;
+                        }
+
+                        if (view.getHeight() == 0 || !vis) {
+                            return false;
+                        }
+
+                        return true;
+                    }
+
+                    return false;
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    return false;
+                }
+            } else {
+                Pair<String, String> searchPair = new Pair<>(Plotline.getInstance().getCurrentPage(), eid);
+                if (Plotline.getInstance().getComposeCoordinates().containsKey(searchPair)) {
+                    Pair<RectF, Long> idRect = Plotline.getInstance().getComposeCoordinates().get(searchPair);
+                    // Same 500 ms age rule as in getViewPosition; here the margin filter may be
+                    // null.
+                    if (idRect.second < (System.currentTimeMillis() - 500)) {
+                        return ViewUtils.isVisibleWithMargins(con, idRect.first, mF);
+                    }
+                    return false;
+                } else {
+                    return false;
+                }
+            }
+        }
+        // Native matches are collected synchronously. With an active WebView the listener fires
+        // only from the bridge callback, after the WebView matches are appended, so the list may
+        // contain an element found by both paths twice. An empty input replies at once with an
+        // empty list.
+        @Override
+        public void areViewsPresent(Activity activityContext, List<ElementSearchObject> views, PlotlineViewsPresenceListener listener) {
+            final List<ElementSearchObject> foundViews = new ArrayList<>();
+
+            if (views.size() == 0) {
+                listener.onViewsPresent(foundViews);
+            } else {
+                for (ElementSearchObject eSO : views) {
+                    if (isElementVisible(activityContext, eSO.clientFragmentId, eSO.clientElementId, eSO.marginFilter)) {
+                        foundViews.add(eSO);
+                    }
+                }
+                if (WebViewBridge.isActiveOnCurrentPage()) {
+                    DebugHelper.log("Checking for elements in WebView");
+                    WebViewBridge.searchElements(views, new WebViewBridge.ElementListener() {
+                        @Override
+                        public void onAllElements(JSONArray views){
+                        }
+
+                        @Override
+                        public void onViewPosition(RectF boundingRect){
+                        }
+                        @Override
+                        public void onViewsPresent(List<ElementSearchObject> screenElements) {
+                            DebugHelper.log("Found elements in Webview:" + screenElements.size());
+                            foundViews.addAll(screenElements);
+                            listener.onViewsPresent(foundViews);
+                        }
+                    });
+                } else {
+                    listener.onViewsPresent(foundViews);
+                }
+            }
+        }
+
+        @Override
+        public void getAllElements(Activity activity, PlotlineScreenshotPositionsCompleteListener scListener) {
+            // Compose elements on the current page are appended to the task's array with an empty
+            // fragment id and a position truncated to int pixels. The 500 ms age rule is not
+            // applied here. The listener is called even if adding the Compose elements throws.
+            PositionsTask.execute(activity, jsonArray -> {
+                try {
+                    for (Pair<String, String> clientId : Plotline.getInstance().getComposeCoordinates().keySet()) {
+                        Pair<RectF, Long> idRect = Plotline.getInstance().getComposeCoordinates().get(clientId);
+                        if (idRect != null && clientId.first.equals(Plotline.getInstance().getCurrentPage())) {
+                            if (ViewUtils.isVisibleWithMargins(activity, idRect.first, null)) {
+                                JSONObject eleJson = new JSONObject();
+                                eleJson.put("clientElementId", clientId.second);
+                                eleJson.put("clientFragmentId", "");
+                                JSONObject positionJson = new JSONObject();
+                                positionJson.put("x", (int) idRect.first.left);
+                                positionJson.put("y", (int) idRect.first.top);
+                                positionJson.put("width", (int) idRect.first.width());
+                                positionJson.put("height", (int) idRect.first.height());
+                                eleJson.put("position", positionJson);
+                                jsonArray.put(eleJson);
+                            }
+                        }
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                scListener.onPositionsReady(jsonArray);
+            });
+        }
+
+        @Override
+        public View getView(Activity activity, String fragmentId, String elementId) {
+            return FlowRenderer.findView(activity, fragmentId, elementId);
+        }
+    };
+
+    public PlotlineScreenshotCallback screenshotCallback = new PlotlineScreenshotCallback() {
+        // On API 26 and up, PixelCopy captures the window region of the root view asynchronously
+        // and delivers null on failure. Older versions copy the drawing cache synchronously.
+        // Either way the callback runs on the main thread.
+        @SuppressWarnings("ConstantConditions")
+        @Override
+            public void onScreenshot(Activity activity, PlotlineScreenshotBitmapCallback callback) {
+                View root = activity.getWindow().getDecorView().findViewById(android.R.id.content);
+                View view = root.getRootView();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    // The bitmap matches the root view size; a zero width or height makes
+                    // createBitmap throw.
+                    final Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                    int[] loc = new int[2];
+                    view.getLocationInWindow(loc);
+                    PixelCopy.request(activity.getWindow(), new Rect(loc[0], loc[1], loc[0] + view.getWidth(), loc[1] + view.getHeight()), b, copyResult -> {
+                        if (copyResult == PixelCopy.SUCCESS) {
+                            callback.onBitmap(b);
+                        } else {
+                            callback.onBitmap(null);
+                        }
+                    }, new Handler(Looper.getMainLooper()));
+                } else {
+                    view.setDrawingCacheEnabled(true);
+                    Bitmap oBMap = Bitmap.createBitmap(view.getDrawingCache());
+                    view.setDrawingCacheEnabled(false);
+                    callback.onBitmap(oBMap);
+                }
+            }
+
+    };
+
+    /**
+     * Lazy singleton with no locking, so it expects calls from one thread.
+     */
+    public static PlotlineInternal getInstance() {
+        if(instance == null) {
+            instance = new PlotlineInternal();
+        }
+        return instance;
+    }
+
+    public static void setPositionCallback(PlotlineViewPositionCallback callback) {
+        PlotlineInternal.getInstance().setViewPositionCallback(callback);
+    }
+
+    public static void setScreenshotCallback(PlotlineScreenshotCallback callback) {
+        PlotlineInternal.getInstance().setScreenshotCallback2(callback);
+    }
+
+    public PlotlineViewPositionCallback getViewPositionCallback() {
+        return viewPositionCallback;
+    }
+
+    public void setViewPositionCallback(PlotlineViewPositionCallback viewPositionCallback) {
+        this.viewPositionCallback = viewPositionCallback;
+    }
+
+    public PlotlineScreenshotCallback getScreenshotCallback() {return screenshotCallback;}
+
+    public void setScreenshotCallback2(PlotlineScreenshotCallback screenshotCallback) {
+        this.screenshotCallback = screenshotCallback;
+    }
+}

@@ -1,0 +1,63 @@
+package so.plotline.insights.Network;
+
+import java.io.File;
+import java.io.IOException;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import so.plotline.insights.Tasks.FileDeleteTask;
+
+/**
+ * Receives the upload URL, then sends the image file to it.
+ */
+public class ImageUploadCallback implements Callback<ResponseBody> {
+    public final String imagePath;
+    public final JsonResultCallback callback;
+
+    public ImageUploadCallback(String imagePath, JsonResultCallback callback) {
+        super();
+        this.imagePath = imagePath;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+        // A non-2xx response returns without deleting the file, unlike onFailure.
+        if (response.body() == null) {
+            return;
+        }
+
+        PlotlineService plotlineService;
+
+        try {
+            // Expects {"data": {"url": ...}}; a missing key throws JSONException, which is only
+            // printed, and the file is kept.
+            JSONObject jo = new JSONObject(response.body().string()).getJSONObject("data");
+            plotlineService = RetrofitProvider.getLongTimeoutRetrofit().create(PlotlineService.class);
+            // A wildcard image type; the real format is not detected.
+            MediaType mediaType = MediaType.parse("image/*");
+            RequestBody body = RequestBody.create(mediaType, new File(this.imagePath));
+            // The URL is passed whole, overriding the Retrofit base URL. This object goes to
+            // UploadCompleteCallback, which deletes imagePath and notifies callback.
+            plotlineService.uploadFile(jo.getString("url"), body).enqueue(new UploadCompleteCallback(this, jo));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
+        new FileDeleteTask(this.imagePath).execute();
+    }
+}

@@ -1,0 +1,132 @@
+package so.plotline.insights;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.view.View;
+import android.view.ViewGroup;
+
+import so.plotline.insights.FlowViews.BadgeView.BadgeOverlay;
+import so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkConfig;
+import so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkView;
+import so.plotline.insights.FlowViews.PlotlineInternal;
+import so.plotline.insights.FlowViews.PlotlineViewPositionCompleteListener;
+import so.plotline.insights.FlowViews.StepAudioPlayer;
+import so.plotline.insights.FlowViews.TooltipViews.TooltipView;
+import so.plotline.insights.FlowViews.ViewUtils;
+import so.plotline.insights.Models.ViewPosition;
+import so.plotline.insights.Models.Step;
+
+/**
+ * Builds anchored step views once the element's position is known. It answers viewReadyListener on
+ * every path except an unmatched step type, and passes a null view when the step cannot be shown.
+ */
+public class ViewPositionListener implements PlotlineViewPositionCompleteListener {
+
+    public final FlowRenderer.ViewReadyListener viewReadyListener;
+    public final StepAudioPlayer audioPlayer;
+    public final Step flowStep;
+    public final Activity activity;
+    public final FlowRenderer.FlowStepListener stepListener;
+    public final FlowRenderer.ActionListener actionListener;
+
+    public ViewPositionListener(FlowRenderer.ViewReadyListener viewReadyListener, StepAudioPlayer stepAudioPlayer, Step step, Activity activity, FlowRenderer.FlowStepListener flowStepListener, FlowRenderer.ActionListener actionListener) {
+        this.viewReadyListener = viewReadyListener;
+        this.audioPlayer = stepAudioPlayer;
+        this.flowStep = step;
+        this.activity = activity;
+        this.stepListener = flowStepListener;
+        this.actionListener = actionListener;
+    }
+
+    @Override
+    public void onViewReady(ViewPosition viewPosition) {
+        // The element was not found. A null view is reported, but the audio player is still
+        // passed.
+        if (viewPosition == null) {
+            viewReadyListener.onViewReady(null, audioPlayer);
+            return;
+        }
+
+        RectF calculateRect = viewPosition.calculateRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
+        // Both are computed with the same offsets. The second is the tooltip target and the
+        // coachmark rect. The first is the highlight and gives the coachmark radius.
+        RectF calculateRect2 = viewPosition.calculateRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
+
+        // A target outside the margin filter ends the step before reporting a null view.
+        if (!ViewUtils.isVisibleWithMargins(activity, calculateRect, flowStep.marginFilter)) {
+            if (stepListener != null) {
+                stepListener.onStepEnded(flowStep.id);
+            }
+            viewReadyListener.onViewReady(null, audioPlayer);
+            return;
+        }
+
+        if (calculateRect2 != null && calculateRect != null) {
+            String stepType = flowStep.stepType;
+            char stepTypeIndex = 65535;
+            // The hash only narrows the candidates. equals confirms the type.
+            switch (stepType.hashCode()) {
+                case -1052099001:
+                    if (stepType.equals("COACHMARK")) {
+                        stepTypeIndex = 0;
+                        break;
+                    }
+                    break;
+                case -422093853:
+                    if (stepType.equals("TOOLTIP")) {
+                        stepTypeIndex = 1;
+                        break;
+                    }
+                    break;
+                case 62956419:
+                    if (stepType.equals("BADGE")) {
+                        stepTypeIndex = 2;
+                        break;
+                    }
+                    break;
+                case 1866636596:
+                    if (stepType.equals("SPOTLIGHT")) {
+                        stepTypeIndex = 3;
+                        break;
+                    }
+                    break;
+            }
+            // An unmatched type leaves the marker at 65535, and no callback is made.
+            switch (stepTypeIndex) {
+                case 0:
+                    // The radius is half the target width converted to dp. For example, a 200 px
+                    // wide target gives pxToDp(100).
+                    CoachmarkConfig config = CoachmarkConfig.create(new Rect((int) calculateRect2.left, (int) calculateRect2.top, (int) calculateRect2.right, (int) calculateRect2.bottom), "", "").setRadius((int) ViewUtils.pxToDp((calculateRect.right - calculateRect.left) / 2.0f)).setStep(this.flowStep, this.activity).setActionListener(this.actionListener);
+                    // The coachmark is attached to the decor view so it covers the whole window,
+                    // and the content view is passed separately.
+                    ViewGroup viewGroup = (ViewGroup) this.activity.getWindow().getDecorView();
+                    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+                    final CoachmarkView coachmarkView = new CoachmarkView(this.activity, viewGroup, (ViewGroup) viewGroup.findViewById(16908290), config, new ViewPositionListener$CoachmarkListener(this));
+
+                    FlowRenderer.FlowDisplay dialogAdapter = new ViewPositionListener$DialogAdapter(this, viewGroup, coachmarkView, layoutParams);
+
+                    viewReadyListener.onViewReady(dialogAdapter, audioPlayer);
+                    break;
+                case 1:
+                // SPOTLIGHT is drawn with the same tooltip view as TOOLTIP.
+                case 3:
+                    TooltipView tooltipView = new TooltipView.Builder(activity).setStep(flowStep).setTargetRect(calculateRect2).setHighlightRect(calculateRect).setActionListener(actionListener).build();
+
+                    viewReadyListener.onViewReady(tooltipView, audioPlayer);
+                    break;
+                case 2:
+                    // A badge attaches to the element's actual view, so that view is looked up
+                    // again here.
+                    View view = PlotlineInternal.getInstance().getViewPositionCallback().getView(activity, flowStep.clientFragmentId, flowStep.clientElementId);
+                    BadgeOverlay badgeOverlay = new BadgeOverlay(activity, view, flowStep, actionListener);
+                    viewReadyListener.onViewReady(badgeOverlay, audioPlayer);
+                    break;
+            }
+            return;
+        }
+
+        viewReadyListener.onViewReady(null, audioPlayer);
+    }
+
+}
