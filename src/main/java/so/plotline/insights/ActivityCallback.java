@@ -34,7 +34,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
         } else if (!Plotline.getInstance().getCurrentPage().isEmpty()) {
             Plotline.trackPage(Plotline.getInstance().getCurrentPage());
         }
-        FlowRenderer.setActivity(activity);
+        FlowRenderer.showFloatingButton(activity);
         DebugHelper.log("Activity onResume:"+activity.getLocalClassName());
         if (activity instanceof FragmentActivity) {
             FragmentActivity fragmentActivity = (FragmentActivity) activity;
@@ -43,11 +43,11 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
             fragmentActivity.getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
-                    if (FlowRenderer.getInstance().flowView != null &&
-                            FlowRenderer.getInstance().flowView.isShowing()) {
+                    if (FlowRenderer.getInstance().currentView != null &&
+                            FlowRenderer.getInstance().currentView.isShowing()) {
                         // An open flow is dismissed first, and the back press still continues to
                         // the activity below.
-                        FlowRenderer.getInstance().flowView.dismiss(FlowRenderer.getInstance().currentFlow, null, null, null, null, true, false);
+                        FlowRenderer.getInstance().currentView.onStepAction(FlowRenderer.getInstance().currentStepId, null, null, null, null, true, false);
                     }
                     // Let the system handle the back press, then re-enable this callback
                     setEnabled(false);
@@ -107,14 +107,14 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
     public void onActivityPaused(@NonNull Activity activity) {
         // Leaving an activity dismisses any showing flow, so it does not stay attached to a window
         // that is going away.
-        if (FlowRenderer.getInstance().flowView != null &&
-                FlowRenderer.getInstance().flowView.isShowing()) {
-            FlowRenderer.getInstance().flowView.dismiss(FlowRenderer.getInstance().currentFlow, null, null, null, null, true, false);
+        if (FlowRenderer.getInstance().currentView != null &&
+                FlowRenderer.getInstance().currentView.isShowing()) {
+            FlowRenderer.getInstance().currentView.onStepAction(FlowRenderer.getInstance().currentStepId, null, null, null, null, true, false);
         }
         // Stops the element search for the page being left; trackPage starts a new one on the next
         // resume.
         if (Plotline.getInstance().getElementSearchTask() != null) {
-            Plotline.getInstance().getElementSearchTask().stop(true);
+            Plotline.getInstance().getElementSearchTask().setStopped(true);
         }
     }
 

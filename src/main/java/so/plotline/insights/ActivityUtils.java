@@ -27,7 +27,7 @@ import so.plotline.insights.Helpers.ElementHelper;
 import so.plotline.insights.Modal.ModalDialog;
 import so.plotline.insights.Models.Flow;
 import so.plotline.insights.Models.Study;
-import so.plotline.insights.Models.Survey;
+import so.plotline.insights.Models.Study2;
 import so.plotline.insights.Models.SurveyQuestion;
 import so.plotline.insights.Models.TrackedEvent;
 import so.plotline.insights.Network.InsightsApi;
@@ -69,9 +69,9 @@ public class ActivityUtils {
                                 // PAGE flows are kept only when an event name is given. Other flow
                                 // types are kept only when it is null.
                                 if (f.flowType.equals("PAGE") && eventName != null) {
-                                    eligibleFlowIds.add(f.flowId);
+                                    eligibleFlowIds.add(f.campaignId);
                                 } else if (!f.flowType.equals("PAGE") && eventName == null) {
-                                    eligibleFlowIds.add(f.flowId);
+                                    eligibleFlowIds.add(f.campaignId);
                                 }
                             }
                         }
@@ -106,8 +106,8 @@ public class ActivityUtils {
                         JSONArray flowSteps = flowData.getJSONArray("flowSteps");
                         // The flow must be added before triggerEvents runs, so its steps exist
                         // when the events are matched.
-                        Plotline.getInstance().getFlowStore().addFlow(flowId, flowSteps);
-                        Plotline.getInstance().getFlowStore().triggerEvents(context, compositeEvents);
+                        Plotline.getInstance().getFlowStore().setSteps(flowId, flowSteps);
+                        Plotline.getInstance().getFlowStore().showNextFlow(context, compositeEvents);
                         break;
 
                     case "STUDY":
@@ -214,10 +214,10 @@ public class ActivityUtils {
             if (properties != null && plotline.getCompositeCodeEventsMap().size() > 0 &&
                     plotline.getCompositeCodeEventsMap().get(eventName) != null &&
                     plotline.getCompositeCodeEventsMap().get(eventName).size() > 0) {
-                Set<String> matches = CompositeEventsFilter.getMatchingEventNames(plotline.getCompositeCodeEventsMap().get(eventName), properties);
+                List<String> matches = CompositeEventsFilter.getMatchingEventNames(plotline.getCompositeCodeEventsMap().get(eventName), properties);
                 eventNames.addAll(matches);
             }
-            Plotline.getInstance().getFlowStore().triggerEvents(context, eventNames);
+            Plotline.getInstance().getFlowStore().showNextFlow(context, eventNames);
 
             // Metric Event Tracking
             if (Plotline.getInstance().getMetricEventsType().equals("ALL") || Plotline.getInstance().getMetricEvents().size() > 0) {
@@ -249,8 +249,8 @@ public class ActivityUtils {
             // Ids from every name in the set are merged. The HashSet drops duplicates when several
             // names map to the same study.
             for (String en : eventNames) {
-                if (plotline.getStudyStore().studyIdsByEvent.containsKey(en)) {
-                    Set<String> sIds = plotline.getStudyStore().studyIdsByEvent.get(en);
+                if (plotline.getStudyStore().studyIdsByTrigger.containsKey(en)) {
+                    Set<String> sIds = plotline.getStudyStore().studyIdsByTrigger.get(en);
                     if (sIds == null) continue;
                     studyIds.addAll(sIds);
                 }
@@ -258,8 +258,8 @@ public class ActivityUtils {
 
             Set<String> flowIds = new HashSet<>();
             for (String en : eventNames) {
-                if (plotline.getFlowStore().flowIdsByEvent.containsKey(en)) {
-                    Set<String> fIds = plotline.getFlowStore().flowIdsByEvent.get(en);
+                if (plotline.getFlowStore().flowIdsByTrigger.containsKey(en)) {
+                    Set<String> fIds = plotline.getFlowStore().flowIdsByTrigger.get(en);
                     if (fIds == null) continue;
                     flowIds.addAll(fIds);
                 }
@@ -277,7 +277,7 @@ public class ActivityUtils {
             }
             if (studyIds.size() > 0) {
                 for (String sId : studyIds) {
-                    Survey s = plotline.getStudyStore().studiesById.get(sId);
+                    Study2 s = plotline.getStudyStore().studies.get(sId);
                     if (s == null) continue ;
                     campaigns.add(s);
                 }

@@ -142,9 +142,9 @@ public class FlowRenderer {
                                 PlotlineInternal.getInstance().getViewPositionCallback().getAllElements(activity, new PlotlineScreenshotPositionsCompleteListener() {
                                     @Override
                                     public void onPositionsReady(JSONArray positions) {
-                                        new PositionsTask(activity, new PositionsTask.PositionsTaskListener() {
+                                        new PositionsTask(activity, new PositionsTask.OnScreenshotDoneListener() {
                                             @Override
-                                            public final void onFinish() {
+                                            public final void onDone() {
                                                 floatingButton.setVisibility(View.VISIBLE);
                                             }
                                         }, bitmap, positions).execute(new Void[0]);
@@ -266,7 +266,7 @@ public class FlowRenderer {
                 // Tracked before the dismissal fallback below, so a plain dismissal is never sent
                 // as a click. The last argument is true only for END and REDIRECTANDEND.
                 if (effect != null) {
-                    InsightsApi.trackFlowEvent(Plotline.getInstance().getFlowStore().flowId, step.id, "click", action, effect.equals("END") || effect.equals("REDIRECTANDEND"));
+                    InsightsApi.trackFlowEvent(Plotline.getInstance().getFlowStore().currentFlowId, step.stepId, "click", action, effect.equals("END") || effect.equals("REDIRECTANDEND"));
                 }
                 // A dismissal without an own effect falls back to the step's configured action
                 if (effect == null && isDismissed) {
@@ -330,7 +330,7 @@ public class FlowRenderer {
                             // An empty target is treated like no target.
                             if (target != null && !target.equals("")) {
                                 if (flowStepListener != null) {
-                                    flowStepListener.onStepWithData(step.id, target);
+                                    flowStepListener.onStepWithData(step.stepId, target);
                                     return;
                                 }
                                 return;
@@ -340,7 +340,7 @@ public class FlowRenderer {
                         // REDIRECT and opens the target.
                         case "REDIRECTANDEND":
                             if (flowStepListener != null) {
-                                flowStepListener.onStepEnded(step.id);
+                                flowStepListener.onStepEnded(step.stepId);
                             }
                         case "REDIRECT":
                             if (target != null && platform.equals("ANDROID")) {
@@ -370,7 +370,7 @@ public class FlowRenderer {
                             return;
                         case "END":
                             if (flowStepListener != null) {
-                                flowStepListener.onStepEnded(step.id);
+                                flowStepListener.onStepEnded(step.stepId);
                                 return;
                             }
                             return;
@@ -382,7 +382,7 @@ public class FlowRenderer {
         };
         // Set before the view exists, so actions from the new view pass the current-step check
         // above.
-        getInstance().currentStepId = step.id;
+        getInstance().currentStepId = step.stepId;
         if (Step.STEP_TYPES.contains(step.stepType)) {
             PlotlineInternal.getInstance().getViewPositionCallback().getViewPosition(resumedActivity, step.clientFragmentId, step.clientElementId, new ViewPositionListener(viewReadyListener, audioPlayer, step, resumedActivity, flowStepListener, actionHandler));
             return;

@@ -3,6 +3,7 @@ package so.plotline.insights;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.graphics.RectF;
 import android.util.Pair;
 import android.webkit.WebView;
@@ -20,6 +21,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
+import so.plotline.insights.Database.IdentifyTask;
 import so.plotline.insights.Database.UserDatabase;
 import so.plotline.insights.Helpers.UiHelper;
 import so.plotline.insights.Helpers.WebViewBridge;
@@ -128,7 +130,7 @@ public class Plotline {
                 // If init runs after an activity has already resumed, that resume has been missed.
                 // The activity is tracked here directly so the current page and the flow host are
                 // known right away.
-                Activity activity = ActivityUtils.getActivity(application);
+                Activity activity = ActivityUtils.getVisibleActivity(application);
                 if(activity != null && getInstance().activityCallback!= null) {
                     try {
                         getInstance().activityCallback.trackActivity(activity);
@@ -166,11 +168,11 @@ public class Plotline {
      * @param event Event Name
      */
     public static void track(String event) {
-        if (event != null)ActivityUtils.trackEvent(event);
+        if (event != null)ActivityUtils.track(event);
     }
 
     public static void track(String event, Context context) {
-        if(event != null)ActivityUtils.trackEvent(event,null, context);
+        if(event != null)ActivityUtils.track(event,null, context);
     }
 
     /**
@@ -180,7 +182,7 @@ public class Plotline {
      * @param data  Params/Attributes to track
      */
     public static void track(String event, JSONObject data) {
-        if(event != null)ActivityUtils.trackEvent(event, data);
+        if(event != null)ActivityUtils.track(event, data);
     }
 
     /**
@@ -190,7 +192,7 @@ public class Plotline {
      * @param data  Params/Attributes to track
      */
     public static void track(String event, JSONObject data, Context context) {
-        if(event != null)ActivityUtils.trackEvent(event, data, context);
+        if(event != null)ActivityUtils.track(event, data, context);
     }
 
     /**
@@ -199,12 +201,12 @@ public class Plotline {
      * @param data  Attributes/Properties to set
      */
     public static void identify(JSONObject data) {
-        if(data != null)Identify.identify(data);
+        if(data != null)new IdentifyTask(data).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public static void showMockStudy(Context context) {
         List<SurveyQuestion> questions = SurveyQuestion.sampleQuestions();
-        Activity activity = ActivityUtils.getActivity(context);
+        Activity activity = ActivityUtils.getVisibleActivity(context);
         if(activity==null)return;
         String headerMessage = "Thanks for your input";
         BottomSheetDialog bsd = (BottomSheetDialog) ModalDialog.create(activity, "mockStudy", questions, true, headerMessage, false);
@@ -238,10 +240,10 @@ public class Plotline {
             // event name.
             track(pageName);
             if (getInstance().elementSearchTask != null) {
-                getInstance().elementSearchTask.stop(true);
+                getInstance().elementSearchTask.setStopped(true);
             }
             getInstance().elementSearchTask = new ElementSearchTask(pageName);
-            getInstance().elementSearchTask.start(activity);
+            getInstance().elementSearchTask.inspectPage(activity);
         }
     }
 
@@ -283,11 +285,11 @@ public class Plotline {
      */
     public static void logout(){
          getInstance().setInitialized(false);
-         EventsBatchUploader.reset();
+         EventsBatchUploader.shutdownUploader();
      }
 
     public static void notifyScroll() {
-         if(getInstance().elementSearchTask != null)getInstance().elementSearchTask.onScroll();
+         if(getInstance().elementSearchTask != null)getInstance().elementSearchTask.onScrolled();
     }
 
     //region: Getters & Setters
@@ -508,7 +510,7 @@ public class Plotline {
     public void setCurrentPage(String currentPage) {
         this.currentPage = currentPage;
         if(currentPageListener != null){
-            currentPageListener.onPageChanged(currentPage);
+            currentPageListener.onValue(currentPage);
         }
     }
 

@@ -23,7 +23,7 @@ public class StudyViewCallback$StudyRunnable implements Runnable {
 
             FlowRenderer.FlowStepListener stepListener = outer.stepListener;
             if (stepListener != null) {
-                stepListener.onStepStarted(outer.flowStep.id);
+                stepListener.onStepStarted(outer.step.stepId);
                 audioPlayer.play();
             }
         } catch (Exception e) {

@@ -22,7 +22,7 @@ public class StudyViewCallback implements FlowRenderer.ViewReadyListener {
     public void onViewReady(FlowRenderer.FlowDisplay view, StepAudioPlayer player) {
         if (view != null) {
             FlowRenderer.getInstance().currentView = view;
-            new Handler(Looper.getMainLooper()).post(new StudyRunnable(this, player));
+            new Handler(Looper.getMainLooper()).post(new StudyViewCallback$StudyRunnable(this, player));
             // With a positive dismissAfter, the step action fires once the delay ends. It does
             // nothing if currentView was cleared before then.
             if (step.dismissAfter > 0) {

@@ -19,7 +19,7 @@ public class ViewPositionListener$CoachmarkListener extends CoachmarkView.Callba
     public void onDismissed(CoachmarkView coachmarkView) {
         super.onDismissed(coachmarkView);
         if (outer.actionListener != null) {
-            outer.actionListener.onStepAction(outer.flowStep.id, null, null, null, null, false, true);
+            outer.actionListener.onStepAction(outer.flowStep.stepId, null, null, null, null, false, true);
         }
     }
 
@@ -27,7 +27,7 @@ public class ViewPositionListener$CoachmarkListener extends CoachmarkView.Callba
     public void onClosed(CoachmarkView coachmarkView) {
         super.onClosed(coachmarkView);
         if (outer.actionListener != null) {
-            outer.actionListener.onStepAction(outer.flowStep.id, null, null, null, null, false, true);
+            outer.actionListener.onStepAction(outer.flowStep.stepId, null, null, null, null, false, true);
         }
     }
 

@@ -48,15 +48,15 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
             return;
         }
 
-        RectF calculateRect = viewPosition.calculateRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
+        RectF calculateRect = viewPosition.getOffsetRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
         // Both are computed with the same offsets. The second is the tooltip target and the
         // coachmark rect. The first is the highlight and gives the coachmark radius.
-        RectF calculateRect2 = viewPosition.calculateRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
+        RectF calculateRect2 = viewPosition.getOffsetRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
 
         // A target outside the margin filter ends the step before reporting a null view.
         if (!ViewUtils.isVisibleWithMargins(activity, calculateRect, flowStep.marginFilter)) {
             if (stepListener != null) {
-                stepListener.onStepEnded(flowStep.id);
+                stepListener.onStepEnded(flowStep.stepId);
             }
             viewReadyListener.onViewReady(null, audioPlayer);
             return;

@@ -41,12 +41,12 @@ public class IdentifyTask extends AsyncTask<Void, Void, Void> {
         } else {
             Plotline plotline = Plotline.getInstance();
             try {
-                attributes.put("deviceId", plotline.getDefaultAttributes().deviceId());
-                attributes.put("userId", plotline.getDefaultAttributes().userId());
-                attributes.put("os", plotline.getDefaultAttributes().os());
-                attributes.put("appVersion", plotline.getDefaultAttributes().appVersion());
-                attributes.put("androidVersion", plotline.getDefaultAttributes().androidVersion());
-                attributes.put("sdkVersion", plotline.getDefaultAttributes().sdkVersion());
+                attributes.put("deviceId", plotline.getDefaultAttributes().getDeviceId());
+                attributes.put("userId", plotline.getDefaultAttributes().getUserId());
+                attributes.put("os", plotline.getDefaultAttributes().getPlatform());
+                attributes.put("appVersion", plotline.getDefaultAttributes().getAppVersion());
+                attributes.put("androidVersion", plotline.getDefaultAttributes().getOsVersion());
+                attributes.put("sdkVersion", plotline.getDefaultAttributes().getSdkVersion());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -243,7 +243,7 @@ public class FlowViewFactory {
                 LinearLayout.LayoutParams videoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, layout.layoutWeight);
                 videoParams.gravity = parseGravity(layout.alignX); // use alignX
                 View orFill = null; // will be recursively created
-                if(layout.videoSettings.repeatSetting) {
+                if(layout.videoSettings == null) {
                     return null;
                 }
                 // Only the first nested layout is used as the overlay shown with the video. Any
@@ -263,7 +263,7 @@ public class FlowViewFactory {
                 applySize(videoContainer, layout.width, layout.height);
                 return videoContainer;
             case "CAROUSEL":
-                List<View> carouselViews = new ArrayList<>();
+                ArrayList<View> carouselViews = new ArrayList<>();
                 int size = layout.layouts.size();
                 // The child views are built in layout order, so the carousel pages keep the order
                 // of the data. A single child that can't be shown drops the whole carousel.
@@ -401,7 +401,7 @@ public class FlowViewFactory {
         textVw.setGravity(parseGravity(layout.alignX)); // use alignX
         setDecoratedText(styles.textDecoration, textVw, layout.value);
         StepStyleSnapshot stepStyleSnapshot = new StepStyleSnapshot(styles);
-        if (stepStyleSnapshot.hasCustomFont()) {
+        if (stepStyleSnapshot.isValid()) {
             // The font loads asynchronously. The typeface is set when the callback runs, and a
             // null result leaves the default font.
             FontLoader.loadFont(context, stepStyleSnapshot, (Typeface tff) -> {
@@ -519,7 +519,7 @@ public class FlowViewFactory {
         }
 
         StepStyleSnapshot stepStyleSnapshot = new StepStyleSnapshot(layout.styles);
-        if (stepStyleSnapshot.hasCustomFont()) {
+        if (stepStyleSnapshot.isValid()) {
             specs.add(stepStyleSnapshot);
         }
 

@@ -37,7 +37,7 @@ public class PlotlineInternal {
             // Lookup order is native view, then the WebView bridge, then Compose coordinates keyed
             // by the current page and element id. Each path calls the listener once, with null
             // when nothing usable is found.
-            View foundEl = FlowRenderer.findView(activityContext, fragmentId, elementId);
+            View foundEl = FlowRenderer.findElementView(activityContext, fragmentId, elementId);
             if (foundEl != null) {
                 // Posting delays the visibility check and the rect reads until the view's queued
                 // layout work has run.
@@ -68,7 +68,7 @@ public class PlotlineInternal {
             } else {
                 if (WebViewBridge.isActiveOnCurrentPage()) {
                     DebugHelper.log("Search all elements in WebView");
-                    WebViewBridge.searchElement(fragmentId, elementId, new WebViewBridge.ElementListener() {
+                    WebViewBridge.requestViewPosition(fragmentId, elementId, new WebViewBridge.ElementListener() {
                         @Override
                         public void onViewPosition(RectF boundingRect) {
                             if (boundingRect == null){
@@ -133,7 +133,7 @@ public class PlotlineInternal {
         // has non-zero width and height, and it passes the margin filter when one is given. Any
         // exception counts as not visible.
         public boolean isElementVisible(Activity con, String fid, String eid, JSONArray mF) {
-            View view = FlowRenderer.findView(con, fid, eid);
+            View view = FlowRenderer.findElementView(con, fid, eid);
             if (view != null) {
                 try {
                     AccessibilityNodeInfo info = AccessibilityNodeInfo.obtain();
@@ -202,7 +202,7 @@ public class PlotlineInternal {
                 }
                 if (WebViewBridge.isActiveOnCurrentPage()) {
                     DebugHelper.log("Checking for elements in WebView");
-                    WebViewBridge.searchElements(views, new WebViewBridge.ElementListener() {
+                    WebViewBridge.requestViewsPresent(views, new WebViewBridge.ElementListener() {
                         @Override
                         public void onAllElements(JSONArray views){
                         }
@@ -228,7 +228,7 @@ public class PlotlineInternal {
             // Compose elements on the current page are appended to the task's array with an empty
             // fragment id and a position truncated to int pixels. The 500 ms age rule is not
             // applied here. The listener is called even if adding the Compose elements throws.
-            PositionsTask.execute(activity, jsonArray -> {
+            PositionsTask.captureElementPositions(activity, jsonArray -> {
                 try {
                     for (Pair<String, String> clientId : Plotline.getInstance().getComposeCoordinates().keySet()) {
                         Pair<RectF, Long> idRect = Plotline.getInstance().getComposeCoordinates().get(clientId);
@@ -256,7 +256,7 @@ public class PlotlineInternal {
 
         @Override
         public View getView(Activity activity, String fragmentId, String elementId) {
-            return FlowRenderer.findView(activity, fragmentId, elementId);
+            return FlowRenderer.findElementView(activity, fragmentId, elementId);
         }
     };
 
@@ -266,7 +266,7 @@ public class PlotlineInternal {
         // Either way the callback runs on the main thread.
         @SuppressWarnings("ConstantConditions")
         @Override
-            public void onScreenshot(Activity activity, PlotlineScreenshotBitmapCallback callback) {
+            public void onScreenshot(Activity activity, PlotlineScreenshotCompleteListener callback) {
                 View root = activity.getWindow().getDecorView().findViewById(android.R.id.content);
                 View view = root.getRootView();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -277,16 +277,16 @@ public class PlotlineInternal {
                     view.getLocationInWindow(loc);
                     PixelCopy.request(activity.getWindow(), new Rect(loc[0], loc[1], loc[0] + view.getWidth(), loc[1] + view.getHeight()), b, copyResult -> {
                         if (copyResult == PixelCopy.SUCCESS) {
-                            callback.onBitmap(b);
+                            callback.onScreenshotReady(b);
                         } else {
-                            callback.onBitmap(null);
+                            callback.onScreenshotReady(null);
                         }
                     }, new Handler(Looper.getMainLooper()));
                 } else {
                     view.setDrawingCacheEnabled(true);
                     Bitmap oBMap = Bitmap.createBitmap(view.getDrawingCache());
                     view.setDrawingCacheEnabled(false);
-                    callback.onBitmap(oBMap);
+                    callback.onScreenshotReady(oBMap);
                 }
             }
 

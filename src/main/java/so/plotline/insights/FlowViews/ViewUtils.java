@@ -34,7 +34,7 @@ import com.bumptech.glide.request.target.Target;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import so.plotline.insights.ContextUtils;
+import so.plotline.insights.ActivityUtils;
 
 public final class ViewUtils {
 
@@ -186,7 +186,7 @@ public final class ViewUtils {
     public static int getRootWidth(Context context) {
         int width = 0;
         try {
-            width = (context instanceof Activity ? (Activity) context : ContextUtils.getActivity(context))
+            width = (context instanceof Activity ? (Activity) context : ActivityUtils.findActivity(context))
                     .getWindow().getDecorView().findViewById(android.R.id.content).getRootView().getWidth();
         } catch (Exception e) {
             width = getScreenWidth();
@@ -197,7 +197,7 @@ public final class ViewUtils {
     public static int getRootHeight(Context context) {
         int height = 0;
         try {
-            height = (context instanceof Activity ? (Activity) context : ContextUtils.getActivity(context))
+            height = (context instanceof Activity ? (Activity) context : ActivityUtils.findActivity(context))
                     .getWindow().getDecorView().findViewById(android.R.id.content).getRootView().getHeight();
         } catch (Exception e) {
             height = getScreenHeight();

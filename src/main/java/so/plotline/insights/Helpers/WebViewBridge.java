@@ -214,12 +214,12 @@ public class WebViewBridge {
           "};" +
           // ids are passed as escaped string literals
           "if (hostname !== " + JSONObject.quote(fragmentName) + ") {" +
-          "window.Plotline.viewPosition(''); " +
+          "window.Plotline.viewPosition(" + listenerId + ", ''); " +
           "return;" +
           "}" +
           "var element = document.getElementById(" + JSONObject.quote(elementId) + ");" +
           "if (!element || isHidden(element)) {" +
-          "window.Plotline.viewPosition(''); " +
+          "window.Plotline.viewPosition(" + listenerId + ", ''); " +
           "return;" +
           "}" +
           "var rect = element.getBoundingClientRect();" +

@@ -101,7 +101,7 @@ public class ModalDialog extends BottomSheetDialog {
     public void showQuestion() {
         final NestedScrollView scrollView = findViewById(R.id.plotline_scrollview);
         LinearLayout mainLinearLayout = findViewById(R.id.ll_dialog_layout);
-        mainLinearLayout.setBackgroundColor(UiHelper.getThemeColor(getContext(), UiHelper.backgroundAttr, R.color.plotline_background));
+        mainLinearLayout.setBackgroundColor(UiHelper.getColor(getContext(), UiHelper.BACKGROUND, R.color.plotline_background));
 
         currentView = new QuestionViewFactory();
 

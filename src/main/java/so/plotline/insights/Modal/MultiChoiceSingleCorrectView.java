@@ -58,7 +58,7 @@ public class MultiChoiceSingleCorrectView extends LinearLayout {
             }
         });
         int descColor = UiHelper.getColor(getContext(), UiHelper.DESCRIPTION, R.color.plotline_description);
-        closeBtn.setImageDrawable(UiHelper.getDrawable(getContext(), R.drawable.plotline_ic_close, descColor));
+        closeBtn.setImageDrawable(UiHelper.getTintedDrawable(getContext(), R.drawable.plotline_ic_close, descColor));
 
         final LinearLayout optionsLayout = findViewById(R.id.options_layout);
         final TextView questionText = findViewById(R.id.question_text);

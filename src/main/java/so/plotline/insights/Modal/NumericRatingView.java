@@ -47,7 +47,7 @@ public class NumericRatingView extends LinearLayout {
         LinearLayout ratingLayout = (LinearLayout) findViewById(R.id.rating_layout);
         // Kept in a local because the colored NPS cells reuse it as their border, so the borders
         // blend into the page background.
-        final int LAYOUT_BACKGROUND_COLOR = UiHelper.getColor(getContext(), UiHelper.backgroundKey, R.color.plotline_background);
+        final int LAYOUT_BACKGROUND_COLOR = UiHelper.getColor(getContext(), UiHelper.BACKGROUND, R.color.plotline_background);
         ratingLayout.setBackgroundColor(LAYOUT_BACKGROUND_COLOR);
         
         ImageView closeButton = (ImageView) findViewById(R.id.close_button);
@@ -56,12 +56,12 @@ public class NumericRatingView extends LinearLayout {
         closeButton.setOnClickListener((View v) -> {
             answerListener.onAnswer(question.questionType, questionIdx, true, new ArrayList<>());
         });
-        final int DESCRIPTION_COLOR = UiHelper.getColor(getContext(), UiHelper.descriptionKey, R.color.plotline_description);
+        final int DESCRIPTION_COLOR = UiHelper.getColor(getContext(), UiHelper.DESCRIPTION, R.color.plotline_description);
         closeButton.setImageDrawable(UiHelper.getTintedDrawable(getContext(), R.drawable.plotline_ic_close, DESCRIPTION_COLOR));
 
         // Set question
         TextView questionText = (TextView) findViewById(R.id.question_text);
-        final int TITLE_COLOR = UiHelper.getColor(getContext(), UiHelper.titleKey, R.color.plotline_title);
+        final int TITLE_COLOR = UiHelper.getColor(getContext(), UiHelper.TITLE, R.color.plotline_title);
         questionText.setTextColor(TITLE_COLOR);
         questionText.setText(question.question);
 
@@ -77,10 +77,10 @@ public class NumericRatingView extends LinearLayout {
 
         // Set progress bar
         ProgressBar progressbar = (ProgressBar)findViewById(R.id.progressbar);
-        final int PROGRESS_VALUE_COLOR = UiHelper.getColor(getContext(), UiHelper.progressValueKey, R.color.plotline_progress_value);
-        final int PROGRESS_BACKGROUND_COLOR = UiHelper.getColor(getContext(), UiHelper.progressBackgroundKey, R.color.plotline_progress_background);
-        UiHelper.setProgressValueColor(progressbar, PROGRESS_VALUE_COLOR);
-        UiHelper.setProgressBackgroundColor(progressbar, PROGRESS_BACKGROUND_COLOR);
+        final int PROGRESS_VALUE_COLOR = UiHelper.getColor(getContext(), UiHelper.PROGRESS_VALUE, R.color.plotline_progress_value);
+        final int PROGRESS_BACKGROUND_COLOR = UiHelper.getColor(getContext(), UiHelper.PROGRESS_BACKGROUND, R.color.plotline_progress_background);
+        UiHelper.setProgressTint(progressbar, PROGRESS_VALUE_COLOR);
+        UiHelper.setProgressBackgroundTint(progressbar, PROGRESS_BACKGROUND_COLOR);
         // The divisor adds one so the last question never reaches 100. For example, index 2 of 4
         // questions gives 100*3/5 = 60. Integer division rounds down.
         progressbar.setProgress(100 * (questionIdx + 1) / (mQuestions.size() + 1));
@@ -93,9 +93,9 @@ public class NumericRatingView extends LinearLayout {
         LinearLayout ll_label = (LinearLayout) findViewById(R.id.ll_label);
         TextView txt_low = (TextView) findViewById(R.id.low_label);
         TextView txt_high = (TextView) findViewById(R.id.high_label);
-        final int OPTION_TEXT_COLOR = UiHelper.getColor(getContext(), UiHelper.optionTextKey, R.color.plotline_option_text);
-        final int OPTION_BORDER_COLOR = UiHelper.getColor(getContext(), UiHelper.optionBorderKey, R.color.plotline_option_border);
-        final int OPTION_BACKGROUND_COLOR = UiHelper.getColor(getContext(), UiHelper.optionBackgroundKey, R.color.plotline_option_background);
+        final int OPTION_TEXT_COLOR = UiHelper.getColor(getContext(), UiHelper.OPTION_TEXT, R.color.plotline_option_text);
+        final int OPTION_BORDER_COLOR = UiHelper.getColor(getContext(), UiHelper.OPTION_BORDER, R.color.plotline_option_border);
+        final int OPTION_BACKGROUND_COLOR = UiHelper.getColor(getContext(), UiHelper.OPTION_BACKGROUND, R.color.plotline_option_background);
         txt_low.setTextColor(OPTION_TEXT_COLOR);
         txt_high.setTextColor(OPTION_TEXT_COLOR);
         // Both labels are needed; if either one is empty, the whole label row is hidden rather

@@ -46,7 +46,7 @@ public class OpenTextView extends LinearLayout {
             }
         });
         int descColor = UiHelper.getColor(getContext(), UiHelper.DESCRIPTION, R.color.plotline_description);
-        closeBtn.setImageDrawable(UiHelper.getDrawable(getContext(), R.drawable.plotline_ic_close, descColor));
+        closeBtn.setImageDrawable(UiHelper.getTintedDrawable(getContext(), R.drawable.plotline_ic_close, descColor));
 
         final TextView questionText = findViewById(R.id.question_text);
         int titleColor = UiHelper.getColor(getContext(), UiHelper.TITLE, R.color.plotline_title);
@@ -87,14 +87,14 @@ public class OpenTextView extends LinearLayout {
         int fgColor2 = UiHelper.getColor(getContext(), UiHelper.OPTION_TEXT, R.color.plotline_option_text);
         // The input box is drawn with the option border colour at width 1, filled with the option
         // background colour.
-        Drawable drawable2 = UiHelper.getDrawable(getContext(), R.drawable.plotline_textbg, bgColor2, 1, bgColor3);
+        Drawable drawable2 = UiHelper.getRoundedDrawable(getContext(), R.drawable.plotline_textbg, bgColor2, 1, bgColor3);
         openText.setBackground(drawable2);
         openText.setHintTextColor(descColor);
         openText.setTextColor(fgColor2);
 
         TextView finishButton = findViewById(R.id.finish_button);
         int buttonColor = UiHelper.getColor(getContext(), UiHelper.BUTTON_BACKGROUND, R.color.plotline_button_background);
-        Drawable drawable = UiHelper.getDrawable(getContext(), R.drawable.plotline_button_black, buttonColor);
+        Drawable drawable = UiHelper.getTintedDrawable(getContext(), R.drawable.plotline_button_black, buttonColor);
         finishButton.setBackground(drawable);
         finishButton.setTextColor(UiHelper.getColor(getContext(), UiHelper.BUTTON_TEXT, R.color.plotline_button_text));
         finishButton.setText(question.buttonText);

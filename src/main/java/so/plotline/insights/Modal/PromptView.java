@@ -45,7 +45,7 @@ public class PromptView extends LinearLayout {
             }
         });
         int descColor = UiHelper.getColor(getContext(), UiHelper.DESCRIPTION, R.color.plotline_description);
-        closeBtn.setImageDrawable(UiHelper.getDrawable(getContext(), R.drawable.plotline_ic_close, descColor));
+        closeBtn.setImageDrawable(UiHelper.getTintedDrawable(getContext(), R.drawable.plotline_ic_close, descColor));
 
         final TextView questionText = findViewById(R.id.question_text);
         int titleColor = UiHelper.getColor(getContext(), UiHelper.TITLE, R.color.plotline_title);
@@ -79,7 +79,7 @@ public class PromptView extends LinearLayout {
 
         TextView finishButton = findViewById(R.id.finish_button);
         int buttonColor = UiHelper.getColor(getContext(), UiHelper.BUTTON_BACKGROUND, R.color.plotline_button_background);
-        Drawable drawable = UiHelper.getDrawable(getContext(), R.drawable.plotline_button_black, buttonColor);
+        Drawable drawable = UiHelper.getTintedDrawable(getContext(), R.drawable.plotline_button_black, buttonColor);
         finishButton.setBackground(drawable);
         finishButton.setTextColor(UiHelper.getColor(getContext(), UiHelper.BUTTON_TEXT, R.color.plotline_button_text));
         finishButton.setText(question.buttonText);

@@ -42,18 +42,18 @@ public class SmileyRatingView extends LinearLayout {
 
         // Header
         LinearLayout ratingLayout = (LinearLayout) findViewById(R.id.rating_layout);
-        ratingLayout.setBackgroundColor(UiHelper.getColor(getContext(), UiHelper.backgroundKey, R.color.plotline_background));
+        ratingLayout.setBackgroundColor(UiHelper.getColor(getContext(), UiHelper.BACKGROUND, R.color.plotline_background));
 
         ImageView closeButton = (ImageView) findViewById(R.id.close_button);
         closeButton.setOnClickListener((View v) -> {
             answerListener.onAnswer(question.questionType, questionIdx, true, new ArrayList<>());
         });
-        final int DESCRIPTION_COLOR = UiHelper.getColor(getContext(), UiHelper.descriptionKey, R.color.plotline_description);
+        final int DESCRIPTION_COLOR = UiHelper.getColor(getContext(), UiHelper.DESCRIPTION, R.color.plotline_description);
         closeButton.setImageDrawable(UiHelper.getTintedDrawable(getContext(), R.drawable.plotline_ic_close, DESCRIPTION_COLOR));
 
         // Set question
         TextView questionText = (TextView) findViewById(R.id.question_text);
-        final int TITLE_COLOR = UiHelper.getColor(getContext(), UiHelper.titleKey, R.color.plotline_title);
+        final int TITLE_COLOR = UiHelper.getColor(getContext(), UiHelper.TITLE, R.color.plotline_title);
         questionText.setTextColor(TITLE_COLOR);
         questionText.setText(question.question);
 
@@ -68,10 +68,10 @@ public class SmileyRatingView extends LinearLayout {
 
         // Set progress bar
         ProgressBar progressbar = (ProgressBar)findViewById(R.id.progressbar);
-        final int PROGRESS_VALUE_COLOR = UiHelper.getColor(getContext(), UiHelper.progressValueKey, R.color.plotline_progress_value);
-        final int PROGRESS_BACKGROUND_COLOR = UiHelper.getColor(getContext(), UiHelper.progressBackgroundKey, R.color.plotline_progress_background);
-        UiHelper.setProgressValueColor(progressbar, PROGRESS_VALUE_COLOR);
-        UiHelper.setProgressBackgroundColor(progressbar, PROGRESS_BACKGROUND_COLOR);
+        final int PROGRESS_VALUE_COLOR = UiHelper.getColor(getContext(), UiHelper.PROGRESS_VALUE, R.color.plotline_progress_value);
+        final int PROGRESS_BACKGROUND_COLOR = UiHelper.getColor(getContext(), UiHelper.PROGRESS_BACKGROUND, R.color.plotline_progress_background);
+        UiHelper.setProgressTint(progressbar, PROGRESS_VALUE_COLOR);
+        UiHelper.setProgressBackgroundTint(progressbar, PROGRESS_BACKGROUND_COLOR);
         // Progress counts one extra step so the final question stays below 100; for example,
         // question 1 of 1 gives 100*1/2 = 50.
         progressbar.setProgress(100 * (questionIdx + 1) / (mQuestions.size() + 1));
@@ -97,9 +97,9 @@ public class SmileyRatingView extends LinearLayout {
             }
         }
 
-        final int OPTION_TEXT_COLOR = UiHelper.getColor(getContext(), UiHelper.optionTextKey, R.color.plotline_option_text);
-        final int OPTION_BORDER_COLOR = UiHelper.getColor(getContext(), UiHelper.optionBorderKey, R.color.plotline_option_border);
-        final int OPTION_BACKGROUND_COLOR = UiHelper.getColor(getContext(), UiHelper.optionBackgroundKey, R.color.plotline_option_background);
+        final int OPTION_TEXT_COLOR = UiHelper.getColor(getContext(), UiHelper.OPTION_TEXT, R.color.plotline_option_text);
+        final int OPTION_BORDER_COLOR = UiHelper.getColor(getContext(), UiHelper.OPTION_BORDER, R.color.plotline_option_border);
+        final int OPTION_BACKGROUND_COLOR = UiHelper.getColor(getContext(), UiHelper.OPTION_BACKGROUND, R.color.plotline_option_background);
 
         // Convert dp i.e., 60 dp to equivalent pixels
         int rating_item_height = (int) ((60 * context.getResources().getDisplayMetrics().density) + 0.5f);

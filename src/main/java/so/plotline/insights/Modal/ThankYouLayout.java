@@ -22,10 +22,10 @@ public class ThankYouLayout extends LinearLayout {
         inflate(getContext(), R.layout.plotline_thank_you_layout, this);
 
         LinearLayout mainLinearLayout  = findViewById(R.id.thank_you_layout);
-        mainLinearLayout.setBackgroundColor(UiHelper.getThemeColor(getContext(), UiHelper.backgroundAttr, R.color.plotline_background));
+        mainLinearLayout.setBackgroundColor(UiHelper.getColor(getContext(), UiHelper.BACKGROUND, R.color.plotline_background));
 
         TextView thankYouScreenText = findViewById(R.id.thank_you_screen_text);
-        int textColor = UiHelper.getThemeColor(getContext(), UiHelper.titleAttr, R.color.plotline_title);
+        int textColor = UiHelper.getColor(getContext(), UiHelper.TITLE, R.color.plotline_title);
         thankYouScreenText.setTextColor(textColor);
         thankYouScreenText.setText(thankYouText);
 
@@ -36,7 +36,7 @@ public class ThankYouLayout extends LinearLayout {
         imgV.setImageDrawable(img);
 
         TextView textView = findViewById(R.id.plotline);
-        textView.setTextColor(UiHelper.getThemeColor(getContext(), UiHelper.descriptionAttr, R.color.plotline_description));
+        textView.setTextColor(UiHelper.getColor(getContext(), UiHelper.DESCRIPTION, R.color.plotline_description));
 
         // hidePlotline hides the plotline label text view.
         if (hidePlotline)

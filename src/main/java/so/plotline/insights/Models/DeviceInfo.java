@@ -35,7 +35,7 @@ public class DeviceInfo {
         this.appVersion = appVersion;
     }
 
-    public String getAndroidVersion() {
+    public String getOsVersion() {
         return androidVersion;
     }
 

@@ -33,8 +33,8 @@ public class FlowManager {
     public String currentFlowId = "";
 
     /**
-     * Keeps only flows with a non-empty id and with trigger events, user filters, pages and
-     * dismiss action all set. A malformed entry is logged and skipped without stopping the rest.
+     * Keeps only flows with a non-empty id and with trigger events, user filters, flow type and
+     * element id all set. A malformed entry is logged and skipped without stopping the rest.
      * Calling again adds to the maps: a repeated id replaces the earlier flow in flowsById, but
      * the earlier flow's trigger entries stay.
      */
@@ -42,14 +42,14 @@ public class FlowManager {
         for (int i=0; i < flows.length(); i++) {
             try {
                 Flow f = new Flow(flows.getJSONObject(i));
-                if (f.id != null && f.triggerEvents != null && f.userFilters != null && f.pages != null
-                        && f.dismissAction != null && !f.id.equals("")) {
-                    flowsById.put(f.id, f);
+                if (f.campaignId != null && f.triggerEvents != null && f.userFilters != null && f.flowType != null
+                        && f.clientElementId != null && !f.campaignId.equals("")) {
+                    flowsById.put(f.campaignId, f);
                     for (String event: f.triggerEvents) {
                         if (!flowIdsByTrigger.containsKey(event)) {
                             flowIdsByTrigger.put(event, new HashSet<String>());
                         }
-                        flowIdsByTrigger.get(event).add(f.id);
+                        flowIdsByTrigger.get(event).add(f.campaignId);
                     }
                 }
             } catch (JSONException e) {
@@ -72,7 +72,7 @@ public class FlowManager {
         for (int i=0; i < steps.length(); i++) {
             try {
                 Step step = new Step(steps.getJSONObject(i));
-                if (step.isValid)
+                if (step.valid)
                     pendingSteps.add(step);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -85,7 +85,7 @@ public class FlowManager {
      * when no Activity can be found from the context.
      */
     public void showNextFlow(final Context context, Set<String> events) {
-        final Activity activity = ActivityUtils.getActivity(context);
+        final Activity activity = ActivityUtils.getVisibleActivity(context);
         if (activity == null || Plotline.getInstance().getStudyShown()) {
             return;
         }
@@ -150,7 +150,7 @@ public class FlowManager {
         DebugHelper.log("Showing Flow Step "+ step.stepId);
         FlowRenderer.FlowStepListener listener = new FlowRenderer.FlowStepListener() {
             @Override
-            public void onStepShown(String id) {
+            public void onStepStarted(String id) {
                 DebugHelper.log("Shown Flow Step "+ id);
 
                 // True when the step just shown was the last one queued.
@@ -159,13 +159,13 @@ public class FlowManager {
             }
 
             @Override
-            public void onStepDismissed(String id) {
+            public void onStepEnded(String id) {
                 // Dismissal ends the flow by discarding every remaining step.
                 pendingSteps.clear();
             }
 
             @Override
-            public void onNextStep(String currentStepId, String nextStepId) {
+            public void onStepWithData(String currentStepId, String nextStepId) {
                 // Traverse queue till nextStepId
                 while (pendingSteps.peek() != null && !pendingSteps.peek().stepId.equals(nextStepId)) {
                     // Skips ahead until nextStepId is at the head. If that id is not queued, the
@@ -175,6 +175,6 @@ public class FlowManager {
             }
         };
 
-        FlowRenderer.showFlowStep(activity, step, listener);
+        FlowRenderer.showStudyStep(activity, step, listener);
     }
 }

@@ -76,7 +76,7 @@ public class Layout {
 
             JSONArray paddingArr = layout.getJSONArray("padding");
             this.padding = new int[4];
-            for (int i=0; i < arrSize; i++) {
+            for (int i=0; i < paddingArr.length(); i++) {
                 this.padding[i] = paddingArr.getInt(i);
             }
 

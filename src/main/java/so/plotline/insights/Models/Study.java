@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import so.plotline.insights.Database.EligibilityCallback;
-import so.plotline.insights.Database.EligibilityCheckTask;
+import so.plotline.insights.Database.EligibilityTask;
 import so.plotline.insights.Helpers.ElementHelper;
 
 /**
@@ -40,7 +40,7 @@ public class Study {
      * in parallel rather than one after another.
      */
     public static void checkEligibility(List<Study> studyList, EligibilityCallback eligibilityCallback) {
-        new EligibilityCheckTask(
+        new EligibilityTask(
                 studyList,
                 eligibilityCallback
         ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

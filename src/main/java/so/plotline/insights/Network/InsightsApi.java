@@ -283,7 +283,7 @@ public class InsightsApi {
         // A set, so attributes shared by several flows or studies are loaded once.
         Set<String> attributesList1 = new HashSet<>();
         for (String flowId : flowsList) {
-            Flow f = Plotline.getInstance().getFlowStore().flows.get(flowId);
+            Flow f = Plotline.getInstance().getFlowStore().flowsById.get(flowId);
             // Ids missing from the local stores are skipped here but still sent in flowIds or
             // studyIds.
             if (f != null) {

@@ -32,7 +32,7 @@ public class AttributesLoadTask extends AsyncTask<Void, Void, List<UserAttribute
         }
 
         try {
-            return Plotline.getInstance().getDb().attributeDao().getAttributes(attributeNames);
+            return Plotline.getInstance().getDb().attributeDao().findByKeys(attributeNames);
         } catch (Exception e) {
             e.printStackTrace();
             // Any lookup failure also yields an empty list, so onPostExecute can read size()

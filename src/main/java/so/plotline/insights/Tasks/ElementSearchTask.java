@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewTreeObserver;
 
+import androidx.fragment.app.Fragment;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -81,7 +83,7 @@ public class ElementSearchTask {
 
         String currentPage = Plotline.getInstance().getCurrentPage();
         Activity resumedActivity = Plotline.getInstance().getResumedActivity();
-        HashSet<String> currentFragments = Plotline.getInstance().getCurrentFragments();
+        HashSet<Fragment> currentFragments = Plotline.getInstance().getCurrentFragments();
 
         DebugHelper.log("Inspect Page: " + currentPage);
 
@@ -155,7 +157,7 @@ public class ElementSearchTask {
                         continue;
                     }
 
-                    ElementSearchObject searchObj = new ElementSearchObject(flow.flowId, currentPage, flow.clientFragmentId, flow.clientElementId, flow.marginFilter);
+                    ElementSearchObject searchObj = new ElementSearchObject(flow.campaignId, currentPage, flow.clientFragmentId, flow.clientElementId, flow.marginFilter);
                     if (!seenSearchIds.contains(searchObj.getSearchId())) {
                         searchInputs.add(searchObj);
                     }
@@ -181,7 +183,7 @@ public class ElementSearchTask {
             @Override
             public void onViewsPresent(List<ElementSearchObject> searchOutputs) {
                 boolean activeCampaignExists = false;
-                List<Flow> eligibleFlows = new ArrayList<>();
+                List<Study> eligibleFlows = new ArrayList<>();
 
                 for (ElementSearchObject so : searchOutputs) {
                     if (so.getActiveFlow()) {
@@ -221,7 +223,7 @@ public class ElementSearchTask {
                                     // This should be a flow and campaignId should be present in allFlows
                                     Flow flow = Plotline.getInstance().getFlowStore().flowsById.get(study.campaignId);
                                     if (flow != null && flow.flowType.equals("ELEMENT")) {
-                                        eligibleFlowIds.add(flow.flowId);
+                                        eligibleFlowIds.add(flow.campaignId);
                                     }
                                 }
                             }

@@ -162,7 +162,7 @@ public class PositionsTask extends AsyncTask<Void, Void, String> {
         }
 
         if (WebViewBridge.isActiveOnCurrentPage()) {
-            WebViewBridge.addElementListener(new WebViewBridge.ElementListener() {
+            WebViewBridge.requestAllElements(new WebViewBridge.ElementListener() {
                 @Override
                 public void onViewsPresent(List<ElementSearchObject> presentViewIdsQueas) {
 

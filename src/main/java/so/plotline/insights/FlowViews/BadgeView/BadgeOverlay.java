@@ -9,26 +9,25 @@ import android.view.View;
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.badge.BadgeUtils;
 
+import so.plotline.insights.FlowRenderer;
 import so.plotline.insights.FlowViews.ViewUtils;
 import so.plotline.insights.Helpers.UiHelper;
-import so.plotline.insights.Interfaces.ActionListener;
-import so.plotline.insights.Interfaces.FlowDisplay;
 import so.plotline.insights.Models.Step;
 import so.plotline.insights.R;
 
 /**
  * Shows a numeric badge attached to anchorView, styled and offset from the flow step layout.
  */
-public class BadgeOverlay implements FlowDisplay {
+public class BadgeOverlay implements FlowRenderer.FlowDisplay {
 
     public Step flowStep;
     public boolean shown;
-    public ActionListener actionListener;
+    public FlowRenderer.ActionListener actionListener;
     public Activity activity;
     public BadgeDrawable badge;
     public View anchorView;
 
-    public BadgeOverlay(Activity activity, View anchorView, Step flowStep, ActionListener actionListener) {
+    public BadgeOverlay(Activity activity, View anchorView, Step flowStep, FlowRenderer.ActionListener actionListener) {
         shown = false;
         this.activity = activity;
         this.flowStep = flowStep;
@@ -51,8 +50,8 @@ public class BadgeOverlay implements FlowDisplay {
         badge.setHorizontalOffset((int)ViewUtils.dpToPx(flowStep.layout.offsetX));
         badge.setVerticalOffset((int)ViewUtils.dpToPx(flowStep.layout.offsetY));
 
-        if(UiHelper.isValidColor(flowStep.layout.styles.backgroundColor)) {
-            badge.setBackgroundColor(Color.parseColor(flowStep.layout.styles.backgroundColor));
+        if(UiHelper.isValidColor(flowStep.layout.styles.bgColor)) {
+            badge.setBackgroundColor(Color.parseColor(flowStep.layout.styles.bgColor));
         }
         // A non-empty value must be a decimal integer; Integer.valueOf throws
         // NumberFormatException otherwise, and never returns null.
@@ -62,15 +61,15 @@ public class BadgeOverlay implements FlowDisplay {
                 badge.setNumber(number);
             }
         }
-        if (UiHelper.isValidColor(flowStep.layout.styles.color)) {
-            badge.setBadgeTextColor(Color.parseColor(flowStep.layout.styles.color));
+        if (UiHelper.isValidColor(flowStep.layout.styles.fontColor)) {
+            badge.setBadgeTextColor(Color.parseColor(flowStep.layout.styles.fontColor));
         }
 
         // Report the step right away when dismissAfter is 0
         if(flowStep.dismissAfter == 0) {
             // With no dismiss delay the step is reported immediately, with no action and without
             // dismissing.
-            notifyAction(flowStep.stepId, null, null, null, null, false, false);
+            onStepAction(flowStep.stepId, null, null, null, null, false, false);
         }
 
         try {
@@ -99,15 +98,15 @@ public class BadgeOverlay implements FlowDisplay {
     }
 
     @Override
-    public boolean isShown() {
+    public boolean isShowing() {
         return shown;
     }
 
     @Override
-    public void notifyAction(String stepId, String action, String effect, String target,
+    public void onStepAction(String stepId, String action, String effect, String target,
                              String platform, boolean ping, boolean dismiss) {
         if(actionListener != null) {
-            actionListener.onAction(stepId, action, effect, target,
+            actionListener.onStepAction(stepId, action, effect, target,
                     platform, ping, dismiss);
         }
     }

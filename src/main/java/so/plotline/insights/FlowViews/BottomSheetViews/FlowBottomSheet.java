@@ -15,10 +15,10 @@ import androidx.annotation.NonNull;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
+import so.plotline.insights.FlowRenderer;
 import so.plotline.insights.FlowViews.FlowViewFactory;
 import so.plotline.insights.FlowViews.ViewUtils;
 import so.plotline.insights.Helpers.UiHelper;
-import so.plotline.insights.Interfaces.ActionListener;
 import so.plotline.insights.Models.Step;
 import so.plotline.insights.R;
 
@@ -28,7 +28,7 @@ import so.plotline.insights.R;
 public class FlowBottomSheet extends BottomSheetDialog {
 
     public Step flowStep;
-    public ActionListener actionListener;
+    public FlowRenderer.ActionListener actionListener;
 
     public FlowBottomSheet(@NonNull Context context) {
         super(context, R.style.plotline_modal_transparent);
@@ -40,14 +40,14 @@ public class FlowBottomSheet extends BottomSheetDialog {
         // must be set by then.
         setOnCancelListener(dialog -> {
             if(actionListener != null) {
-                actionListener.onAction(flowStep.stepId, null, null, null,
+                actionListener.onStepAction(flowStep.stepId, null, null, null,
                         null, false, true);
             }
         });
     }
 
     public static FlowBottomSheet newInstance(Activity activity, Step flowStep,
-                                              ActionListener actionListener) {
+                                              FlowRenderer.ActionListener actionListener) {
         // Step and listener are set before content is added, because addContent reads flowStep.
         FlowBottomSheet fbs = new FlowBottomSheet(activity);
         fbs.setFlowStep(flowStep);
@@ -67,7 +67,7 @@ public class FlowBottomSheet extends BottomSheetDialog {
         this.flowStep = flowStep;
     }
 
-    public void setActionListener(ActionListener listener) {
+    public void setActionListener(FlowRenderer.ActionListener listener) {
         this.actionListener = listener;
     }
 
@@ -84,20 +84,20 @@ public class FlowBottomSheet extends BottomSheetDialog {
         LinearLayout ll = findViewById(R.id.ll_dialog_layout);
 
         if (flowStep != null) {
-            if(UiHelper.isValidColor(flowStep.layout.styles.backgroundColor)) {
-                ll.setBackgroundColor(Color.parseColor(flowStep.layout.styles.backgroundColor));
+            if(UiHelper.isValidColor(flowStep.layout.styles.bgColor)) {
+                ll.setBackgroundColor(Color.parseColor(flowStep.layout.styles.bgColor));
             }
 
             // Only the top two corners are rounded so the sheet sits flat on the screen bottom.
             // This background replaces the plain colour set above.
-            if(flowStep.layout.styles.radius != 0) {
-                float radius = ViewUtils.dpToPx(flowStep.layout.styles.radius);
+            if(flowStep.layout.styles.borderRadius != 0) {
+                float radius = ViewUtils.dpToPx(flowStep.layout.styles.borderRadius);
                 float[] cornerRadii = new float[]{radius, radius,
                         radius, radius, 0, 0, 0, 0};
                 ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(cornerRadii, null, null));
                 // This parse is not guarded by isValidColor, so an invalid colour throws when
                 // radius is non-zero.
-                drawable.getPaint().setColor(Color.parseColor(flowStep.layout.styles.backgroundColor));
+                drawable.getPaint().setColor(Color.parseColor(flowStep.layout.styles.bgColor));
                 ll.setBackground(drawable);
             }
 

@@ -1,0 +1,7 @@
+package so.plotline.insights.FlowViews;
+
+import android.graphics.Bitmap;
+
+public interface PlotlineScreenshotCompleteListener {
+    void onScreenshotReady(Bitmap bitmap);
+}

@@ -1,0 +1,7 @@
+package so.plotline.insights.Listeners;
+
+import java.util.List;
+
+public interface AnswerListener {
+    void onAnswer(String questionType, Integer questionIndex, boolean invalidate, List<String> answers);
+}

@@ -1,0 +1,7 @@
+package so.plotline.insights.Listeners;
+
+import org.json.JSONObject;
+
+public interface PlotlineEventsListener {
+    void onEvent(String eventName, JSONObject properties);
+}
