@@ -300,7 +300,7 @@ public class InsightsApi {
 
         // The request is built in the load task's completion callback, so it waits until the
         // attribute values are read.
-        AsyncTask task = new AttributesLoadTask(new ArrayList<>(attributesList1), attributesData -> {
+        AttributesLoadTask task = new AttributesLoadTask(new ArrayList<>(attributesList1), attributesData -> {
             JSONObject jb = new JSONObject();
 
             JSONArray flowsJSON = new JSONArray();
