@@ -250,8 +250,6 @@ public class FlowRenderer {
                     return;
                 }
 
-                // Clearing the flag lets the next study step be shown.
-                Plotline.getInstance().setStudyShown(false);
                 if (FlowRenderer.getInstance().currentTask != null) {
                     FlowRenderer.getInstance().currentTask.cancel(true);
                 }
@@ -268,6 +266,10 @@ public class FlowRenderer {
                 if (effect != null) {
                     InsightsApi.trackFlowEvent(Plotline.getInstance().getFlowStore().currentFlowId, step.stepId, "click", action, effect.equals("END") || effect.equals("REDIRECTANDEND"));
                 }
+                // Clearing the flag lets the next study step be shown. It is cleared after the click
+                // is tracked, so that tracked event can't show the next step before this action ends
+                // or skips the flow.
+                Plotline.getInstance().setStudyShown(false);
                 // A dismissal without an own effect falls back to the step's configured action
                 if (effect == null && isDismissed) {
                     Layout.Action onAction = step.layout.onAction;

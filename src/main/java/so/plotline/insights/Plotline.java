@@ -201,7 +201,7 @@ public class Plotline {
      * @param data  Attributes/Properties to set
      */
     public static void identify(JSONObject data) {
-        if(data != null)new IdentifyTask(data).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        if(data != null)new IdentifyTask(data).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     public static void showMockStudy(Context context) {

@@ -58,7 +58,8 @@ public abstract class BackendTestBase {
 
     /** Runs the paused main looper while the SDK's threads and the stand-in work, for at most 15 s. */
     protected void runUntil(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        long end = System.nanoTime() + 15_000_000_000L;
+        while (!done.getAsBoolean() && System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(20);
