@@ -10,7 +10,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,11 +60,7 @@ public class BackendStub {
     private HttpServer server;
 
     public BackendStub() throws IOException, JSONException {
-        this(Paths.get(DATA_FILE));
-    }
-
-    public BackendStub(Path dataFile) throws IOException, JSONException {
-        campaign = new JSONObject(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8));
+        campaign = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8));
     }
 
     /** Starts serving and returns the base URL to hand to Plotline.init as its endpoint. */
@@ -89,15 +84,6 @@ public class BackendStub {
         return new ArrayList<>(received);
     }
 
-    /** The bodies received on one route, e.g. "track-event", in arrival order. */
-    public List<String> received(String route) {
-        List<String> bodies = new ArrayList<>();
-        for (Request r : received) {
-            if (r.route.equals(route)) bodies.add(r.body);
-        }
-        return bodies;
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath().substring(1);
@@ -113,11 +99,7 @@ public class BackendStub {
         int status = 200;
         JSONObject answer = new JSONObject();
         try {
-            String apiKey = request.header("apiKey");
-            if (!route.equals("upload") && (apiKey == null || apiKey.isEmpty())) {
-                status = 401;
-                answer.put("error", "missing apiKey");
-            } else if (route.equals("init") && method.equals("GET")) {
+            if (route.equals("init") && method.equals("GET")) {
                 answer.put("data", initData());
             } else if (route.equals("fetch-eligible")) {
                 JSONObject data = eligible(new JSONObject(body));

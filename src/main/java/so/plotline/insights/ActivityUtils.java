@@ -242,7 +242,7 @@ public class ActivityUtils {
             }
 
             // save events in the background
-            new EventNamesTask(eventNames).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            new EventNamesTask(eventNames).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             // check study/flow triggers eligibility
             Set<String> studyIds = new HashSet<>();

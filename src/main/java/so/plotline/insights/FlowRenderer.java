@@ -266,9 +266,8 @@ public class FlowRenderer {
                 if (effect != null) {
                     InsightsApi.trackFlowEvent(Plotline.getInstance().getFlowStore().currentFlowId, step.stepId, "click", action, effect.equals("END") || effect.equals("REDIRECTANDEND"));
                 }
-                // Clearing the flag lets the next study step be shown. It is cleared after the click
-                // is tracked, so that tracked event can't show the next step before this action ends
-                // or skips the flow.
+                // Clearing the flag lets the next study step be shown; after the click is tracked,
+                // so that event can't show it before this action has run.
                 Plotline.getInstance().setStudyShown(false);
                 // A dismissal without an own effect falls back to the step's configured action
                 if (effect == null && isDismissed) {

@@ -7,8 +7,8 @@ import java.util.Set;
 import so.plotline.insights.Plotline;
 
 /**
- * Counts each tracked event name once more and sets its last use, or stores it with count 1 and
- * both times now.
+ * Counts each tracked event name once more and sets its last use; a name seen first gets a row
+ * with its first use now.
  */
 public class EventNamesTask extends AsyncTask<Void, Void, Void> {
 
@@ -24,14 +24,11 @@ public class EventNamesTask extends AsyncTask<Void, Void, Void> {
             EventStatDao eventStatDao = Plotline.getInstance().getDb().eventStatDao();
             long now = System.currentTimeMillis();
             for (String name : eventNames) {
-                if (eventStatDao.increment(name, now) == 0) {
-                    EventStat eventStat = new EventStat();
-                    eventStat.name = name;
-                    eventStat.count = 1;
-                    eventStat.firstUsed = now;
-                    eventStat.lastUsed = now;
-                    eventStatDao.insert(eventStat);
-                }
+                EventStat eventStat = new EventStat();
+                eventStat.name = name;
+                eventStat.firstUsed = now;
+                eventStatDao.insert(eventStat);
+                eventStatDao.increment(name, now);
             }
         } catch (Exception e) {
             e.printStackTrace();

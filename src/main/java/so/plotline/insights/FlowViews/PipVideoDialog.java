@@ -19,16 +19,12 @@ import so.plotline.insights.Models.VideoSettings;
  */
 public class PipVideoDialog extends Dialog {
 
-    public Step flowStep;
-    public FlowRenderer.ActionListener actionListener;
     public VideoContainer videoContainer;
     public ImageView expandButton;
     public boolean expanded = false;
 
     public PipVideoDialog(Activity activity, Step flowStep, FlowRenderer.ActionListener actionListener) {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
-        this.flowStep = flowStep;
-        this.actionListener = actionListener;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 
         // A back press cancels the dialog and reports a dismiss for the step.
@@ -71,9 +67,7 @@ public class PipVideoDialog extends Dialog {
     }
 
     /**
-     * Minimised, the window is pipWidth dp wide in the bottom end corner, moved in by the pip
-     * offsets, with icons of minPipIconSize dp; expanded, it spans the screen's width at the centre
-     * with icons of maxPipIconSize dp.
+     * Minimised: pipWidth dp, moved in by the pip offsets, small icons; expanded: full width, large icons.
      */
     public void setExpanded(boolean expanded) {
         this.expanded = expanded;

@@ -26,7 +26,7 @@ public class FontLoader {
      */
     public static void loadFont(final Context ctx, final StepStyleSnapshot spec, final FontCallback callback) {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
-        if (spec.fontUrl == null || spec.fontUrl.isEmpty()) {
+        if (spec.fontUrl.isEmpty()) {
             final Typeface family = withWeight(Typeface.create(spec.fontFamily, Typeface.NORMAL), spec);
             mainHandler.post(() -> callback.onFontLoaded(family));
             return;
@@ -53,8 +53,7 @@ public class FontLoader {
     }
 
     private static Typeface withWeight(Typeface typeface, StepStyleSnapshot spec) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && spec.fontWeight != null
-                && spec.fontWeight > 0 && spec.fontWeight <= 1000) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && spec.fontWeight > 0 && spec.fontWeight <= 1000) {
             return Typeface.create(typeface, spec.fontWeight, false);
         }
         return typeface;

@@ -80,7 +80,10 @@ public class StudyHelper {
             public void run() {
                 for (Layout video : videos) {
                     try {
-                        download(video.value, new File(ViewUtils.getVideoCachePath(context, video.value)));
+                        // The cache name is fixed: a failed fetch must not leave another step's video.
+                        File file = new File(ViewUtils.getVideoCachePath(context, video.value));
+                        file.delete();
+                        download(video.value, file);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

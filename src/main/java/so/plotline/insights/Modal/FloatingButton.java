@@ -18,12 +18,12 @@ public class FloatingButton extends FrameLayout {
         void onDrag(int newX, int newY);
     }
 
-    public OnDragListener onDragListener;
-    public float downRawX;
-    public float downRawY;
-    public float offsetX;
-    public float offsetY;
-    public boolean dragging = false;
+    private final OnDragListener onDragListener;
+    private float downRawX;
+    private float downRawY;
+    private float offsetX;
+    private float offsetY;
+    private boolean dragging;
 
     public FloatingButton(Context context, OnDragListener onDragListener) {
         super(context);
@@ -56,13 +56,7 @@ public class FloatingButton extends FrameLayout {
                 if (!dragging) {
                     return performClick();
                 }
-                dragging = false;
-                if (onDragListener != null) {
-                    onDragListener.onDrag((int) getX(), (int) getY());
-                }
-                return true;
-            case MotionEvent.ACTION_CANCEL:
-                dragging = false;
+                onDragListener.onDrag((int) getX(), (int) getY());
                 return true;
         }
         return super.onTouchEvent(event);

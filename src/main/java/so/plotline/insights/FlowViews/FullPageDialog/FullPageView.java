@@ -17,13 +17,8 @@ import so.plotline.insights.Models.Step;
  */
 public class FullPageView extends Dialog {
 
-    public Step flowStep;
-    public FlowRenderer.ActionListener actionListener;
-
     public FullPageView(Activity activity, Step flowStep, FlowRenderer.ActionListener actionListener) {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
-        this.flowStep = flowStep;
-        this.actionListener = actionListener;
         if (flowStep.showBackdrop && UiHelper.isValidColor(flowStep.backdropColor)) {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor(flowStep.backdropColor)));
         }
