@@ -389,8 +389,7 @@ public class FlowRenderer {
             return;
         }
         String stepType = step.stepType;
-        // 65535 is the "no match" marker. It reaches the default case, which returns without
-        // notifying the listener.
+        // 65535 is the "no match" marker. It reaches the default case, a failed show.
         char stepTypeIndex = 65535;
         int hashCode = stepType.hashCode();
         // The hash only narrows the candidates. equals confirms, so a colliding string cannot
@@ -532,6 +531,7 @@ public class FlowRenderer {
                     return;
                 }
             default:
+                viewReadyListener.onViewReady(null, null);
                 return;
         }
     }

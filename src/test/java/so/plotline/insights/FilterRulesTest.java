@@ -120,6 +120,14 @@ public class FilterRulesTest extends BackendTestBase {
         // A missing property does not match, and does not stop the other composite events.
         assertEquals(Collections.singletonList("Any Cart"), CompositeEventsFilter.getMatchingEventNames(composites,
                 new JSONObject().put("currency", "EUR")));
+        // An absent property makes only its own condition false: the others still decide.
+        JSONObject couponOrBig = new JSONObject().put("name", "Coupon Or Big").put("type", "COMPOSITE_CODE_EVENT")
+                .put("propertyFilters", new JSONArray()
+                        .put(new JSONObject().put("type", "PROPERTY").put("key", "coupon").put("relation", "EXISTS"))
+                        .put(new JSONObject().put("type", "OPERATOR").put("operator", "OR"))
+                        .put(new JSONObject().put("type", "PROPERTY").put("key", "total").put("relation", "GREATER_THAN").put("value", "500")));
+        assertEquals(Collections.singletonList("Coupon Or Big"), CompositeEventsFilter.getMatchingEventNames(
+                new ArrayList<>(Collections.singletonList(couponOrBig)), new JSONObject().put("total", 900)));
         // Only COMPOSITE_CODE_EVENT definitions match.
         anyCart.put("type", "PAGE_EVENT");
         assertEquals(Collections.<String>emptyList(), CompositeEventsFilter.getMatchingEventNames(composites, new JSONObject()));

@@ -36,6 +36,7 @@ import so.plotline.insights.FlowViews.FlowViewFactory;
 import so.plotline.insights.FlowViews.FullPageDialog.FullPageView;
 import so.plotline.insights.FlowViews.PipVideoDialog;
 import so.plotline.insights.FlowViews.TooltipViews.TooltipView;
+import so.plotline.insights.FlowViews.ViewUtils;
 
 public class FlowTest extends BackendTestBase {
 
@@ -45,6 +46,11 @@ public class FlowTest extends BackendTestBase {
         Plotline.track("Coupon Applied");
         runUntil(() -> find("Add one more item and shipping is free!") != null);
         assertTrue(FlowRenderer.getInstance().currentView instanceof TooltipView);
+        // The root container asks padding 16 on each side: its content sits that far inside the card.
+        View content = (View) find("Add one more item and shipping is free!").getParent();
+        runUntil(() -> content.getLeft() > 0);
+        assertEquals((int) ViewUtils.dpToPx(16), content.getLeft());
+        assertEquals((int) ViewUtils.dpToPx(16), content.getTop());
         runUntil(() -> wasSent("track-flow-action", "{\"flowId\":\"flow_coupon_offer\",\"stepId\":\"step_offer\",\"actionType\":\"show\""));
 
         find("Show me").performClick();
@@ -94,6 +100,12 @@ public class FlowTest extends BackendTestBase {
         assertTrue(Plotline.getInstance().getFlowStore().pendingSteps.isEmpty());
         runUntil(() -> wasSent("track-flow-action", "\"action\":\"e_end\",\"isCompleted\":true"));
         assertFalse(wasSent("track-flow-action", "e_after"));
+
+        // A step type the SDK does not know is a failed show: the flow goes on to its next step.
+        start("flow_unknown", step("u_card", "CARD", container(layout("TEXT", "Card", ""))), modal("u_next", "END", ""));
+        runUntil(() -> !Plotline.isPlotlineVisible());
+        Plotline.getInstance().getFlowStore().showNextFlow(null, null);
+        tap("u_next");
     }
 
     @Test

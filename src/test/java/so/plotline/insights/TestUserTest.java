@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -22,6 +24,12 @@ public class TestUserTest extends BackendTestBase {
         Plotline.getInstance().setIsTestUser(true);
         FragmentActivity activity = startHost();
         Button checkout = PageTest.addCheckoutButton(activity);
+        // A tagged group is listed once, before its children; an empty one is listed too.
+        LinearLayout content = (LinearLayout) checkout.getParent();
+        content.setTag("PL_checkout_page");
+        FrameLayout adSlot = new FrameLayout(activity);
+        adSlot.setTag("PL_ad_slot");
+        content.addView(adSlot, 160, 60);
         View button = activity.findViewById(R.id.plotlinefloatingbutton);
         TextView label = button.findViewById(R.id.plotlinefloatingbutton_screen_name);
         assertEquals("androidx.fragment.app.FragmentActivity", label.getText().toString());
@@ -42,8 +50,10 @@ public class TestUserTest extends BackendTestBase {
         assertTrue(upload.endsWith(" at " + page.getString("pageImage")));
         assertEquals("PORTRAIT", page.getString("pageOrientation"));
         JSONArray elements = page.getJSONArray("pageElements");
-        assertEquals(1, elements.length());
-        JSONObject element = elements.getJSONObject(0);
+        assertEquals(3, elements.length());
+        assertEquals("PL_checkout_page", elements.getJSONObject(0).getString("clientElementId"));
+        assertEquals("PL_ad_slot", elements.getJSONObject(2).getString("clientElementId"));
+        JSONObject element = elements.getJSONObject(1);
         assertEquals("PL_checkout_button", element.getString("clientElementId"));
         int[] at = new int[2];
         checkout.getLocationInWindow(at);

@@ -145,6 +145,8 @@ public class FlowViewFactory {
                 // so the radius and stroke of the card frame it.
                 containerView.setCardBackgroundColor(ctx.getResources().getColor(android.R.color.transparent));
                 applyFrameSpacing(containerView, params, layout);
+                containerView.setContentPadding((int) ViewUtils.dpToPx(layout.padding[3]), (int) ViewUtils.dpToPx(layout.padding[0]),
+                        (int) ViewUtils.dpToPx(layout.padding[1]), (int) ViewUtils.dpToPx(layout.padding[2]));
 
                 containerView.addView(cLayout);
 

@@ -58,9 +58,7 @@ public class CompositeEventsFilter {
                         // Invalid relations type
                         return false;
                     }
-                    // getString throws when the key is absent, so a missing property ends this
-                    // event's evaluation with a JSONException instead of producing a false token.
-                    String eventPropVal = eventProps.getString(condition.key);
+                    String eventPropVal = eventProps.optString(condition.key, null);
                     switch (condition.relation) {
                         case "EXISTS":
                             newCondition.value = String.valueOf(eventPropVal != null);

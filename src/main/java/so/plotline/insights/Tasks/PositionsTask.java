@@ -208,9 +208,7 @@ public class PositionsTask extends AsyncTask<Void, Void, String> {
     }
 
     /**
-     * Flattens a view tree depth-first. A group is added once before each child's subtree, so a
-     * group with three children appears three times, and a group with no children yields an empty
-     * list.
+     * Flattens a view tree depth-first. A group is added once, before its children's subtrees.
      */
     public static ArrayList<View> collectViews(View root) {
         // If the root is not a ViewGroup, just return it (no need for recursion/accumulation)
@@ -223,14 +221,10 @@ public class PositionsTask extends AsyncTask<Void, Void, String> {
         ArrayList<View> accumulatedViews = new ArrayList<>();
 
         ViewGroup group = (ViewGroup) root;
+        accumulatedViews.add(root);
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
-            ArrayList<View> views = new ArrayList<View>();
-            views.add(root);
-
-            views.addAll(collectViews(child));
-
-            accumulatedViews.addAll(views);
+            accumulatedViews.addAll(collectViews(child));
         }
         return accumulatedViews;
     }
