@@ -80,15 +80,21 @@ public abstract class BackendTestBase {
         return bodies;
     }
 
-    /** How often the local database counted an event, read off the main thread as Room asks. */
-    protected int countOf(String event) {
+    /** The local database's row for an event, or null, read off the main thread as Room asks. */
+    protected EventStat stat(String event) {
         try {
             List<EventStat> stats = Executors.newSingleThreadExecutor().submit(() -> Plotline.getInstance()
                     .userDatabase.eventStatDao().findByNames(Collections.singletonList(event))).get();
-            return stats.isEmpty() ? 0 : stats.get(0).count;
+            return stats.isEmpty() ? null : stats.get(0);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** How often the local database counted an event. */
+    protected int countOf(String event) {
+        EventStat stat = stat(event);
+        return stat == null ? 0 : stat.count;
     }
 
     protected boolean wasSent(String route, String part) {

@@ -19,6 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import backend.BackendStub;
+
 import so.plotline.insights.FlowViews.TooltipViews.TooltipView;
 import so.plotline.insights.FlowViews.ViewUtils;
 
@@ -44,7 +46,7 @@ public class PageTest extends BackendTestBase {
 
     /** Queues the steps of flow_checkout_tip from the campaign data, as a fetched flow does. */
     static void queueTipStep() throws Exception {
-        JSONObject campaign = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/campaign.json")), StandardCharsets.UTF_8));
+        JSONObject campaign = new JSONObject(new String(Files.readAllBytes(Paths.get(BackendStub.DATA_FILE)), StandardCharsets.UTF_8));
         JSONArray flows = campaign.getJSONArray("flows");
         for (int i = 0; i < flows.length(); i++) {
             if (flows.getJSONObject(i).getString("flowId").equals("flow_checkout_tip")) {

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
-import java.util.concurrent.Executors;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -14,11 +11,6 @@ import so.plotline.insights.Database.EventStat;
 import so.plotline.insights.Tasks.EventsBatchUploader;
 
 public class TrackTest extends BackendTestBase {
-
-    private EventStat stat(String event) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(() -> Plotline.getInstance().userDatabase
-                .eventStatDao().findByNames(Collections.singletonList(event)).get(0)).get();
-    }
 
     @Test
     public void trackedEventIsCountedSentAndMatched() throws Exception {
