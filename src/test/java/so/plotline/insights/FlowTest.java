@@ -101,10 +101,9 @@ public class FlowTest extends BackendTestBase {
         runUntil(() -> wasSent("track-flow-action", "\"action\":\"e_end\",\"isCompleted\":true"));
         assertFalse(wasSent("track-flow-action", "e_after"));
 
-        // A step type the SDK does not know is a failed show: the flow goes on to its next step.
+        // A step type the SDK does not know is a failed show: the page's next search pass shows
+        // the flow's next step.
         start("flow_unknown", step("u_card", "CARD", container(layout("TEXT", "Card", ""))), modal("u_next", "END", ""));
-        runUntil(() -> !Plotline.isPlotlineVisible());
-        Plotline.getInstance().getFlowStore().showNextFlow(null, null);
         tap("u_next");
     }
 
