@@ -22,6 +22,7 @@ import so.plotline.insights.Helpers.DebugHelper;
  */
 public class ActivityCallback implements Application.ActivityLifecycleCallbacks {
     public Activity currentActivity;
+    public OnBackPressedCallback backPressedCallback;
 
     public void trackActivity(Activity activity) {
         this.currentActivity = activity;
@@ -38,9 +39,8 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
         DebugHelper.log("Activity onResume:"+activity.getLocalClassName());
         if (activity instanceof FragmentActivity) {
             FragmentActivity fragmentActivity = (FragmentActivity) activity;
-            // A new callback is added on every resume. Repeated resumes of one activity therefore
-            // stack several callbacks on the same dispatcher.
-            fragmentActivity.getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+            // A callback is added on every resume and removed on the pause that follows.
+            fragmentActivity.getOnBackPressedDispatcher().addCallback(backPressedCallback = new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
                     if (FlowRenderer.getInstance().currentView != null &&
@@ -115,6 +115,9 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
         // resume.
         if (Plotline.getInstance().getElementSearchTask() != null) {
             Plotline.getInstance().getElementSearchTask().setStopped(true);
+        }
+        if (backPressedCallback != null) {
+            backPressedCallback.remove();
         }
     }
 

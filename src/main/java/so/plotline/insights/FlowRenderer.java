@@ -258,7 +258,7 @@ public class FlowRenderer {
                 if (FlowRenderer.getInstance().currentView != null && requireDismiss) {
                     FlowRenderer.getInstance().currentView.dismiss();
                 }
-                if ((isDismissed || requireDismiss) && audioPlayer.isPlaying) {
+                if (isDismissed || requireDismiss) {
                     audioPlayer.stop();
                 }
                 // Tracked before the dismissal fallback below, so a plain dismissal is never sent

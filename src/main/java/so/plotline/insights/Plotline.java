@@ -252,9 +252,8 @@ public class Plotline {
     }
 
     public static void registerApplication(Application application) {
-        if(application!=null){
-            // Unlike init, this always replaces activityCallback and registers another one.
-            // Calling it twice leaves both instances receiving lifecycle events.
+        // As in init, the lifecycle callback is created and registered only once.
+        if(application!=null && getInstance().activityCallback == null){
             getInstance().activityCallback = new ActivityCallback();
             if(getInstance().activityCallback != null)application.registerActivityLifecycleCallbacks(getInstance().activityCallback);
         }

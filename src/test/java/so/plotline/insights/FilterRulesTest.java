@@ -78,6 +78,9 @@ public class FilterRulesTest extends BackendTestBase {
         assertTrue(holds(event("Checkout Clicked", "COUNT", "EQUALS", "3")));
         assertFalse(holds(event("Checkout Clicked", "COUNT", "GREATER_THAN", "3")));
         assertTrue(holds(event("Coupon Applied", "COUNT", "LESS_THAN", "1")));
+        // Decimals compare as numbers; a value that is no number holds for no count.
+        assertTrue(holds(event("Checkout Clicked", "COUNT", "GREATER_THAN", "2.5")));
+        assertFalse(holds(event("Checkout Clicked", "COUNT", "LESS_THAN", "many")));
         // FIRST_USED / LAST_USED compare how long ago, in ms.
         assertTrue(holds(event("Checkout Clicked", "FIRST_USED", "GREATER_THAN", "86400000")));
         assertTrue(holds(event("Checkout Clicked", "LAST_USED", "LESS_THAN", "3600000")));

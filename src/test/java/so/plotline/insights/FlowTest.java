@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +20,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.viewpager2.widget.ViewPager2;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,14 +31,18 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import so.plotline.insights.FlowViews.BadgeView.BadgeOverlay;
 import so.plotline.insights.FlowViews.BottomSheetViews.FlowBottomSheet;
+import so.plotline.insights.FlowViews.Carousel.CarouselView;
 import so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkView;
 import so.plotline.insights.FlowViews.FlowViewFactory;
 import so.plotline.insights.FlowViews.FullPageDialog.FullPageView;
 import so.plotline.insights.FlowViews.PipVideoDialog;
 import so.plotline.insights.FlowViews.TooltipViews.TooltipView;
+import so.plotline.insights.FlowViews.VideoContainer;
 import so.plotline.insights.FlowViews.ViewUtils;
 
 public class FlowTest extends BackendTestBase {
@@ -95,8 +102,15 @@ public class FlowTest extends BackendTestBase {
         assertFalse(wasSent("track-flow-action", "a_skipped"));
         assertEquals(1, countOf("Tour Tracked"));
 
-        start("flow_end", modal("e_end", "END", ""), modal("e_after", "END", ""));
+        // A step's audio plays while it shows, and its player is released when the step ends.
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        String audio = File.createTempFile("chime", ".mp3").toURI().toString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ViewUtils.getAudioCachePath(activity, audio)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        start("flow_end", modal("e_end", "END", "").put("audioUrl", audio), modal("e_after", "END", ""));
+        runUntil(() -> !players.isEmpty() && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
         tap("e_end");
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         assertTrue(Plotline.getInstance().getFlowStore().pendingSteps.isEmpty());
         runUntil(() -> wasSent("track-flow-action", "\"action\":\"e_end\",\"isCompleted\":true"));
         assertFalse(wasSent("track-flow-action", "e_after"));
@@ -129,6 +143,7 @@ public class FlowTest extends BackendTestBase {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         assertFalse(view.isShowing());
         assertFalse(Plotline.getInstance().getStudyShown());
+        assertFalse(activity.getOnBackPressedDispatcher().hasEnabledCallbacks());     // the SDK's back callback goes with the pause
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
         view = shown("x_back");
         activity.getOnBackPressedDispatcher().onBackPressed();
@@ -140,6 +155,8 @@ public class FlowTest extends BackendTestBase {
 
     @Test
     public void everyStepTypeShowsItsLayouts() throws Exception {
+        // The media player acts as a device's does on a call in the wrong state.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         FragmentActivity activity = startHost();
         Button anchor = new Button(activity);
         anchor.setText("Checkout");
@@ -154,8 +171,9 @@ public class FlowTest extends BackendTestBase {
                 layout("IMAGE", image, ""), layout("SHAPEABLEIMAGE", image, ""), button("t_full", "SKIP", "t_sheet")));
         JSONObject sheet = step("t_sheet", "BOTTOMSHEET", container(layout("CAROUSEL", "", "",
                 layout("TEXT", "Slide one", ""), layout("TEXT", "Slide two", ""))));
-        JSONObject video = layout("VIDEO", endpoint + "clip.mp4", ", 'videoSettings': {'autoplay': true, 'repeat': false, "
-                + "'playButtonUrl': '', 'pauseButtonUrl': '', 'muteUrl': '', 'unmuteUrl': '', 'defaultMute': true, "
+        sheet.getJSONObject("layout").getJSONObject("styles").put("bgColor", "");     // rounded, with no colour
+        JSONObject video = layout("VIDEO", endpoint + "clip.mp4", ", 'videoSettings': {'autoplay': true, 'repeat': true, "
+                + "'playButtonUrl': '" + image + "', 'pauseButtonUrl': '" + image + "', 'muteUrl': '', 'unmuteUrl': '', 'defaultMute': true, "
                 + "'closeButtonUrl': '" + image + "'}", container(layout("TEXT", "Watch this", "")));
         JSONObject pip = step("t_pip", "PIPVIDEO", video);
         JSONObject tooltip = anchored(step("t_tooltip", "TOOLTIP", container(button("t_tooltip", "SKIP", "t_spotlight"))), page);
@@ -164,7 +182,8 @@ public class FlowTest extends BackendTestBase {
         JSONObject coachmark = anchored(step("t_coachmark", "COACHMARK", container(layout("TEXT", "Coached", ""))), page);
         coachmark.put("showBackdrop", true);
         JSONObject badge = anchored(step("t_badge", "BADGE", layout("TEXT", "3", "")), page);
-        start("flow_types", full, sheet, pip, tooltip, spotlight, coachmark, badge);
+        JSONObject wordBadge = anchored(step("t_word_badge", "BADGE", layout("TEXT", "New", "")), page);
+        start("flow_types", full, sheet, pip, tooltip, spotlight, coachmark, badge, wordBadge);
 
         shown("t_full");
         assertTrue(ShadowDialog.getLatestDialog() instanceof FullPageView);
@@ -177,9 +196,16 @@ public class FlowTest extends BackendTestBase {
         shown("t_pip");
         assertTrue(ShadowDialog.getLatestDialog() instanceof PipVideoDialog);
         assertNotNull(find("Watch this"));
-        // The picture-in-picture window's close icon ends the step.
-        View close = FlowViewFactory.findVideoView(find("Watch this").getRootView()).icons.get(0);
-        close.performClick();
+        // The video's surface comes and goes, as when its window is hidden; a tap on play then
+        // finds no player, and no released one.
+        VideoContainer player = FlowViewFactory.findVideoView(find("Watch this").getRootView());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, player.videoView.videoUri), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        SurfaceTexture texture = new SurfaceTexture(0);
+        player.videoView.onSurfaceTextureAvailable(texture, 100, 100);
+        player.videoView.onSurfaceTextureDestroyed(texture);
+        player.playButton.performClick();
+        // The picture-in-picture window's close icon, the last one, ends the step.
+        player.icons.get(player.icons.size() - 1).performClick();
         TooltipView tip = shown("t_tooltip");
         int[] at = new int[2];
         anchor.getLocationInWindow(at);
@@ -196,11 +222,59 @@ public class FlowTest extends BackendTestBase {
         runUntil(() -> FlowRenderer.getInstance().currentView instanceof BadgeOverlay
                 && FlowRenderer.getInstance().currentView.isShowing());
         runUntil(() -> ((BadgeOverlay) FlowRenderer.getInstance().currentView).badge.getNumber() == 3);
+        // A badge whose value is not a number shows without one.
+        shown("t_word_badge");
+        assertFalse(((BadgeOverlay) FlowRenderer.getInstance().currentView).badge.hasNumber());
 
-        for (String step : new String[]{"t_full", "t_sheet", "t_pip", "t_tooltip", "t_spotlight", "t_coachmark"}) {
+        for (String step : new String[]{"t_full", "t_sheet", "t_pip", "t_tooltip", "t_spotlight", "t_coachmark", "t_badge"}) {
             runUntil(() -> wasSent("track-flow-action", "\"stepId\":\"" + step + "\",\"actionType\":\"show\",\"action\":\"\",\"isCompleted\":false"));
         }
-        runUntil(() -> wasSent("track-flow-action", "\"stepId\":\"t_badge\",\"actionType\":\"show\",\"action\":\"\",\"isCompleted\":true"));
+        runUntil(() -> wasSent("track-flow-action", "\"stepId\":\"t_word_badge\",\"actionType\":\"show\",\"action\":\"\",\"isCompleted\":true"));
+    }
+
+    @Test
+    public void carouselsPageOneAtATimeAndStopWithTheirStep() throws Exception {
+        startHost();
+        JSONObject auto = layout("CAROUSEL", "", ", 'carouselSettings': {'showIndicators': false, 'autoScroll': true, "
+                + "'autoScrollDelay': 1000}", layout("TEXT", "One", ""), layout("TEXT", "Two", ""), layout("TEXT", "Three", ""),
+                layout("TEXT", "Four", ""), layout("TEXT", "Five", ""));
+        JSONObject dotted = layout("CAROUSEL", "", ", 'carouselSettings': {'selectedIndex': 5}",
+                layout("TEXT", "Left", ""), layout("TEXT", "Right", ""));
+        start("flow_carousels", step("c_sheet", "BOTTOMSHEET", container(auto, dotted, button("c_sheet", "END", ""))));
+        shown("c_sheet");
+        runUntil(() -> find("One") != null);
+        CarouselView autoView = (CarouselView) find("One").getParent().getParent().getParent().getParent();
+        ViewPager2 pager = autoView.pager;
+
+        // A selected dot past the last page: no dots, and paging goes on.
+        CarouselView dottedView = (CarouselView) find("Right").getParent().getParent().getParent().getParent();
+        dottedView.pager.setCurrentItem(0);
+        runUntil(() -> find("Left") != null);
+
+        // With hidden dots, a swipe after the first page change restarts the timer: in the next
+        // 1.5 s one page follows it, and no other.
+        runUntil(() -> pager.getCurrentItem() == 1);
+        pager.setCurrentItem(3);
+        int[] selected = {0};
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+            @Override
+            public void onPageSelected(int position) {
+                selected[0]++;
+            }
+        });
+        long swiped = SystemClock.uptimeMillis();
+        runUntil(() -> SystemClock.uptimeMillis() - swiped > 1500);
+        assertEquals(1, selected[0]);
+        assertEquals(4, pager.getCurrentItem());
+        // Wrapping to the first page binds its view again.
+        runUntil(() -> pager.getCurrentItem() == 0 && find("One") != null);
+
+        // Once the step ends, the carousel no longer pages.
+        tap("c_sheet");
+        int page = pager.getCurrentItem();
+        long end = SystemClock.uptimeMillis() + 3000;
+        runUntil(() -> SystemClock.uptimeMillis() > end);
+        assertEquals(page, pager.getCurrentItem());
     }
 
     // --- the flow's steps, as the backend sends them ---

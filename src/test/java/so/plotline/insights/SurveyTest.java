@@ -128,6 +128,33 @@ public class SurveyTest extends BackendTestBase {
     }
 
     @Test
+    public void ratingsAnswerOnceAndKeepEachSmileyOnItsOption() throws Exception {
+        FragmentActivity activity = startHost();
+        List<SurveyQuestion> questions = Arrays.asList(
+                new SurveyQuestion("q_nps", "SCALE_NPS", "q_nps", "", new JSONArray(), new JSONArray(), "", "", 0, 10, "", "", false, 0),
+                new SurveyQuestion("q_smiley", "SMILEY_RATING", "q_smiley", "",
+                        new JSONArray("[{'smiley': 'sad'}, {}, {'smiley': 'glad'}]"), new JSONArray(), "", "", 0, 2, "", "", false, 0));
+        ModalDialog sheet = ModalDialog.create(activity, "study_ratings", questions, false, "", false);
+        sheet.show();
+
+        tap(sheet, R.id.ll_ratings, 7);         // two cells before the answer goes: the first counts
+        tap(sheet, R.id.ll_ratings, 8);
+        showsQuestion(sheet, "q_smiley");
+        ViewGroup smileys = sheet.findViewById(R.id.ll_ratings);
+        assertEquals("", ((TextView) smileys.getChildAt(1)).getText().toString());      // an option with no smiley
+        assertEquals("glad", ((TextView) smileys.getChildAt(2)).getText().toString());
+        tap(sheet, R.id.ll_ratings, 2);         // one cell twice
+        tap(sheet, R.id.ll_ratings, 2);
+        runUntil(() -> !sheet.isShowing());
+
+        Plotline.track("After Ratings");        // a later request, so anything sent before it has arrived
+        runUntil(() -> wasSent("track-event", "After Ratings"));
+        assertEquals(2, sent("study-response").size());
+        assertEquals("[\"7\"]", response("q_nps").getJSONArray("answer").toString());
+        assertEquals("[\"2\"]", response("q_smiley").getJSONArray("answer").toString());
+    }
+
+    @Test
     public void mockStudyOpensAndCloseSendsNothing() {
         FragmentActivity activity = startHost();
         Plotline.showMockStudy(activity);

@@ -144,24 +144,25 @@ public class EligibilityTask extends AsyncTask<Void, Void, List<Study>> {
                         }
                     }
                     if (fo.relation == null) return false;
+                    // Counts and ages compare as numbers, decimals too; a value that is not a number
+                    // matches none.
+                    if (fo.value != null && !fo.value.matches("-?\\d+(\\.\\d+)?")) aggregateNum = null;
                     switch (fo.relation) {
                         case "EQUALS":
-                            // The Long is unboxed, so the check compares values. A non-integer
-                            // fo.value throws NumberFormatException, which this method does not
-                            // catch.
-                            filterCondition.value = String.valueOf(aggregateNum != null && fo.value != null && aggregateNum == Long.parseLong(fo.value));
+                            // The Long is unboxed, so the check compares values.
+                            filterCondition.value = String.valueOf(aggregateNum != null && fo.value != null && aggregateNum == Double.parseDouble(fo.value));
                             break;
                         case "GREATER_THAN":
-                            filterCondition.value = String.valueOf(aggregateNum != null && fo.value != null && aggregateNum > Long.parseLong(fo.value));
+                            filterCondition.value = String.valueOf(aggregateNum != null && fo.value != null && aggregateNum > Double.parseDouble(fo.value));
                             break;
                         case "LESS_THAN":
-                            filterCondition.value = String.valueOf(aggregateNum != null && fo.value != null && aggregateNum < Long.parseLong(fo.value));
+                            filterCondition.value = String.valueOf(aggregateNum != null && fo.value != null && aggregateNum < Double.parseDouble(fo.value));
                             break;
                         case "GREATER_THAN_OR_EQUALS":
-                            filterCondition.value = String.valueOf(aggregateNum != null && fo.value != null && aggregateNum >= Long.parseLong(fo.value));
+                            filterCondition.value = String.valueOf(aggregateNum != null && fo.value != null && aggregateNum >= Double.parseDouble(fo.value));
                             break;
                         case "LESS_THAN_OR_EQUALS":
-                            filterCondition.value = String.valueOf(aggregateNum != null && fo.value != null && aggregateNum <= Long.parseLong(fo.value));
+                            filterCondition.value = String.valueOf(aggregateNum != null && fo.value != null && aggregateNum <= Double.parseDouble(fo.value));
                             break;
                         default:
                             return false;

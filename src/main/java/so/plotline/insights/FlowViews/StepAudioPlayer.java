@@ -29,8 +29,7 @@ public class StepAudioPlayer {
             this.mediaPlayer.setLooping(true);
         }
 
-        // On completion stop resets the player, so a later play can set the data source again.
-        // Looping players never complete.
+        // On completion stop releases the player. Looping players never complete.
         this.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -75,14 +74,22 @@ public class StepAudioPlayer {
             this.isPlaying = true;
         } catch (IOException ex) {
             ex.printStackTrace();
+            // A reset player takes a data source again on the next play.
+            this.mediaPlayer.reset();
         }
     }
 
+    /**
+     * Ends the step's audio: the native player is released, and a later play does nothing.
+     */
     public void stop() {
         if(this.isPlaying) {
             this.mediaPlayer.stop();
-            this.mediaPlayer.reset();
             this.isPlaying = false;
+        }
+        if (this.mediaPlayer != null) {
+            this.mediaPlayer.release();
+            this.sourcePath = null;
         }
     }
 }

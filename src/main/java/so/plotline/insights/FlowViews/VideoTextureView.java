@@ -15,6 +15,7 @@ import android.view.View;
  */
 public class VideoTextureView extends TextureView implements TextureView.SurfaceTextureListener {
     public MediaPlayer player;
+    public Surface surface;
     public Uri videoUri;
     public int videoWidth = -1;
     public int videoHeight = -1;
@@ -43,9 +44,10 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
         // volume 0 gives 1 - log(100)/log(100) = 0; volume 90 gives 1 - log(10)/log(100) = 0.5.
         double log1 = 100 - volumeNumber > 0 ? Math.log(100 - volumeNumber) : 0;
         float log2 = (float) (1 - log1 / Math.log(100));
-        // Requires player to be set, which happens only in onSurfaceTextureAvailable; mute or
-        // unmute before then throws.
-        player.setVolume(log2, log2);
+        // Without a player (no surface yet, or the video failed) there is nothing to set.
+        if (player != null) {
+            player.setVolume(log2, log2);
+        }
     }
 
     public void setWidthVideo(int widthVideo) {
@@ -90,14 +92,14 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
-        Surface s = new Surface(surfaceTexture);
+        surface = new Surface(surfaceTexture);
         try {
             // A new player is made each time a surface becomes available; videoUri must be set
             // before the view is attached.
             MediaPlayer _player = new MediaPlayer();
             player = _player;
             _player.setDataSource(getContext(), videoUri);
-            player.setSurface(s);
+            player.setSurface(surface);
             player.prepareAsync();
             // The listener is read once here, so setOnInfoListener called after the surface
             // appears has no effect on this player.
@@ -114,6 +116,11 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
             });
         } catch (Exception e) {
             e.printStackTrace();
+            // A player that could not take the video is released; play and pause then do nothing.
+            if (player != null) {
+                player.release();
+                player = null;
+            }
         }
     }
 
@@ -126,7 +133,9 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         if (player != null) {
             player.release();
+            player = null;
         }
+        surface.release();
         // Returning true tells TextureView the SurfaceTexture can be released now that the player
         // no longer draws to it.
         return true;

@@ -399,7 +399,7 @@ public final class ViewUtils {
                     }
                     return false;
                 }
-            }).submit();
+            }).preload();
 
         } catch (Exception e) {
             e.printStackTrace();

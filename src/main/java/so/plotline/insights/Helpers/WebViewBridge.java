@@ -10,6 +10,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +29,8 @@ public class WebViewBridge {
   public static WebViewBridge instance;
   public boolean enabled = false;
   public String currentPage = "";
-  public Map<String, ElementListener> listeners = new HashMap<>();
+  // The JavaScript bridge's thread and the main thread both change it.
+  public Map<String, ElementListener> listeners = Collections.synchronizedMap(new HashMap<>());
 
   public class PlotlineJsInterface {
     public Context context;

@@ -29,6 +29,10 @@ public class NumericRatingView extends LinearLayout {
     public SurveyQuestion question;
     public AnswerListener answerListener;
     public Integer questionIndex;
+    /**
+     * Set by the first tap on a cell or the close button; later taps report nothing.
+     */
+    public boolean answered = false;
 
     /**
      * questionIdx must be a valid index into mQuestions, otherwise get throws before any view is
@@ -54,6 +58,8 @@ public class NumericRatingView extends LinearLayout {
         // Closing reports the current question as skipped (true) with an empty answer list; no
         // rating is sent.
         closeButton.setOnClickListener((View v) -> {
+            if (answered) return;
+            answered = true;
             answerListener.onAnswer(question.questionType, questionIdx, true, new ArrayList<>());
         });
         final int DESCRIPTION_COLOR = UiHelper.getColor(getContext(), UiHelper.DESCRIPTION, R.color.plotline_description);
@@ -167,9 +173,10 @@ public class NumericRatingView extends LinearLayout {
 
             final int rating = i;
             final boolean isColoredNPSFinal = isColoredNPS;
-            // Every tap schedules its own answer; nothing disables the other cells, so repeated
-            // taps can report more than one answer.
+            // Only the first tap schedules an answer, so one question reports one answer.
             ratingItem.setOnClickListener((View v) -> {
+                if (answered) return;
+                answered = true;
                 // Show the selection for 500 ms before reporting the answer
                 if(rating == question.scaleRangeStart) {
                     // change background on click

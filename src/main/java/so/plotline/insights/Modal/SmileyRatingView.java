@@ -28,6 +28,10 @@ public class SmileyRatingView extends LinearLayout {
     public SurveyQuestion question;
     public AnswerListener answerListener;
     public Integer questionIndex;
+    /**
+     * Set by the first tap on a cell or the close button; later taps report nothing.
+     */
+    public boolean answered = false;
 
     /**
      * Same preconditions as the numeric view: questionIdx must index mQuestions, and hidePlotline
@@ -46,6 +50,8 @@ public class SmileyRatingView extends LinearLayout {
 
         ImageView closeButton = (ImageView) findViewById(R.id.close_button);
         closeButton.setOnClickListener((View v) -> {
+            if (answered) return;
+            answered = true;
             answerListener.onAnswer(question.questionType, questionIdx, true, new ArrayList<>());
         });
         final int DESCRIPTION_COLOR = UiHelper.getColor(getContext(), UiHelper.DESCRIPTION, R.color.plotline_description);
@@ -87,13 +93,14 @@ public class SmileyRatingView extends LinearLayout {
         ll_labels.setVisibility(GONE);
 
         ArrayList<String> emojis = new ArrayList<>();
-        // An option without a usable smiley string is logged and skipped. That leaves emojis
-        // shorter than options, so get(i) below can throw or shift emojis onto the wrong cells.
+        // An option without a usable smiley string is logged and gets an empty cell, so each
+        // emoji stays on its own option's cell.
         for (int i = 0; i < question.options.length(); i++) {
             try {
                 emojis.add(question.options.getJSONObject(i).getString("smiley"));
             } catch (JSONException e) {
                 e.printStackTrace();
+                emojis.add("");
             }
         }
 
@@ -126,9 +133,10 @@ public class SmileyRatingView extends LinearLayout {
                 ratingItem.setBackground(UiHelper.getRoundedDrawable(getContext(), R.drawable.plotline_ratingitembg, OPTION_BORDER_COLOR, 1, OPTION_BACKGROUND_COLOR));
             }
             final int rating = i;
-            // Each tap posts its own delayed answer; earlier selections are not cleared, so
-            // several taps yield several answers.
+            // Only the first tap posts a delayed answer, so one question reports one answer.
             ratingItem.setOnClickListener((View v) -> {
+                if (answered) return;
+                answered = true;
                 if(rating == 0) {
                     // change background on click
                     ratingItem2.setBackground(UiHelper.getRoundedDrawable(getContext(), R.drawable.plotline_ratingitemleftbgselected, OPTION_TEXT_COLOR, 1, OPTION_BACKGROUND_COLOR));

@@ -31,16 +31,17 @@ public class ImageUploadCallback implements Callback<ResponseBody> {
 
     @Override
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-        // A non-2xx response returns without deleting the file, unlike onFailure.
+        // A non-2xx response deletes the file, as onFailure does.
         if (response.body() == null) {
+            new FileDeleteTask(this.imagePath).execute();
             return;
         }
 
         PlotlineService plotlineService;
 
         try {
-            // Expects {"data": {"url": ...}}; a missing key throws JSONException, which is only
-            // printed, and the file is kept.
+            // Expects {"data": {"url": ...}}; a missing key or an unreadable body is printed, and
+            // the file is deleted.
             JSONObject jo = new JSONObject(response.body().string()).getJSONObject("data");
             plotlineService = RetrofitProvider.getLongTimeoutRetrofit().create(PlotlineService.class);
             // A wildcard image type; the real format is not detected.
@@ -51,8 +52,10 @@ public class ImageUploadCallback implements Callback<ResponseBody> {
             plotlineService.uploadFile(jo.getString("url"), body).enqueue(new UploadCompleteCallback(this, jo));
         } catch (JSONException e) {
             e.printStackTrace();
+            new FileDeleteTask(this.imagePath).execute();
         } catch (IOException e) {
             e.printStackTrace();
+            new FileDeleteTask(this.imagePath).execute();
         }
     }
 

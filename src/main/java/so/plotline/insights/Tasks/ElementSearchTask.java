@@ -92,10 +92,9 @@ public class ElementSearchTask {
             return;
         }
 
-        // Once the current page is no longer searchPage, the loop likewise stops without
-        // rescheduling.
+        // Once the current page is no longer searchPage, the task stops as below.
         if (!currentPage.equals(searchPage)) {
-            return;
+            this.stopped = true;
         }
 
         // A stopped task detaches its scroll listener and does not reschedule.

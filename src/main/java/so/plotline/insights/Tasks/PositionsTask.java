@@ -263,13 +263,11 @@ public class PositionsTask extends AsyncTask<Void, Void, String> {
         }
         File imageFile = new File(imagePath);
 
-        FileOutputStream outputStream;
-        try {
-            outputStream = new FileOutputStream(imageFile);
+        // The stream is closed whether or not the save succeeds.
+        try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
             // PNG is lossless, so the quality value has no effect.
             screenshot.compress(Bitmap.CompressFormat.PNG, 85, outputStream);
             outputStream.flush();
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
             return "Screenshot Save Failed";

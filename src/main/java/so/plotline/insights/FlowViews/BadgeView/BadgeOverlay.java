@@ -53,12 +53,16 @@ public class BadgeOverlay implements FlowRenderer.FlowDisplay {
         if(UiHelper.isValidColor(flowStep.layout.styles.bgColor)) {
             badge.setBackgroundColor(Color.parseColor(flowStep.layout.styles.bgColor));
         }
-        // A non-empty value must be a decimal integer; Integer.valueOf throws
-        // NumberFormatException otherwise, and never returns null.
+        // A non-empty value that is a decimal integer is shown as the badge's number; any other
+        // value shows the badge without one.
         if (!flowStep.layout.value.equals("")) {
-            Integer number = Integer.valueOf(flowStep.layout.value);
-            if (number != null) {
-                badge.setNumber(number);
+            try {
+                Integer number = Integer.valueOf(flowStep.layout.value);
+                if (number != null) {
+                    badge.setNumber(number);
+                }
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             }
         }
         if (UiHelper.isValidColor(flowStep.layout.styles.fontColor)) {

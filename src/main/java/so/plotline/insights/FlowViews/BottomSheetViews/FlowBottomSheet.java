@@ -90,13 +90,11 @@ public class FlowBottomSheet extends BottomSheetDialog {
 
             // Only the top two corners are rounded so the sheet sits flat on the screen bottom.
             // This background replaces the plain colour set above.
-            if(flowStep.layout.styles.borderRadius != 0) {
+            if(flowStep.layout.styles.borderRadius != 0 && UiHelper.isValidColor(flowStep.layout.styles.bgColor)) {
                 float radius = ViewUtils.dpToPx(flowStep.layout.styles.borderRadius);
                 float[] cornerRadii = new float[]{radius, radius,
                         radius, radius, 0, 0, 0, 0};
                 ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(cornerRadii, null, null));
-                // This parse is not guarded by isValidColor, so an invalid colour throws when
-                // radius is non-zero.
                 drawable.getPaint().setColor(Color.parseColor(flowStep.layout.styles.bgColor));
                 ll.setBackground(drawable);
             }

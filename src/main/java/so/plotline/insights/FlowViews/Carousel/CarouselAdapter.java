@@ -40,8 +40,10 @@ public class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.ItemHo
 
         // A holder may be reused for another position, so its old child is removed first.
         holder.container.removeAllViews();
-        // A view can have only one parent; binding a view still held by another holder throws
-        // IllegalStateException.
+        // A view can have only one parent, so a page still held by another holder leaves it.
+        if (view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
         holder.container.addView(view);
     }
 

@@ -64,7 +64,7 @@ public class CarouselView extends RelativeLayout {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Skips repeated callbacks for the same page and ignores callbacks while an update
-                // is pending; updateIndicators clears the flag.
+                // is pending; the flag is cleared once the update is done.
                 if (position == lastPosition ||
                         scrollInProgress) {
                     return;
@@ -80,6 +80,7 @@ public class CarouselView extends RelativeLayout {
                 if (indicatorStyle.showIndicators) {
                     updateIndicators(position, lastPosition, context);
                 }
+                scrollInProgress = false;
                 lastPosition = position;
 
                 scheduleAutoScroll();
@@ -114,7 +115,7 @@ public class CarouselView extends RelativeLayout {
         layoutParams.addRule(CENTER_HORIZONTAL);
 
         // Place indicators below the pager when it is shorter than the root view
-        if (layoutModel.height != -1 && getHeight() < ViewUtils.getRootHeight(context)) {
+        if (layoutModel.height != -1 && ViewUtils.dpToPx(layoutModel.height) < ViewUtils.getRootHeight(context)) {
             layoutParams.addRule(BELOW, pagerViewId);
         } else {
             layoutParams.addRule(ALIGN_PARENT_BOTTOM);
@@ -158,16 +159,12 @@ public class CarouselView extends RelativeLayout {
      * Update indicators on page scroll: selected index and their styles
      */
     public final void updateIndicators(int position, int lastPosition, Context context) {
-        // If indicators were never created (see addIndicators guards) styleIndicator would throw
-        // on the null array.
-        if (context == null || position >= pageCount) {
+        // Indicators that were never created (see addIndicators guards) have nothing to style.
+        if (context == null || indicators == null || position >= pageCount) {
             return;
         }
         styleIndicator(position, indicatorStyle.activeSize, context, indicatorStyle.activeColor);
         styleIndicator(lastPosition, indicatorStyle.inactiveSize, context, indicatorStyle.inactiveColor);
-        // Only cleared here, so when indicators are hidden scrollInProgress stays true and later
-        // page changes are ignored.
-        scrollInProgress = false;
     }
 
     public final void styleIndicator(int index, int size, Context context, String hex) {
@@ -218,10 +215,27 @@ public class CarouselView extends RelativeLayout {
             };
         }
 
-        // The same runnable is reused; onPageSelected may post it again alongside the
-        // onPageScrolled post.
+        // The same runnable is reused, and only one post of it is pending at a time, though
+        // onPageSelected and onPageScrolled both schedule it.
+        autoScrollHandler.removeCallbacks(autoScrollRunnable);
         autoScrollHandler.postDelayed(autoScrollRunnable, indicatorStyle.autoScrollDelay);
     }
 
+    /**
+     * Auto-scroll runs only while the carousel is in a window.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        scheduleAutoScroll();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (autoScrollHandler != null) {
+            autoScrollHandler.removeCallbacksAndMessages(null);
+        }
+    }
 
 }
