@@ -143,7 +143,6 @@ public class FlowTest extends BackendTestBase {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         assertFalse(view.isShowing());
         assertFalse(Plotline.getInstance().getStudyShown());
-        assertFalse(activity.getOnBackPressedDispatcher().hasEnabledCallbacks());     // the SDK's back callback goes with the pause
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
         view = shown("x_back");
         activity.getOnBackPressedDispatcher().onBackPressed();

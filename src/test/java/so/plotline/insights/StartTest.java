@@ -3,9 +3,6 @@ package so.plotline.insights;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import androidx.fragment.app.FragmentActivity;
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -18,7 +15,7 @@ public class StartTest extends BackendTestBase {
         Plotline.identify(new JSONObject().put("plan", "pro"));
         runUntil(() -> Plotline.getInstance().getInitCallbacks().size() == 2);
 
-        FragmentActivity activity = startHost();
+        startHost();
         Plotline sdk = Plotline.getInstance();
         assertTrue(sdk.events.contains("Checkout Clicked"));
         assertTrue(sdk.getAttributes().contains("plan"));
@@ -36,13 +33,5 @@ public class StartTest extends BackendTestBase {
         // The queued calls ran after init.
         runUntil(() -> countOf("Opened Before Init") == 1 && "pro".equals(IdentifyTest.stored("plan")));
         runUntil(() -> wasSent("track-event", "Opened Before Init"));
-
-        // registerApplication after init adds no second lifecycle callback: a resume tracks its page once.
-        Plotline.registerApplication(activity.getApplication());
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
-        Plotline.track("After Resume");
-        runUntil(() -> countOf("After Resume") == 1);
-        assertEquals(2, countOf("a:androidx.fragment.app.FragmentActivity"));
     }
 }

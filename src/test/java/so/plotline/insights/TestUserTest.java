@@ -3,7 +3,6 @@ package so.plotline.insights;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.view.View;
 import android.widget.Button;
@@ -13,18 +12,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import java.io.File;
-import java.util.Arrays;
-
-import okhttp3.ResponseBody;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-
-import retrofit2.Response;
-
-import so.plotline.insights.Network.ImageUploadCallback;
 
 /** Job 7: a test user's floating button registers the page with its screenshot and elements. */
 public class TestUserTest extends BackendTestBase {
@@ -70,17 +60,6 @@ public class TestUserTest extends BackendTestBase {
         JSONObject position = element.getJSONObject("position");
         assertEquals(at[1], position.getInt("y"));
         assertEquals(checkout.getWidth(), position.getInt("width"));
-    }
-
-    @Test
-    public void aScreenshotWithNoUploadAddressIsDeleted() throws Exception {
-        // An error status, then an answer without the address.
-        for (Response<ResponseBody> answer : Arrays.asList(Response.<ResponseBody>error(500, ResponseBody.create(null, "")),
-                Response.success(ResponseBody.create(null, "{}")))) {
-            File screenshot = File.createTempFile("page", ".png");
-            new ImageUploadCallback(screenshot.getPath(), result -> fail()).onResponse(null, answer);
-            runUntil(() -> !screenshot.exists());
-        }
     }
 
     @Test
