@@ -27,7 +27,7 @@ import so.plotline.insights.Helpers.ElementHelper;
 import so.plotline.insights.Modal.ModalDialog;
 import so.plotline.insights.Models.Flow;
 import so.plotline.insights.Models.Study;
-import so.plotline.insights.Models.Study2;
+import so.plotline.insights.Models.Survey;
 import so.plotline.insights.Models.SurveyQuestion;
 import so.plotline.insights.Models.TrackedEvent;
 import so.plotline.insights.Network.InsightsApi;
@@ -277,7 +277,7 @@ public class ActivityUtils {
             }
             if (studyIds.size() > 0) {
                 for (String sId : studyIds) {
-                    Study2 s = plotline.getStudyStore().studies.get(sId);
+                    Survey s = plotline.getStudyStore().studies.get(sId);
                     if (s == null) continue ;
                     campaigns.add(s);
                 }

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class StudyStore {
-    public Map<String, Study2> studies = new HashMap<>();
+    public Map<String, Survey> studies = new HashMap<>();
     public Map<String, Set<String>> studyIdsByTrigger = new HashMap<>();
 
     /**
@@ -20,7 +20,7 @@ public class StudyStore {
     public void parseStudies(JSONArray rawData) {
         for (int i=0; i < rawData.length(); i++) {
             try {
-                Study2 study = new Study2(rawData.getJSONObject(i));
+                Survey study = new Survey(rawData.getJSONObject(i));
 
                 if (study.campaignId != null && study.triggerEvents != null && study.userFilters != null
                         && !study.campaignId.equals("")) {

@@ -22,7 +22,7 @@ import retrofit2.Response;
 import so.plotline.insights.Database.UserAttribute;
 import so.plotline.insights.Helpers.ElementHelper;
 import so.plotline.insights.Models.Flow;
-import so.plotline.insights.Models.Study2;
+import so.plotline.insights.Models.Survey;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.Tasks.AttributesLoadTask;
 
@@ -292,7 +292,7 @@ public class InsightsApi {
         }
 
         for (String studyId : studyList) {
-            Study2 s = Plotline.getInstance().getStudyStore().studies.get(studyId);
+            Survey s = Plotline.getInstance().getStudyStore().studies.get(studyId);
             if (s != null) {
                 attributesList1.addAll(s.userAttributes);
             }

@@ -5,9 +5,9 @@ import org.json.JSONObject;
 
 import so.plotline.insights.Helpers.ElementHelper;
 
-public class Study2 extends Study {
+public class Survey extends Study {
 
-    public Study2(JSONObject studyObj) {
+    public Survey(JSONObject studyObj) {
         super(studyObj);
         try {
             // Campaign type is fixed to "STUDY", and the id comes from "studyId". If a read fails,
