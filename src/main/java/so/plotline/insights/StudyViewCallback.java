@@ -22,7 +22,7 @@ public class StudyViewCallback implements FlowRenderer.ViewReadyListener {
     public void onViewReady(FlowRenderer.FlowDisplay view, StepAudioPlayer player) {
         if (view != null) {
             FlowRenderer.getInstance().currentView = view;
-            new Handler(Looper.getMainLooper()).post(new StudyViewCallback$StudyRunnable(this, player));
+            new Handler(Looper.getMainLooper()).post(new StudyRunnable(this, player));
             // With a positive dismissAfter, the step action fires once the delay ends. It does
             // nothing if currentView was cleared before then.
             if (step.dismissAfter > 0) {
@@ -35,6 +35,38 @@ public class StudyViewCallback implements FlowRenderer.ViewReadyListener {
             }
         } else {
             Plotline.getInstance().setStudyShown(false);
+        }
+    }
+
+    public static class StudyRunnable implements Runnable {
+
+        public final StepAudioPlayer audioPlayer;
+        public final StudyViewCallback outer;
+
+        public StudyRunnable(StudyViewCallback outer, StepAudioPlayer audioPlayer) {
+            this.outer = outer;
+            this.audioPlayer = audioPlayer;
+        }
+
+        /**
+         * Shows the current view, then reports the step as started. Audio plays only when a step
+         * listener exists.
+         */
+        @Override
+        public void run() {
+            try {
+                FlowRenderer.getInstance().currentView.show();
+
+                FlowRenderer.FlowStepListener stepListener = outer.stepListener;
+                if (stepListener != null) {
+                    stepListener.onStepStarted(outer.step.stepId);
+                    audioPlayer.play();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                Plotline.getInstance().setStudyShown(false);
+                FlowRenderer.getInstance().currentView = null;
+            }
         }
     }
 }

@@ -102,11 +102,11 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
                     // and the content view is passed separately.
                     ViewGroup viewGroup = (ViewGroup) this.activity.getWindow().getDecorView();
                     ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
-                    final CoachmarkView coachmarkView = new CoachmarkView(this.activity, viewGroup, (ViewGroup) viewGroup.findViewById(16908290), config, new ViewPositionListener$CoachmarkListener(this));
+                    final CoachmarkView coachmarkView = new CoachmarkView(this.activity, viewGroup, (ViewGroup) viewGroup.findViewById(16908290), config, new CoachmarkListener(this));
 
-                    FlowRenderer.FlowDisplay dialogAdapter = new ViewPositionListener$DialogAdapter(this, viewGroup, coachmarkView, layoutParams);
+                    FlowRenderer.FlowDisplay coachmarkDisplay = new CoachmarkDisplay(this, viewGroup, coachmarkView, layoutParams);
 
-                    viewReadyListener.onViewReady(dialogAdapter, audioPlayer);
+                    viewReadyListener.onViewReady(coachmarkDisplay, audioPlayer);
                     break;
                 case 1:
                 // SPOTLIGHT is drawn with the same tooltip view as TOOLTIP.
@@ -129,4 +129,81 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
         viewReadyListener.onViewReady(null, audioPlayer);
     }
 
+    /**
+     * Reports both dismissal and close as a step action with no effect and isDismissed set. The
+     * handler then falls back to the step's configured action. requireDismiss is false because the
+     * coachmark is already gone.
+     */
+    public static class CoachmarkListener extends CoachmarkView.Callbacks {
+
+        public final ViewPositionListener outer;
+
+        public CoachmarkListener(ViewPositionListener outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public void onDismissed(CoachmarkView coachmarkView) {
+            super.onDismissed(coachmarkView);
+            if (outer.actionListener != null) {
+                outer.actionListener.onStepAction(outer.flowStep.stepId, null, null, null, null, false, true);
+            }
+        }
+
+        @Override
+        public void onClosed(CoachmarkView coachmarkView) {
+            super.onClosed(coachmarkView);
+            if (outer.actionListener != null) {
+                outer.actionListener.onStepAction(outer.flowStep.stepId, null, null, null, null, false, true);
+            }
+        }
+
+        @Override
+        public void onClosed(CoachmarkView coachmarkView, boolean userInitiated) {
+            super.onClosed(coachmarkView, userInitiated);
+        }
+    }
+
+    /**
+     * Adapts a coachmark to FlowDisplay. Showing attaches it to the given group with the params given
+     * at construction, and step actions go to the outer listener's handler.
+     */
+    public static class CoachmarkDisplay implements FlowRenderer.FlowDisplay {
+
+        public final ViewGroup group;
+        public final ViewGroup.LayoutParams params;
+        public final CoachmarkView coachmark;
+        public final ViewPositionListener outer;
+
+        public CoachmarkDisplay(ViewPositionListener outer, ViewGroup group, CoachmarkView coachmark, ViewGroup.LayoutParams params) {
+            this.outer = outer;
+            this.group = group;
+            this.coachmark = coachmark;
+            this.params = params;
+        }
+
+        @Override
+        public void show() {
+            group.addView(coachmark, params);
+        }
+
+        @Override
+        public void dismiss(){
+            coachmark.dismiss(true);
+        }
+
+        @Override
+        public boolean isShowing() {
+            // A missing coachmark counts as not showing.
+            return coachmark != null && coachmark.isShowing();
+        }
+
+        @Override
+        public void onStepAction(String stepId, String action, String effect, String target, String platform, boolean requireDismiss, boolean isDismissed){
+            FlowRenderer.ActionListener actionListener = outer.actionListener;
+            if (actionListener != null) {
+                actionListener.onStepAction(stepId, action, effect, target, platform, requireDismiss, isDismissed);
+            }
+        }
+    }
 }

@@ -214,7 +214,7 @@ public class FlowTest extends BackendTestBase {
         spot.performClick();                                             // a tap on the backdrop
         assertFalse(spot.isShowing());
         shown("t_coachmark");
-        CoachmarkView mark = ((ViewPositionListener$DialogAdapter) FlowRenderer.getInstance().currentView).coachmark;
+        CoachmarkView mark = ((ViewPositionListener.CoachmarkDisplay) FlowRenderer.getInstance().currentView).coachmark;
         long now = SystemClock.uptimeMillis();
         mark.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
         assertFalse(mark.isShowing());
