@@ -235,7 +235,7 @@ public class FlowRenderer {
     /**
      * Records the step as current, then builds its view. Anchored types are resolved
      * asynchronously through the position callback. The other types are built here. An unknown
-     * type returns without ever calling viewReadyListener.
+     * type is a failed show: viewReadyListener gets a null view.
      */
     public static void showFlowStep(Activity resumedActivity, Step step,
                                     FlowStepListener flowStepListener,
@@ -388,36 +388,15 @@ public class FlowRenderer {
             PlotlineInternal.getInstance().getViewPositionCallback().getViewPosition(resumedActivity, step.clientFragmentId, step.clientElementId, new ViewPositionListener(viewReadyListener, audioPlayer, step, resumedActivity, flowStepListener, actionHandler));
             return;
         }
-        String stepType = step.stepType;
-        // 65535 is the "no match" marker. It reaches the default case, a failed show.
-        char stepTypeIndex = 65535;
-        int hashCode = stepType.hashCode();
-        // The hash only narrows the candidates. equals confirms, so a colliding string cannot
-        // select the wrong branch.
-        if (hashCode != 73532045) {
-            if (hashCode != 426162500) {
-                if (hashCode != 1527529391) {
-                    if (hashCode == 1562114548 && stepType.equals("BOTTOMSHEET")) {
-                        stepTypeIndex = 3;
-                    }
-                } else if (stepType.equals("FULLPAGEMODAL")) {
-                    stepTypeIndex = 2;
-                }
-            } else if (stepType.equals("PIPVIDEO")) {
-                stepTypeIndex = 1;
-            }
-        } else if (stepType.equals("MODAL")) {
-            stepTypeIndex = 0;
-        }
-        switch (stepTypeIndex) {
-            case 0:
+        switch (step.stepType) {
+            case "MODAL":
                 // A modal reuses the tooltip with a 2x2 px rect at the root centre as both target
                 // and highlight. For example, a 1080x1920 root gives (539, 959, 541, 961).
                 RectF rectF = new RectF((ViewUtils.getRootWidth(resumedActivity) / 2) - 1, (ViewUtils.getRootHeight(resumedActivity) / 2) - 1, (ViewUtils.getRootWidth(resumedActivity) / 2) + 1, (ViewUtils.getRootHeight(resumedActivity) / 2) + 1);
 
                 viewReadyListener.onViewReady(new TooltipView.Builder(resumedActivity).setStep(step).setTargetRect(rectF).setHighlightRect(rectF).setActionListener(actionHandler).build(), audioPlayer);
                 return;
-            case 1:
+            case "PIPVIDEO":
                 PipVideoDialog pipVideoDialog = PipVideoDialog.create(resumedActivity, actionHandler, step);
                 // A failed creation reports a null view and a null audio player.
                 if (pipVideoDialog == null) {
@@ -458,7 +437,7 @@ public class FlowRenderer {
                     }, audioPlayer);
                     return;
                 }
-            case 2:
+            case "FULLPAGEMODAL":
                 final FullPageView fullPageView = FullPageView.create(resumedActivity, step, actionHandler);
                 if (fullPageView == null) {
                     viewReadyListener.onViewReady(null, null);
@@ -494,7 +473,7 @@ public class FlowRenderer {
                     }, audioPlayer);
                     return;
                 }
-            case 3:
+            case "BOTTOMSHEET":
                 final FlowBottomSheet flowBottomSheetNewInstance = FlowBottomSheet.newInstance(resumedActivity, step, actionHandler);
                 if (flowBottomSheetNewInstance == null) {
                     viewReadyListener.onViewReady(null, null);

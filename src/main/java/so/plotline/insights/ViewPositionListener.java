@@ -48,13 +48,13 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
             return;
         }
 
-        RectF calculateRect = viewPosition.getOffsetRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
+        RectF highlightRect = viewPosition.getOffsetRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
         // Both are computed with the same offsets. The second is the tooltip target and the
         // coachmark rect. The first is the highlight and gives the coachmark radius.
-        RectF calculateRect2 = viewPosition.getOffsetRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
+        RectF targetRect = viewPosition.getOffsetRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
 
         // A target outside the margin filter ends the step before reporting a null view.
-        if (!ViewUtils.isVisibleWithMargins(activity, calculateRect, flowStep.marginFilter)) {
+        if (!ViewUtils.isVisibleWithMargins(activity, highlightRect, flowStep.marginFilter)) {
             if (stepListener != null) {
                 stepListener.onStepEnded(flowStep.stepId);
             }
@@ -62,60 +62,30 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
             return;
         }
 
-        if (calculateRect2 != null && calculateRect != null) {
-            String stepType = flowStep.stepType;
-            char stepTypeIndex = 65535;
-            // The hash only narrows the candidates. equals confirms the type.
-            switch (stepType.hashCode()) {
-                case -1052099001:
-                    if (stepType.equals("COACHMARK")) {
-                        stepTypeIndex = 0;
-                        break;
-                    }
-                    break;
-                case -422093853:
-                    if (stepType.equals("TOOLTIP")) {
-                        stepTypeIndex = 1;
-                        break;
-                    }
-                    break;
-                case 62956419:
-                    if (stepType.equals("BADGE")) {
-                        stepTypeIndex = 2;
-                        break;
-                    }
-                    break;
-                case 1866636596:
-                    if (stepType.equals("SPOTLIGHT")) {
-                        stepTypeIndex = 3;
-                        break;
-                    }
-                    break;
-            }
-            // An unmatched type leaves the marker at 65535, and no callback is made.
-            switch (stepTypeIndex) {
-                case 0:
+        if (targetRect != null && highlightRect != null) {
+            switch (flowStep.stepType) {
+                case "COACHMARK":
                     // The radius is half the target width converted to dp. For example, a 200 px
                     // wide target gives pxToDp(100).
-                    CoachmarkConfig config = CoachmarkConfig.create(new Rect((int) calculateRect2.left, (int) calculateRect2.top, (int) calculateRect2.right, (int) calculateRect2.bottom), "", "").setRadius((int) ViewUtils.pxToDp((calculateRect.right - calculateRect.left) / 2.0f)).setStep(this.flowStep, this.activity).setActionListener(this.actionListener);
+                    CoachmarkConfig config = CoachmarkConfig.create(new Rect((int) targetRect.left, (int) targetRect.top, (int) targetRect.right, (int) targetRect.bottom), "", "").setRadius((int) ViewUtils.pxToDp((highlightRect.right - highlightRect.left) / 2.0f)).setStep(this.flowStep, this.activity).setActionListener(this.actionListener);
                     // The coachmark is attached to the decor view so it covers the whole window,
                     // and the content view is passed separately.
                     ViewGroup viewGroup = (ViewGroup) this.activity.getWindow().getDecorView();
-                    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
-                    final CoachmarkView coachmarkView = new CoachmarkView(this.activity, viewGroup, (ViewGroup) viewGroup.findViewById(16908290), config, new CoachmarkListener(this));
+                    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                    final CoachmarkView coachmarkView = new CoachmarkView(this.activity, viewGroup, viewGroup.findViewById(android.R.id.content), config, new CoachmarkListener(this));
 
                     FlowRenderer.FlowDisplay coachmarkDisplay = new CoachmarkDisplay(this, viewGroup, coachmarkView, layoutParams);
 
                     viewReadyListener.onViewReady(coachmarkDisplay, audioPlayer);
                     break;
-                case 1:
+                case "TOOLTIP":
                 // SPOTLIGHT is drawn with the same tooltip view as TOOLTIP.
-                case 3:
-                    TooltipView tooltipView = new TooltipView.Builder(activity).setStep(flowStep).setTargetRect(calculateRect2).setHighlightRect(calculateRect).setActionListener(actionListener).build();
+                case "SPOTLIGHT":
+                    TooltipView tooltipView = new TooltipView.Builder(activity).setStep(flowStep).setTargetRect(targetRect).setHighlightRect(highlightRect).setActionListener(actionListener).build();
 
                     viewReadyListener.onViewReady(tooltipView, audioPlayer);
                     break;
-                case 2:
+                case "BADGE":
                     // A badge attaches to the element's actual view, so that view is looked up
                     // again here.
                     View view = PlotlineInternal.getInstance().getViewPositionCallback().getView(activity, flowStep.clientFragmentId, flowStep.clientElementId);
