@@ -109,7 +109,7 @@ public class FlowRenderer {
         }
 
         FloatingButton existing;
-        if ((existing = (FloatingButton) activity.findViewById(R.id.plotlinefloatingbutton)) != null) {
+        if ((existing = activity.findViewById(R.id.plotlinefloatingbutton)) != null) {
             ((ViewGroup) existing.getParent()).removeView(existing);
         }
 
@@ -121,7 +121,7 @@ public class FlowRenderer {
                 FlowRenderer.getInstance().setOverridePosition(newX, newY);
             }
         });
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-2, -2);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         floatingButton.setId(R.id.plotlinefloatingbutton);
         floatingButton.setOnClickListener(new View.OnClickListener() {
@@ -147,18 +147,18 @@ public class FlowRenderer {
                                             public final void onDone() {
                                                 floatingButton.setVisibility(View.VISIBLE);
                                             }
-                                        }, bitmap, positions).execute(new Void[0]);
+                                        }, bitmap, positions).execute();
                                     }
                                 });
                             }
                         });
                     }
                 }, 1);
-                delayedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                delayedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
 
-        TextView textView = (TextView) floatingButton.findViewById(R.id.plotlinefloatingbutton_screen_name);
+        TextView textView = floatingButton.findViewById(R.id.plotlinefloatingbutton_screen_name);
         // The label shows the current page without its "a:" prefix, and the page listener keeps it
         // updated on later page changes.
         textView.setText(stripPrefix(Plotline.getInstance().getCurrentPage()));
@@ -187,8 +187,8 @@ public class FlowRenderer {
                 if (FlowRenderer.getInstance().overrideY != 0.0f) {
                     y = (int) FlowRenderer.getInstance().overrideY;
                 }
-                floatingButton.setX((float) x);
-                floatingButton.setY((float) y);
+                floatingButton.setX(x);
+                floatingButton.setY(y);
             }
         });
     }
@@ -203,7 +203,7 @@ public class FlowRenderer {
         }
         View view = null;
         if (fragmentId.equals("") || !Plotline.getInstance().getFramework().equals("NATIVE")) {
-            return ElementHelper.findElement(activity, activity.findViewById(16908290), elementId);
+            return ElementHelper.findElement(activity, activity.findViewById(android.R.id.content), elementId);
         }
         try {
             Iterator<Fragment> it = Plotline.getInstance().getCurrentFragments().iterator();
@@ -277,8 +277,6 @@ public class FlowRenderer {
                     platform = onAction.platform;
                 }
                 if (effect != null) {
-                    String str;
-                    Intent intent;
                     // Every case returns on its own. Bad targets and failed actions are printed
                     // and swallowed.
                     switch (effect) {
@@ -289,12 +287,12 @@ public class FlowRenderer {
                                     // properties. A missing eventName throws, and the event is
                                     // dropped.
                                     JSONObject eventJson = new JSONObject(target);
-                                    str = eventJson.getString("eventName");
+                                    String eventName = eventJson.getString("eventName");
                                     JSONObject properties = new JSONObject();
                                     if (eventJson.has("properties")) {
                                         properties = eventJson.getJSONObject("properties");
                                     }
-                                    Plotline.track(str, properties);
+                                    Plotline.track(eventName, properties);
                                     return;
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -311,11 +309,11 @@ public class FlowRenderer {
                                     // Every value is read as a string. With no redirect listener
                                     // registered, nothing happens.
                                     if (Plotline.getInstance().getPlotlineRedirectListener() != null) {
-                                        HashMap hashMap = new HashMap<>();
+                                        HashMap<String, String> hashMap = new HashMap<>();
                                         Iterator<String> itKeys = callbackJson.keys();
                                         while (itKeys.hasNext()) {
-                                            str = itKeys.next();
-                                            hashMap.put(str, callbackJson.getString(str));
+                                            String key = itKeys.next();
+                                            hashMap.put(key, callbackJson.getString(key));
                                         }
                                         Plotline.getInstance().getPlotlineRedirectListener().onPlotlineRedirect(hashMap);
                                         return;
@@ -348,7 +346,7 @@ public class FlowRenderer {
                                 try {
                                     // A URI that no activity can handle throws, and the exception
                                     // is caught here.
-                                    intent = new Intent("android.intent.action.VIEW");
+                                    Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setData(Uri.parse(target));
                                     resumedActivity.startActivity(intent);
                                     return;
@@ -429,9 +427,8 @@ public class FlowRenderer {
                         public void onStepAction(String stepId, String action, String effect, String target, String platform, boolean requireDismiss, boolean isDismissed) {
                             // Actions are forwarded to the shared handler, so the current-step
                             // check and effects stay the same for every step type.
-                            ActionListener actionListener = actionHandler;
-                            if (actionListener != null) {
-                                actionListener.onStepAction(stepId, action, effect, target, platform, requireDismiss, isDismissed);
+                            if (actionHandler != null) {
+                                actionHandler.onStepAction(stepId, action, effect, target, platform, requireDismiss, isDismissed);
                             }
                         }
                     }, audioPlayer);
@@ -465,30 +462,29 @@ public class FlowRenderer {
 
                         @Override
                         public void onStepAction(String stepId, String action, String effect, String target, String platform, boolean requireDismiss, boolean isDismissed) {
-                            ActionListener actionListener = actionHandler;
-                            if (actionListener != null) {
-                                actionListener.onStepAction(stepId, action, effect, target, platform, requireDismiss, isDismissed);
+                            if (actionHandler != null) {
+                                actionHandler.onStepAction(stepId, action, effect, target, platform, requireDismiss, isDismissed);
                             }
                         }
                     }, audioPlayer);
                     return;
                 }
             case "BOTTOMSHEET":
-                final FlowBottomSheet flowBottomSheetNewInstance = FlowBottomSheet.newInstance(resumedActivity, step, actionHandler);
-                if (flowBottomSheetNewInstance == null) {
+                final FlowBottomSheet flowBottomSheet = FlowBottomSheet.newInstance(resumedActivity, step, actionHandler);
+                if (flowBottomSheet == null) {
                     viewReadyListener.onViewReady(null, null);
                     return;
                 } else {
                     viewReadyListener.onViewReady(new FlowDisplay() {
                         @Override
                         public void show() {
-                            flowBottomSheetNewInstance.show();
+                            flowBottomSheet.show();
                         }
 
                         @Override
                         public void dismiss() {
                             try {
-                                flowBottomSheetNewInstance.dismiss();
+                                flowBottomSheet.dismiss();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -496,14 +492,13 @@ public class FlowRenderer {
 
                         @Override
                         public boolean isShowing() {
-                            return flowBottomSheetNewInstance != null && flowBottomSheetNewInstance.isShowing();
+                            return flowBottomSheet != null && flowBottomSheet.isShowing();
                         }
 
                         @Override
                         public void onStepAction(String stepId, String action, String effect, String target, String platform, boolean requireDismiss, boolean isDismissed) {
-                            ActionListener actionListener = actionHandler;
-                            if (actionListener != null) {
-                                actionListener.onStepAction(stepId, action, effect, target, platform, requireDismiss, isDismissed);
+                            if (actionHandler != null) {
+                                actionHandler.onStepAction(stepId, action, effect, target, platform, requireDismiss, isDismissed);
                             }
                         }
                     }, audioPlayer);
@@ -543,7 +538,7 @@ public class FlowRenderer {
                     }
                 });
             }
-        }, step.delay).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        }, step.delay).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public String currentStepId = "";
