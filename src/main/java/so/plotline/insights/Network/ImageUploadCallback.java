@@ -42,14 +42,14 @@ public class ImageUploadCallback implements Callback<ResponseBody> {
         try {
             // Expects {"data": {"url": ...}}; a missing key or an unreadable body is printed, and
             // the file is deleted.
-            JSONObject jo = new JSONObject(response.body().string()).getJSONObject("data");
+            JSONObject uploadData = new JSONObject(response.body().string()).getJSONObject("data");
             plotlineService = RetrofitProvider.getLongTimeoutRetrofit().create(PlotlineService.class);
             // A wildcard image type; the real format is not detected.
             MediaType mediaType = MediaType.parse("image/*");
             RequestBody body = RequestBody.create(mediaType, new File(this.imagePath));
             // The URL is passed whole, overriding the Retrofit base URL. This object goes to
             // UploadCompleteCallback, which deletes imagePath and notifies callback.
-            plotlineService.uploadFile(jo.getString("url"), body).enqueue(new UploadCompleteCallback(this, jo));
+            plotlineService.uploadFile(uploadData.getString("url"), body).enqueue(new UploadCompleteCallback(this, uploadData));
         } catch (JSONException e) {
             e.printStackTrace();
             new FileDeleteTask(this.imagePath).execute();

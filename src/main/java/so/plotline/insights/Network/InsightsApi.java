@@ -40,7 +40,7 @@ public class InsightsApi {
      * The callback is invoked only when a body arrives and parses as a JSON object; error bodies,
      * parse errors and network failures are only logged.
      */
-    public static void initialize(final JsonResultCallback cb) {
+    public static void initialize(final JsonResultCallback callback) {
 
         PlotlineService plotlineService = RetrofitProvider.getDefaultRetrofit().create(PlotlineService.class);
 
@@ -69,10 +69,9 @@ public class InsightsApi {
 
                 try {
                     // string() consumes and closes the body; it can be read only once.
-                    String o = response.body().string();
-                    JSONObject jo;
-                    jo = new JSONObject(o);
-                    cb.onResult(jo);
+                    String responseText = response.body().string();
+                    JSONObject result = new JSONObject(responseText);
+                    callback.onResult(result);
                 } catch (IOException|JSONException e) {
                     logError("Init API", e.toString());
                     e.printStackTrace();
@@ -103,8 +102,8 @@ public class InsightsApi {
             jb.put("eventName", eventName);
             if (propertyKeys != null) {
                 JSONArray arr = new JSONArray();
-                for (String prop: propertyKeys) {
-                    arr.put(prop);
+                for (String propertyKey: propertyKeys) {
+                    arr.put(propertyKey);
                 }
                 jb.put("propertyKeys", arr);
             }
@@ -113,8 +112,8 @@ public class InsightsApi {
 
             if (androidIds != null) {
                 JSONArray arr = new JSONArray();
-                for (String prop: androidIds) {
-                    arr.put(prop);
+                for (String androidId: androidIds) {
+                    arr.put(androidId);
                 }
                 jb.put("androidIds", arr);
             }
@@ -212,7 +211,7 @@ public class InsightsApi {
      * Step one of a two-step upload: ask for an upload URL, then ImageUploadCallback sends the
      * file there.
      */
-    public static void uploadScreenshot(String clientPageId, String imgFile, JsonResultCallback callback) {
+    public static void uploadScreenshot(String clientPageId, String imagePath, JsonResultCallback callback) {
         PlotlineService plotlineService = RetrofitProvider.getLongTimeoutRetrofit().create(PlotlineService.class);
 
         Plotline p = Plotline.getInstance();
@@ -231,13 +230,13 @@ public class InsightsApi {
             p.getsLocale(), p.getDefaultAttributes().getAppVersion(), p.getDefaultAttributes().getSdkVersion(),
             p.getDefaultAttributes().getOsVersion(), p.getIsTestUserHeader(), p.getTestUserToken(),
                 jb.toString()
-        ).enqueue(new ImageUploadCallback(imgFile, callback));
+        ).enqueue(new ImageUploadCallback(imagePath, callback));
     }
 
     /**
      * Uses the long-timeout client; only failures are logged, at debug level.
      */
-    public static void registerPage(String imgPath, String clientPageId, int pageHeight, int pageWidth, JSONArray pageElements, String pageOrientation) {
+    public static void registerPage(String imageKey, String clientPageId, int pageHeight, int pageWidth, JSONArray pageElements, String pageOrientation) {
         PlotlineService plotlineService = RetrofitProvider.getLongTimeoutRetrofit().create(PlotlineService.class);
 
         Plotline p = Plotline.getInstance();
@@ -246,7 +245,7 @@ public class InsightsApi {
 
         try {
             jb.put("clientPageId", clientPageId);
-            jb.put("pageImage", imgPath);
+            jb.put("pageImage", imageKey);
             jb.put("pageHeight", pageHeight);
             jb.put("pageWidth", pageWidth);
             jb.put("pageElements", pageElements);
@@ -281,26 +280,26 @@ public class InsightsApi {
         Plotline p = Plotline.getInstance();
 
         // A set, so attributes shared by several flows or studies are loaded once.
-        Set<String> attributesList1 = new HashSet<>();
+        Set<String> attributeNames = new HashSet<>();
         for (String flowId : flowsList) {
-            Flow f = Plotline.getInstance().getFlowStore().flowsById.get(flowId);
+            Flow flow = Plotline.getInstance().getFlowStore().flowsById.get(flowId);
             // Ids missing from the local stores are skipped here but still sent in flowIds or
             // studyIds.
-            if (f != null) {
-                attributesList1.addAll(f.userAttributes);
+            if (flow != null) {
+                attributeNames.addAll(flow.userAttributes);
             }
         }
 
         for (String studyId : studyList) {
-            Survey s = Plotline.getInstance().getStudyStore().studies.get(studyId);
-            if (s != null) {
-                attributesList1.addAll(s.userAttributes);
+            Survey survey = Plotline.getInstance().getStudyStore().studies.get(studyId);
+            if (survey != null) {
+                attributeNames.addAll(survey.userAttributes);
             }
         }
 
         // The request is built in the load task's completion callback, so it waits until the
         // attribute values are read.
-        AttributesLoadTask task = new AttributesLoadTask(new ArrayList<>(attributesList1), attributesData -> {
+        AttributesLoadTask task = new AttributesLoadTask(new ArrayList<>(attributeNames), attributesData -> {
             JSONObject jb = new JSONObject();
 
             JSONArray flowsJSON = new JSONArray();
@@ -349,10 +348,9 @@ public class InsightsApi {
                     }
 
                     try {
-                        String o = response.body().string();
-                        JSONObject jo;
-                        jo = new JSONObject(o);
-                        callback.onResult(jo);
+                        String responseText = response.body().string();
+                        JSONObject result = new JSONObject(responseText);
+                        callback.onResult(result);
                     } catch (IOException|JSONException e) {
                         e.printStackTrace();
                     }
@@ -407,19 +405,19 @@ public class InsightsApi {
 
         // Also track it as an event
         try {
-            JSONObject analyticsJB = new JSONObject();
+            JSONObject eventProperties = new JSONObject();
             String eventName = "Plotline Flow Shown";
-            analyticsJB.put("flowId", flowId);
-            analyticsJB.put("stepId", stepId);
+            eventProperties.put("flowId", flowId);
+            eventProperties.put("stepId", stepId);
             // actionType must not be null. "show" yields "Plotline Flow Shown" with only flow and
             // step ids; anything else yields "Plotline Flow Action" and adds the action as
             // "actionId".
             if (!actionType.equals("show")) {
                 eventName = "Plotline Flow Action";
-                analyticsJB.put("actionType", actionType);
-                analyticsJB.put("actionId", action);
+                eventProperties.put("actionType", actionType);
+                eventProperties.put("actionId", action);
             }
-            ElementHelper.trackEvent(eventName, analyticsJB);
+            ElementHelper.trackEvent(eventName, eventProperties);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -60,8 +60,8 @@ public class ElementSearchTask {
         }
     }
 
-    public void setStopped(boolean set) {
-        this.stopped = set;
+    public void setStopped(boolean stopped) {
+        this.stopped = stopped;
     }
 
     public void onScrolled() {
@@ -169,8 +169,8 @@ public class ElementSearchTask {
         if (searchInputs.size() > 0) {
             // Note: This array is created from JSONArray only to show in the debug log
             JSONArray searchList = new JSONArray();
-            for (ElementSearchObject obj : searchInputs) {
-                searchList.put(obj.clientElementId + "," + obj.clientFragmentId);
+            for (ElementSearchObject searchInput : searchInputs) {
+                searchList.put(searchInput.clientElementId + "," + searchInput.clientFragmentId);
             }
 
             DebugHelper.log("Inspect Element:" + searchList.toString());
@@ -182,18 +182,18 @@ public class ElementSearchTask {
             @Override
             public void onViewsPresent(List<ElementSearchObject> searchOutputs) {
                 boolean activeCampaignExists = false;
-                List<Study> eligibleFlows = new ArrayList<>();
+                List<Study> foundFlows = new ArrayList<>();
 
-                for (ElementSearchObject so : searchOutputs) {
-                    if (so.getActiveFlow()) {
+                for (ElementSearchObject searchOutput : searchOutputs) {
+                    if (searchOutput.getActiveFlow()) {
                         activeCampaignExists = true;
                         // The active step's search is marked seen as soon as its element is found.
-                        seenSearchIds.add(so.getSearchId());
+                        seenSearchIds.add(searchOutput.getSearchId());
                     } else {
                         // Process non-active campaign against eligibility
-                        Flow eligibleFlow = Plotline.getInstance().getFlowStore().flowsById.get(so.flowId);
-                        if (eligibleFlow!= null) {
-                            eligibleFlows.add(eligibleFlow);
+                        Flow foundFlow = Plotline.getInstance().getFlowStore().flowsById.get(searchOutput.flowId);
+                        if (foundFlow!= null) {
+                            foundFlows.add(foundFlow);
                         }
                     }
                 }
@@ -202,13 +202,13 @@ public class ElementSearchTask {
                 if (activeCampaignExists) {
                     // Show active campaign without any fetch delay
                     Plotline.getInstance().getFlowStore().showNextFlow(context, null);
-                } else if (eligibleFlows.size() > 0) {
+                } else if (foundFlows.size() > 0) {
                     // Validate eligibility of the found flows first
-                    DebugHelper.log("Eligibility check start with " + eligibleFlows.size() + " campaigns");
+                    DebugHelper.log("Eligibility check start with " + foundFlows.size() + " campaigns");
                     // This callback can complete after the next pass is scheduled. Non-active
                     // searches are marked seen only after passing eligibility, so ineligible flows
                     // are searched again on later passes.
-                    Study.checkEligibility(eligibleFlows, (eligibleStudies) -> {
+                    Study.checkEligibility(foundFlows, (eligibleStudies) -> {
                         if (eligibleStudies.size() == 0) {
                             return;
                         }
@@ -228,9 +228,9 @@ public class ElementSearchTask {
                             }
 
                             // Add searchIds of eligible flows to seenSearchIds
-                            for (ElementSearchObject so : searchOutputs) {
-                                if (eligibleFlowIds.contains(so.flowId)) {
-                                    seenSearchIds.add(so.getSearchId());
+                            for (ElementSearchObject searchOutput : searchOutputs) {
+                                if (eligibleFlowIds.contains(searchOutput.flowId)) {
+                                    seenSearchIds.add(searchOutput.getSearchId());
                                 }
                             }
 
@@ -248,8 +248,8 @@ public class ElementSearchTask {
                 if (searchOutputs.size() > 0) {
                     // Note: This array is created from JSONArray only to show in the debug log
                     JSONArray foundElements = new JSONArray();
-                    for (ElementSearchObject so : searchOutputs) {
-                        foundElements.put(so.clientElementId + "," + so.clientFragmentId);
+                    for (ElementSearchObject searchOutput : searchOutputs) {
+                        foundElements.put(searchOutput.clientElementId + "," + searchOutput.clientFragmentId);
                     }
 
                     DebugHelper.log("Elements Found:" + foundElements.toString());

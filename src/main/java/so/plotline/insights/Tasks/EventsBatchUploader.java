@@ -119,14 +119,14 @@ public class EventsBatchUploader {
     public final void uploadEvents(List<TrackedEvent> eventsToUpload) {
         JSONArray eventsToUploadJson = new JSONArray();
         for (TrackedEvent eventObject : eventsToUpload) {
-            JSONObject eventPropsJson = new JSONObject();
+            JSONObject eventJson = new JSONObject();
             try {
-                eventPropsJson.put("eventName", eventObject.eventName);
-                eventPropsJson.put("properties", eventObject.properties);
+                eventJson.put("eventName", eventObject.eventName);
+                eventJson.put("properties", eventObject.properties);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            eventsToUploadJson.put(eventPropsJson);
+            eventsToUploadJson.put(eventJson);
         }
         InsightsApi.sendEventsBatch(eventsToUploadJson);
     }

@@ -11,8 +11,8 @@ import java.io.File;
 public class FileDeleteTask extends AsyncTask<Void, Void, Void> {
 
     public final String filePath;
-    public FileDeleteTask(String audioFile){
-        filePath = audioFile;
+    public FileDeleteTask(String filePath){
+        this.filePath = filePath;
     }
 
     @Override

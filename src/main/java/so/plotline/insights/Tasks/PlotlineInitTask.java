@@ -37,7 +37,7 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
     public String apiKey;
     public String userId;
     public String appVersion = "";
-    public String sdkVersion = "";
+    public String androidVersion = "";
     public String androidId = "";
 
     @SuppressLint("HardwareIds")
@@ -50,9 +50,9 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
                 UserDatabase.class, "event-db-4").build();
         try {
             this.appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            // If the package lookup throws, sdkVersion and androidId stay "" because they are
+            // If the package lookup throws, androidVersion and androidId stay "" because they are
             // assigned after it.
-            this.sdkVersion = String.valueOf(Build.VERSION.SDK_INT);
+            this.androidVersion = String.valueOf(Build.VERSION.SDK_INT);
             this.androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -67,7 +67,7 @@ public class PlotlineInitTask extends AsyncTask<Void, Void, Void> {
         Plotline instance = Plotline.getInstance();
         instance.initialize(apiKey, userId);
         instance.setDb(database);
-        instance.setDefaultAttributes(appVersion, sdkVersion, androidId);
+        instance.setDefaultAttributes(appVersion, androidVersion, androidId);
         // events, attributes, studies and compositeCodeEvents are required. A missing one throws
         // before setInitialized, leaving the SDK uninitialised and the init callbacks unrun.
         InsightsApi.initialize(response -> {

@@ -91,14 +91,14 @@ public class PositionsTask extends AsyncTask<Void, Void, String> {
 
             ArrayList<View> allViews = collectViews(view);
             for (int i = 0; i < allViews.size(); i++) {
-                View view1 = allViews.get(i);
+                View descendant = allViews.get(i);
                 // Check if view is PlotlineElement
-                final String id = ElementHelper.getElementId(view1);
+                final String id = ElementHelper.getElementId(descendant);
                 if (id == null) {
                     continue;
                 }
                 int[] location = new int[2];
-                view1.getLocationInWindow(location);
+                descendant.getLocationInWindow(location);
                 JSONObject position = new JSONObject();
                 try {
                     // Skip Plotline FloatingButton
@@ -123,7 +123,7 @@ public class PositionsTask extends AsyncTask<Void, Void, String> {
 
                                 if (childFragment != null && childFragment.isVisible() && childFragment.getView() != null && ElementHelper.findElement(activity, childFragment.getView(), id) != null
                                         &&
-                                        ElementHelper.findElement(activity, childFragment.getView(), id) == view1
+                                        ElementHelper.findElement(activity, childFragment.getView(), id) == descendant
                                 ) {
                                     fragmentId = childFragment.getClass().getSimpleName();
                                 }
@@ -138,17 +138,17 @@ public class PositionsTask extends AsyncTask<Void, Void, String> {
                     JSONObject rect = new JSONObject();
                     rect.put("x", location[0]);
                     rect.put("y", location[1]);
-                    rect.put("width", view1.getWidth());
-                    rect.put("height", view1.getHeight());
+                    rect.put("width", descendant.getWidth());
+                    rect.put("height", descendant.getHeight());
 
                     position.put("position", rect);
                     // Zero-sized views are dropped even though their position object was already
                     // built.
-                    if (view1.getHeight() == 0 || view1.getWidth() == 0) {
+                    if (descendant.getHeight() == 0 || descendant.getWidth() == 0) {
                         continue;
                     }
                     AccessibilityNodeInfo accessibilityNodeInfo = AccessibilityNodeInfo.obtain();
-                    view1.onInitializeAccessibilityNodeInfo(accessibilityNodeInfo);
+                    descendant.onInitializeAccessibilityNodeInfo(accessibilityNodeInfo);
                     // Only views the accessibility framework reports as visible to the user are
                     // added.
                     if (accessibilityNodeInfo.isVisibleToUser()) {
@@ -164,7 +164,7 @@ public class PositionsTask extends AsyncTask<Void, Void, String> {
         if (WebViewBridge.isActiveOnCurrentPage()) {
             WebViewBridge.requestAllElements(new WebViewBridge.ElementListener() {
                 @Override
-                public void onViewsPresent(List<ElementSearchObject> presentViewIdsQueas) {
+                public void onViewsPresent(List<ElementSearchObject> searchObjects) {
 
                 }
 
@@ -174,12 +174,12 @@ public class PositionsTask extends AsyncTask<Void, Void, String> {
                 }
 
                 @Override
-                public void onAllElements(JSONArray record) {
-                    if (record != null) {
-                        for (int i = 0; i < record.length(); i++) {
+                public void onAllElements(JSONArray webElements) {
+                    if (webElements != null) {
+                        for (int i = 0; i < webElements.length(); i++) {
                             try {
                                 RectF webviewRect = ViewUtils.getWindowRect(WebViewBridge.getInstance().webView);
-                                JSONObject position = record.getJSONObject(i).getJSONObject("position");
+                                JSONObject position = webElements.getJSONObject(i).getJSONObject("position");
                                 // Web positions arrive in dp relative to the WebView; they are
                                 // converted to px and shifted by the WebView's window origin to
                                 // match getLocationInWindow. At density 3 with the WebView left at
@@ -188,8 +188,8 @@ public class PositionsTask extends AsyncTask<Void, Void, String> {
                                 position.put("y", (int) (ViewUtils.dpToPx(position.getInt("y")) + webviewRect.top));
                                 position.put("width", (int) ViewUtils.dpToPx(position.getInt("width")));
                                 position.put("height", (int) ViewUtils.dpToPx(position.getInt("height")));
-                                record.getJSONObject(i).put("position", position);
-                                positions.put(record.getJSONObject(i));
+                                webElements.getJSONObject(i).put("position", position);
+                                positions.put(webElements.getJSONObject(i));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -229,26 +229,6 @@ public class PositionsTask extends AsyncTask<Void, Void, String> {
         return accumulatedViews;
     }
 
-    public static String getPageName(PositionsTask task) {
-        return task.pageName;
-    }
-
-    public static int getScreenHeight(PositionsTask task) {
-        return task.screenHeight;
-    }
-
-    public static int getScreenWidth(PositionsTask task) {
-        return task.screenWidth;
-    }
-
-    public static JSONArray getElements(PositionsTask task) {
-        return task.elements;
-    }
-
-    public static String getOrientation(PositionsTask task) {
-        return task.orientation;
-    }
-
     @Override
     public String doInBackground(Void... voids) {
         if (screenshot == null) {
@@ -279,7 +259,7 @@ public class PositionsTask extends AsyncTask<Void, Void, String> {
             @Override
             public void onResult(JSONObject jsonObject) {
                 try {
-                    InsightsApi.registerPage(jsonObject.getString("key"), getPageName(PositionsTask.this), getScreenHeight(PositionsTask.this), getScreenWidth(PositionsTask.this), getElements(PositionsTask.this), getOrientation(PositionsTask.this));
+                    InsightsApi.registerPage(jsonObject.getString("key"), pageName, screenHeight, screenWidth, elements, orientation);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
