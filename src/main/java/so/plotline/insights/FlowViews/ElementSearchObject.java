@@ -29,16 +29,16 @@ public class ElementSearchObject {
      * stays false, and the exception is only printed. marginFilter is optional and stays null when
      * absent.
      */
-    public ElementSearchObject(JSONObject eJ) {
+    public ElementSearchObject(JSONObject json) {
         this.isActiveFlow = false;
         try {
-            this.flowId = eJ.getString("flowId");
-            this.clientPageId = eJ.getString("clientPageId");
-            this.clientFragmentId = eJ.getString("clientFragmentId");
-            this.clientElementId = eJ.getString("clientElementId");
-            this.isActiveFlow = eJ.getBoolean("isActiveFlow");
-            if (eJ.has("marginFilter")) {
-                this.marginFilter = eJ.getJSONArray("marginFilter");
+            this.flowId = json.getString("flowId");
+            this.clientPageId = json.getString("clientPageId");
+            this.clientFragmentId = json.getString("clientFragmentId");
+            this.clientElementId = json.getString("clientElementId");
+            this.isActiveFlow = json.getBoolean("isActiveFlow");
+            if (json.has("marginFilter")) {
+                this.marginFilter = json.getJSONArray("marginFilter");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -56,19 +56,19 @@ public class ElementSearchObject {
        return isActiveFlow;
     }
     public JSONObject toJSON() {
-        JSONObject eJ = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            eJ.put("flowId", flowId);
-            eJ.put("clientPageId", clientPageId);
-            eJ.put("clientFragmentId", clientFragmentId);
-            eJ.put("clientElementId", clientElementId);
-            eJ.put("isActiveFlow", isActiveFlow);
+            json.put("flowId", flowId);
+            json.put("clientPageId", clientPageId);
+            json.put("clientFragmentId", clientFragmentId);
+            json.put("clientElementId", clientElementId);
+            json.put("isActiveFlow", isActiveFlow);
             // A null marginFilter leaves the key out of the JSON, so reading it back leaves the
             // field null as well.
-            eJ.put("marginFilter", marginFilter);
+            json.put("marginFilter", marginFilter);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return eJ;
+        return json;
     }
 }

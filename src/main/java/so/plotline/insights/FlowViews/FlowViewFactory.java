@@ -105,17 +105,17 @@ public class FlowViewFactory {
                 return imgVw;
             case "CONTAINER":
                 MaterialCardView containerView = new MaterialCardView(ctx);
-                LinearLayout cLayout = new LinearLayout(ctx);
-                LinearLayout.LayoutParams llparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout innerLayout = new LinearLayout(ctx);
+                LinearLayout.LayoutParams innerLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT, layout.layoutWeight);
 
                 // The card sits inside a FrameLayout-style parent, so it needs FrameLayout params.
                 // The inner LinearLayout keeps LinearLayout params so that weights and gravity
                 // apply to its children.
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                cLayout.setLayoutParams(llparams);
-                cLayout.setOrientation(parseOrientation(layout.layoutDirection));
-                cLayout.setGravity(parseGravity(layout.alignX)); // use alignX for container
+                FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                innerLayout.setLayoutParams(innerLayoutParams);
+                innerLayout.setOrientation(parseOrientation(layout.layoutDirection));
+                innerLayout.setGravity(parseGravity(layout.alignX)); // use alignX for container
                 View childView; // will be recursively created
                 for (Layout l : layout.layouts) {
                     childView = createStepView(ctx, l, step, actionListener);
@@ -125,30 +125,30 @@ public class FlowViewFactory {
                     if (childView == null) {
                         return null;
                     }
-                    cLayout.addView(childView);
+                    innerLayout.addView(childView);
                 }
 
                 // applySize already maps -1 on the inner layout. The check below repeats it for
                 // the card params, because applySize only touches the view it is given.
-                applySize(cLayout, layout.width, layout.height);
+                applySize(innerLayout, layout.width, layout.height);
                 if (layout.width == -1) {
-                    params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                    cardParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
                 if (layout.height == -1) {
-                    params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                    cardParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
                 if (UiHelper.isValidColor(styles.bgColor)) {
-                    cLayout.setBackgroundColor(Color.parseColor(styles.bgColor));
+                    innerLayout.setBackgroundColor(Color.parseColor(styles.bgColor));
                 }
-                containerView.setLayoutParams(params);
+                containerView.setLayoutParams(cardParams);
                 // The card itself is transparent. Any background color goes on the inner layout,
                 // so the radius and stroke of the card frame it.
                 containerView.setCardBackgroundColor(ctx.getResources().getColor(android.R.color.transparent));
-                applyFrameSpacing(containerView, params, layout);
+                applyFrameSpacing(containerView, cardParams, layout);
                 containerView.setContentPadding((int) ViewUtils.dpToPx(layout.padding[3]), (int) ViewUtils.dpToPx(layout.padding[0]),
                         (int) ViewUtils.dpToPx(layout.padding[1]), (int) ViewUtils.dpToPx(layout.padding[2]));
 
-                containerView.addView(cLayout);
+                containerView.addView(innerLayout);
 
                 if (styles.borderRadius != null) {
                     containerView.setRadius(ViewUtils.dpToPx(styles.borderRadius));
@@ -244,22 +244,22 @@ public class FlowViewFactory {
                 }
                 LinearLayout.LayoutParams videoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, layout.layoutWeight);
                 videoParams.gravity = parseGravity(layout.alignX); // use alignX
-                View orFill = null; // will be recursively created
+                View overlay = null; // will be recursively created
                 if(layout.videoSettings == null) {
                     return null;
                 }
                 // Only the first nested layout is used as the overlay shown with the video. Any
                 // further nested layouts are ignored.
                 if (!layout.layouts.isEmpty()) {
-                    orFill = createStepView(ctx, layout.layouts.get(0), step, actionListener);
-                    if (orFill == null) {
+                    overlay = createStepView(ctx, layout.layouts.get(0), step, actionListener);
+                    if (overlay == null) {
                         return null;
                     }
-                    FrameLayout.LayoutParams orfillparams = (FrameLayout.LayoutParams) orFill.getLayoutParams();
-                    orfillparams.gravity = parseGravity(layout.layouts.get(0).alignX);
+                    FrameLayout.LayoutParams overlayParams = (FrameLayout.LayoutParams) overlay.getLayoutParams();
+                    overlayParams.gravity = parseGravity(layout.layouts.get(0).alignX);
                 }
 
-                VideoContainer videoContainer = new VideoContainer(ctx, layout, orFill, step);
+                VideoContainer videoContainer = new VideoContainer(ctx, layout, overlay, step);
                 videoContainer.setLayoutParams(videoParams);
                 applyFrameSpacing(videoContainer, videoParams, layout);
                 applySize(videoContainer, layout.width, layout.height);
@@ -278,11 +278,11 @@ public class FlowViewFactory {
                 }
 
                 CarouselView carouselView = new CarouselView(ctx, layout, carouselViews);
-                LinearLayout.LayoutParams rLlParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams carouselParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT, layout.layoutWeight);
 
-                carouselView.setLayoutParams(rLlParams);
-                applyFrameSpacing(carouselView, rLlParams, layout);
+                carouselView.setLayoutParams(carouselParams);
+                applyFrameSpacing(carouselView, carouselParams, layout);
                 applySize(carouselView, layout.width, layout.height);
                 return carouselView;
         }
@@ -294,8 +294,8 @@ public class FlowViewFactory {
      * Any value other than HORIZONTAL, including lowercase, gives vertical. A null value throws,
      * because switching on a null String throws.
      */
-    public static int parseOrientation(String or) {
-        switch (or) {
+    public static int parseOrientation(String orientation) {
+        switch (orientation) {
             case "HORIZONTAL":
                 return LinearLayout.HORIZONTAL;
             default:
@@ -326,23 +326,23 @@ public class FlowViewFactory {
     /**
      * Sets the text as HTML, wrapped in a tag for each text decoration.
      */
-    public static void setDecoratedText(List<String> styles, MaterialTextView textVw, String value) {
+    public static void setDecoratedText(List<String> decorations, MaterialTextView textVw, String value) {
         CharSequence prefix = "";
         CharSequence suffix = "";
-        for (int i = 0; i < styles.size() ; i++) {
-            if (styles.contains("BOLD")) {
+        for (int i = 0; i < decorations.size() ; i++) {
+            if (decorations.contains("BOLD")) {
                 prefix += "<b>";
                 suffix += "</b>";
             }
-            if (styles.contains("ITALIC")) {
+            if (decorations.contains("ITALIC")) {
                 prefix += "<i>";
                 suffix += "</i>";
             }
-            if (styles.contains("UNDERLINE")) {
+            if (decorations.contains("UNDERLINE")) {
                 prefix += "<u>";
                 suffix += "</u>";
             }
-            if (styles.contains("STRIKETHROUGH")) {
+            if (decorations.contains("STRIKETHROUGH")) {
                 prefix += "<s>";
                 suffix += "</s>";
             }
@@ -355,23 +355,23 @@ public class FlowViewFactory {
      * Same tag wrapping as setDecoratedText, but it returns the parsed text instead of setting it
      * on a view.
      */
-    public static CharSequence buildDecoratedText(List<String> styles, String value) {
+    public static CharSequence buildDecoratedText(List<String> decorations, String value) {
         CharSequence prefix = "";
         CharSequence suffix = "";
-        for (int i = 0; i < styles.size() ; i++) {
-            if (styles.contains("BOLD")) {
+        for (int i = 0; i < decorations.size() ; i++) {
+            if (decorations.contains("BOLD")) {
                 prefix += "<b>";
                 suffix += "</b>";
             }
-            if (styles.contains("ITALIC")) {
+            if (decorations.contains("ITALIC")) {
                 prefix += "<i>";
                 suffix += "</i>";
             }
-            if (styles.contains("UNDERLINE")) {
+            if (decorations.contains("UNDERLINE")) {
                 prefix += "<u>";
                 suffix += "</u>";
             }
-            if (styles.contains("STRIKETHROUGH")) {
+            if (decorations.contains("STRIKETHROUGH")) {
                 prefix += "<s>";
                 suffix += "</s>";
             }
@@ -406,9 +406,9 @@ public class FlowViewFactory {
         if (stepStyleSnapshot.isValid()) {
             // The font loads asynchronously. The typeface is set when the callback runs, and a
             // null result leaves the default font.
-            FontLoader.loadFont(context, stepStyleSnapshot, (Typeface tff) -> {
-                if (tff != null) {
-                    textVw.setTypeface(tff);
+            FontLoader.loadFont(context, stepStyleSnapshot, (Typeface typeface) -> {
+                if (typeface != null) {
+                    textVw.setTypeface(typeface);
                 }
             });
         }
@@ -500,15 +500,15 @@ public class FlowViewFactory {
     /**
      * Only videos with settings and a source are returned, in depth-first order.
      */
-    public static List<Layout> collectVideoSteps(Layout layout) {
-        List<Layout> steps = new ArrayList<>();
+    public static List<Layout> collectVideoLayouts(Layout layout) {
+        List<Layout> videoLayouts = new ArrayList<>();
         if (layout.layoutType.equals("VIDEO") && layout.videoSettings != null && layout.value != null) {
-            steps.add(layout);
+            videoLayouts.add(layout);
         }
         for (Layout l : layout.layouts) {
-            steps.addAll(collectVideoSteps(l));
+            videoLayouts.addAll(collectVideoLayouts(l));
         }
-        return steps;
+        return videoLayouts;
     }
 
     /**

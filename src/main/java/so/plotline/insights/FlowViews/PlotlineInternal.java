@@ -56,12 +56,12 @@ public class PlotlineInternal {
                             if (!isVisible) {
                                 listener.onViewReady(null);
                             } else {
-                                ViewPosition modViewPosition = new ViewPosition(
+                                ViewPosition viewPosition = new ViewPosition(
                                         ViewUtils.getScreenRect(foundEl),
                                         ViewUtils.getWindowRect(foundEl)
                                 );
 
-                                listener.onViewReady(modViewPosition);
+                                listener.onViewReady(viewPosition);
                             }
                         }
                 );
@@ -78,22 +78,22 @@ public class PlotlineInternal {
                                 // WebView's window offset moves it into window space. For example,
                                 // a WebView at (0, 200) turns bounding top 50 into 250. The same
                                 // rect is used for both screen and window positions.
-                                RectF rWebUI = ViewUtils.getWindowRect(WebViewBridge.getInstance().webView);
-                                float xP = rWebUI.left;
-                                float yP = rWebUI.top;
+                                RectF webViewRect = ViewUtils.getWindowRect(WebViewBridge.getInstance().webView);
+                                float offsetX = webViewRect.left;
+                                float offsetY = webViewRect.top;
 
                                 RectF elementPos = new RectF(
-                                        (boundingRect.left + xP),
-                                        (boundingRect.top + yP),
-                                        (boundingRect.right + xP),
-                                        (boundingRect.bottom + yP));
+                                        (boundingRect.left + offsetX),
+                                        (boundingRect.top + offsetY),
+                                        (boundingRect.right + offsetX),
+                                        (boundingRect.bottom + offsetY));
 
-                                ViewPosition modViewPosition = new ViewPosition(
+                                ViewPosition viewPosition = new ViewPosition(
                                         elementPos,
                                         elementPos
                                 );
 
-                                listener.onViewReady(modViewPosition);
+                                listener.onViewReady(viewPosition);
                             }
                         }
                         @Override
@@ -101,7 +101,7 @@ public class PlotlineInternal {
                         }
 
                         @Override
-                        public void onAllElements(JSONArray eles){
+                        public void onAllElements(JSONArray elements){
 
                         }
                     });
@@ -109,16 +109,16 @@ public class PlotlineInternal {
                     Pair<String, String> searchPair = new Pair<>(Plotline.getInstance().getCurrentPage(), elementId);
 
                     if (Plotline.getInstance().getComposeCoordinates().containsKey(searchPair)){
-                        Pair<RectF, Long> idRect = Plotline.getInstance().getComposeCoordinates().get(searchPair);
+                        Pair<RectF, Long> timedRect = Plotline.getInstance().getComposeCoordinates().get(searchPair);
                         // A Compose rect is used only if it was recorded more than 500 ms ago, so
                         // recently recorded positions that may still be moving are reported as not
                         // found.
-                        if (idRect.second < (System.currentTimeMillis() - 500)) {
-                            ViewPosition modViewPosition = new ViewPosition(
-                                    idRect.first,
-                                    idRect.first
+                        if (timedRect.second < (System.currentTimeMillis() - 500)) {
+                            ViewPosition viewPosition = new ViewPosition(
+                                    timedRect.first,
+                                    timedRect.first
                             );
-                            listener.onViewReady(modViewPosition);
+                            listener.onViewReady(viewPosition);
                         } else {
                             listener.onViewReady(null);
                         }
@@ -132,23 +132,23 @@ public class PlotlineInternal {
         // A native view counts as visible only if accessibility reports it visible to the user, it
         // has non-zero width and height, and it passes the margin filter when one is given. Any
         // exception counts as not visible.
-        public boolean isElementVisible(Activity con, String fid, String eid, JSONArray mF) {
-            View view = FlowRenderer.findElementView(con, fid, eid);
+        public boolean isElementVisible(Activity activity, String fragmentId, String elementId, JSONArray marginFilter) {
+            View view = FlowRenderer.findElementView(activity, fragmentId, elementId);
             if (view != null) {
                 try {
                     AccessibilityNodeInfo info = AccessibilityNodeInfo.obtain();
                     view.onInitializeAccessibilityNodeInfo(info);
-                    boolean vis = info.isVisibleToUser();
+                    boolean isVisible = info.isVisibleToUser();
                     info.recycle();
 
-                    if (vis) {
-                        if (mF != null) {
-                            ViewPosition modViewPosition = new ViewPosition(
+                    if (isVisible) {
+                        if (marginFilter != null) {
+                            ViewPosition viewPosition = new ViewPosition(
                                     ViewUtils.getScreenRect(view),
                                     ViewUtils.getWindowRect(view)
                             );
 
-                            if (!ViewUtils.isVisibleWithMargins(con, modViewPosition.getOffsetRect(0, 0), mF)) {
+                            if (!ViewUtils.isVisibleWithMargins(activity, viewPosition.getOffsetRect(0, 0), marginFilter)) {
                                 return false;
                             }
                         }
@@ -157,7 +157,7 @@ public class PlotlineInternal {
                             return false;
                         }
 
-                        if (view.getHeight() == 0 || !vis) {
+                        if (view.getHeight() == 0 || !isVisible) {
                             return false;
                         }
 
@@ -170,13 +170,13 @@ public class PlotlineInternal {
                     return false;
                 }
             } else {
-                Pair<String, String> searchPair = new Pair<>(Plotline.getInstance().getCurrentPage(), eid);
+                Pair<String, String> searchPair = new Pair<>(Plotline.getInstance().getCurrentPage(), elementId);
                 if (Plotline.getInstance().getComposeCoordinates().containsKey(searchPair)) {
-                    Pair<RectF, Long> idRect = Plotline.getInstance().getComposeCoordinates().get(searchPair);
+                    Pair<RectF, Long> timedRect = Plotline.getInstance().getComposeCoordinates().get(searchPair);
                     // Same 500 ms age rule as in getViewPosition; here the margin filter may be
                     // null.
-                    if (idRect.second < (System.currentTimeMillis() - 500)) {
-                        return ViewUtils.isVisibleWithMargins(con, idRect.first, mF);
+                    if (timedRect.second < (System.currentTimeMillis() - 500)) {
+                        return ViewUtils.isVisibleWithMargins(activity, timedRect.first, marginFilter);
                     }
                     return false;
                 } else {
@@ -195,16 +195,16 @@ public class PlotlineInternal {
             if (views.size() == 0) {
                 listener.onViewsPresent(foundViews);
             } else {
-                for (ElementSearchObject eSO : views) {
-                    if (isElementVisible(activityContext, eSO.clientFragmentId, eSO.clientElementId, eSO.marginFilter)) {
-                        foundViews.add(eSO);
+                for (ElementSearchObject searchObject : views) {
+                    if (isElementVisible(activityContext, searchObject.clientFragmentId, searchObject.clientElementId, searchObject.marginFilter)) {
+                        foundViews.add(searchObject);
                     }
                 }
                 if (WebViewBridge.isActiveOnCurrentPage()) {
                     DebugHelper.log("Checking for elements in WebView");
                     WebViewBridge.requestViewsPresent(views, new WebViewBridge.ElementListener() {
                         @Override
-                        public void onAllElements(JSONArray views){
+                        public void onAllElements(JSONArray elements){
                         }
 
                         @Override
@@ -224,24 +224,24 @@ public class PlotlineInternal {
         }
 
         @Override
-        public void getAllElements(Activity activity, PlotlineScreenshotPositionsCompleteListener scListener) {
+        public void getAllElements(Activity activity, PlotlineScreenshotPositionsCompleteListener listener) {
             // Compose elements on the current page are appended to the task's array with an empty
             // fragment id and a position truncated to int pixels. The 500 ms age rule is not
             // applied here. The listener is called even if adding the Compose elements throws.
             PositionsTask.captureElementPositions(activity, jsonArray -> {
                 try {
-                    for (Pair<String, String> clientId : Plotline.getInstance().getComposeCoordinates().keySet()) {
-                        Pair<RectF, Long> idRect = Plotline.getInstance().getComposeCoordinates().get(clientId);
-                        if (idRect != null && clientId.first.equals(Plotline.getInstance().getCurrentPage())) {
-                            if (ViewUtils.isVisibleWithMargins(activity, idRect.first, null)) {
+                    for (Pair<String, String> pageAndElementId : Plotline.getInstance().getComposeCoordinates().keySet()) {
+                        Pair<RectF, Long> timedRect = Plotline.getInstance().getComposeCoordinates().get(pageAndElementId);
+                        if (timedRect != null && pageAndElementId.first.equals(Plotline.getInstance().getCurrentPage())) {
+                            if (ViewUtils.isVisibleWithMargins(activity, timedRect.first, null)) {
                                 JSONObject eleJson = new JSONObject();
-                                eleJson.put("clientElementId", clientId.second);
+                                eleJson.put("clientElementId", pageAndElementId.second);
                                 eleJson.put("clientFragmentId", "");
                                 JSONObject positionJson = new JSONObject();
-                                positionJson.put("x", (int) idRect.first.left);
-                                positionJson.put("y", (int) idRect.first.top);
-                                positionJson.put("width", (int) idRect.first.width());
-                                positionJson.put("height", (int) idRect.first.height());
+                                positionJson.put("x", (int) timedRect.first.left);
+                                positionJson.put("y", (int) timedRect.first.top);
+                                positionJson.put("width", (int) timedRect.first.width());
+                                positionJson.put("height", (int) timedRect.first.height());
                                 eleJson.put("position", positionJson);
                                 jsonArray.put(eleJson);
                             }
@@ -250,7 +250,7 @@ public class PlotlineInternal {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                scListener.onPositionsReady(jsonArray);
+                listener.onPositionsReady(jsonArray);
             });
         }
 
@@ -267,26 +267,26 @@ public class PlotlineInternal {
         @SuppressWarnings("ConstantConditions")
         @Override
             public void onScreenshot(Activity activity, PlotlineScreenshotCompleteListener callback) {
-                View root = activity.getWindow().getDecorView().findViewById(android.R.id.content);
-                View view = root.getRootView();
+                View contentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
+                View rootView = contentView.getRootView();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The bitmap matches the root view size; a zero width or height makes
                     // createBitmap throw.
-                    final Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                    final Bitmap bitmap = Bitmap.createBitmap(rootView.getWidth(), rootView.getHeight(), Bitmap.Config.ARGB_8888);
                     int[] loc = new int[2];
-                    view.getLocationInWindow(loc);
-                    PixelCopy.request(activity.getWindow(), new Rect(loc[0], loc[1], loc[0] + view.getWidth(), loc[1] + view.getHeight()), b, copyResult -> {
+                    rootView.getLocationInWindow(loc);
+                    PixelCopy.request(activity.getWindow(), new Rect(loc[0], loc[1], loc[0] + rootView.getWidth(), loc[1] + rootView.getHeight()), bitmap, copyResult -> {
                         if (copyResult == PixelCopy.SUCCESS) {
-                            callback.onScreenshotReady(b);
+                            callback.onScreenshotReady(bitmap);
                         } else {
                             callback.onScreenshotReady(null);
                         }
                     }, new Handler(Looper.getMainLooper()));
                 } else {
-                    view.setDrawingCacheEnabled(true);
-                    Bitmap oBMap = Bitmap.createBitmap(view.getDrawingCache());
-                    view.setDrawingCacheEnabled(false);
-                    callback.onScreenshotReady(oBMap);
+                    rootView.setDrawingCacheEnabled(true);
+                    Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
+                    rootView.setDrawingCacheEnabled(false);
+                    callback.onScreenshotReady(bitmap);
                 }
             }
 
@@ -307,7 +307,7 @@ public class PlotlineInternal {
     }
 
     public static void setScreenshotCallback(PlotlineScreenshotCallback callback) {
-        PlotlineInternal.getInstance().setScreenshotCallback2(callback);
+        PlotlineInternal.getInstance().replaceScreenshotCallback(callback);
     }
 
     public PlotlineViewPositionCallback getViewPositionCallback() {
@@ -320,7 +320,7 @@ public class PlotlineInternal {
 
     public PlotlineScreenshotCallback getScreenshotCallback() {return screenshotCallback;}
 
-    public void setScreenshotCallback2(PlotlineScreenshotCallback screenshotCallback) {
+    public void replaceScreenshotCallback(PlotlineScreenshotCallback screenshotCallback) {
         this.screenshotCallback = screenshotCallback;
     }
 }

@@ -48,12 +48,12 @@ public class VideoContainer extends FrameLayout {
         // Until the video gives its own size, the view keeps the aspect of the largest size the
         // decoders take.
         Pair<Integer, Integer> preferredSize = ViewUtils.getPreferredVideoSize();
-        videoView.setWidthVideo(preferredSize.first);
-        videoView.setHeightVideo(preferredSize.second);
+        videoView.setVideoWidth(preferredSize.first);
+        videoView.setVideoHeight(preferredSize.second);
         videoView.setOnInfoListener((MediaPlayer mediaPlayer, int what, int extra) -> {
             if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-                videoView.setWidthVideo(mediaPlayer.getVideoWidth());
-                videoView.setHeightVideo(mediaPlayer.getVideoHeight());
+                videoView.setVideoWidth(mediaPlayer.getVideoWidth());
+                videoView.setVideoHeight(mediaPlayer.getVideoHeight());
                 videoView.requestLayout();
                 mediaPlayer.setLooping(settings.repeat);
                 if (muted) {

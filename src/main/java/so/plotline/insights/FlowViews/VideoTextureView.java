@@ -39,23 +39,23 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     }
 
     // Logarithmic volume curve: 0 mutes, 100 is full volume
-    private void setVolume(int volumeNumber) {
+    private void setVolume(int volume) {
         // At 100 the log term is forced to 0 because log(0) is undefined, giving gain 1. Example:
         // volume 0 gives 1 - log(100)/log(100) = 0; volume 90 gives 1 - log(10)/log(100) = 0.5.
-        double log1 = 100 - volumeNumber > 0 ? Math.log(100 - volumeNumber) : 0;
-        float log2 = (float) (1 - log1 / Math.log(100));
+        double attenuation = 100 - volume > 0 ? Math.log(100 - volume) : 0;
+        float gain = (float) (1 - attenuation / Math.log(100));
         // Without a player (no surface yet, or the video failed) there is nothing to set.
         if (player != null) {
-            player.setVolume(log2, log2);
+            player.setVolume(gain, gain);
         }
     }
 
-    public void setWidthVideo(int widthVideo) {
-        this.videoWidth = widthVideo;
+    public void setVideoWidth(int videoWidth) {
+        this.videoWidth = videoWidth;
     }
 
-    public void setHeightVideo(int heightVideo) {
-        this.videoHeight = heightVideo;
+    public void setVideoHeight(int videoHeight) {
+        this.videoHeight = videoHeight;
     }
 
     public boolean isPlaying() {
@@ -91,22 +91,19 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         surface = new Surface(surfaceTexture);
         try {
             // A new player is made each time a surface becomes available; videoUri must be set
             // before the view is attached.
-            MediaPlayer _player = new MediaPlayer();
-            player = _player;
-            _player.setDataSource(getContext(), videoUri);
+            player = new MediaPlayer();
+            player.setDataSource(getContext(), videoUri);
             player.setSurface(surface);
             player.prepareAsync();
             // The listener is read once here, so setOnInfoListener called after the surface
             // appears has no effect on this player.
-            final MediaPlayer.OnInfoListener copyOnInfoListener = infoListener;
-
-            if (copyOnInfoListener != null) {
-                player.setOnInfoListener(copyOnInfoListener);
+            if (infoListener != null) {
+                player.setOnInfoListener(infoListener);
             }
 
             // Playback starts automatically once async preparation completes.
@@ -125,7 +122,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 

@@ -7,6 +7,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
+import android.media.MediaFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -124,20 +125,20 @@ public final class ViewUtils {
     }
 
     public static void setViewX(View v, int x) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             v.setX(x);
         } else {
-            ViewGroup.MarginLayoutParams parameters = (ViewGroup.MarginLayoutParams) getMarginParams(v);
+            ViewGroup.MarginLayoutParams parameters = getMarginParams(v);
             parameters.leftMargin = x - v.getLeft();
             v.setLayoutParams(parameters);
         }
     }
 
     public static void setViewY(View v, int y) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             v.setY(y);
         } else {
-            ViewGroup.MarginLayoutParams parameters = (ViewGroup.MarginLayoutParams) getMarginParams(v);
+            ViewGroup.MarginLayoutParams parameters = getMarginParams(v);
             parameters.topMargin = y - v.getTop();
             v.setLayoutParams(parameters);
         }
@@ -210,7 +211,7 @@ public final class ViewUtils {
      * a partly visible rect counts as visible. With margin [10,0,0,0] and density 2, a rect whose
      * bottom is 15px is suppressed because 15 < 20.
      */
-    public static boolean isVisibleWithMargins(Activity act, RectF view, JSONArray margin) {
+    public static boolean isVisibleWithMargins(Activity act, RectF rect, JSONArray margin) {
         // Margin could be in the format [1, 2, 3, 4], or null or empty
 
         int[] margins = {0, 0, 0, 0};
@@ -240,24 +241,24 @@ public final class ViewUtils {
         }
 
         // Then check if we need to suppress this
-        if (view.right < margins[3]) {
+        if (rect.right < margins[3]) {
             // full element is to the left
             return false;
         }
 
-        if (view.bottom < margins[0]) {
+        if (rect.bottom < margins[0]) {
             // full element is above
             return false;
         }
 
         // The root width comes from the activity's decor root view; before layout it can be 0,
         // which makes every rect with left > -rightMargin count as off screen.
-        if (view.left > getRootWidth(act) - margins[1]) {
+        if (rect.left > getRootWidth(act) - margins[1]) {
             // full element to the right
             return false;
         }
 
-        if (view.top > getRootHeight(act) - margins[2]) {
+        if (rect.top > getRootHeight(act) - margins[2]) {
             // full element is below
             return false;
         }
@@ -272,10 +273,10 @@ public final class ViewUtils {
      */
     public static String getVideoCachePath(Context c, String url) {
         if (url == null) return null;
-        String[] urlSilce = url.split("\\.");
+        String[] urlSlices = url.split("\\.");
         // A URL with no dot yields one slice and no path.
-        if (urlSilce.length < 2) return null;
-        String ext = url.split("\\.")[urlSilce.length - 1];
+        if (urlSlices.length < 2) return null;
+        String ext = url.split("\\.")[urlSlices.length - 1];
 
         return c.getFilesDir() + "/" + "DBC6AF5D1" + "." + ext;
     }
@@ -286,9 +287,9 @@ public final class ViewUtils {
      */
     public static String getAudioCachePath(Context c, String url) {
         if (url == null) return null;
-        String[] urlSilce = url.split("\\.");
-        if (urlSilce.length < 2) return null;
-        String ext = url.split("\\.")[urlSilce.length - 1];
+        String[] urlSlices = url.split("\\.");
+        if (urlSlices.length < 2) return null;
+        String ext = url.split("\\.")[urlSlices.length - 1];
 
         return c.getFilesDir() + "/" + "FCD9AHG11" + "." + ext;
     }
@@ -322,16 +323,16 @@ public final class ViewUtils {
             // MediaCodecList's constructor and getCodecInfos need API 21; older devices always get
             // 1280x720.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                MediaCodecList mcl = new MediaCodecList(MediaCodecList.ALL_CODECS);
-                MediaCodecInfo[] mci = mcl.getCodecInfos();
+                MediaCodecList codecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
+                MediaCodecInfo[] codecInfos = codecList.getCodecInfos();
                 // Codec types
-                for (MediaCodecInfo mc : mci) {
+                for (MediaCodecInfo codecInfo : codecInfos) {
                     // Only decoders are checked, since this sizes playback, not recording.
-                    if (!mc.isEncoder()) {
-                        String[] types = mc.getSupportedTypes();
+                    if (!codecInfo.isEncoder()) {
+                        String[] types = codecInfo.getSupportedTypes();
                         for (String type : types) {
-                            if (type.equalsIgnoreCase("video/avc")) {
-                                MediaCodecInfo.CodecCapabilities capabilities = mc.getCapabilitiesForType(type);
+                            if (type.equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_AVC)) {
+                                MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(type);
                                 MediaCodecInfo.VideoCapabilities videoCapabilities = capabilities.getVideoCapabilities();
                                 Range<Integer> widthRange = videoCapabilities.getSupportedWidths();
                                 Range<Integer> heightRange = videoCapabilities.getSupportedHeights();
@@ -360,12 +361,12 @@ public final class ViewUtils {
      * this keeps the same options as prefetchImage, so the cached entry can be reused. Failures
      * are only logged.
      */
-    public static void loadImage(String url, Context c, ImageView i) {
+    public static void loadImage(String url, Context c, ImageView imageView) {
         try {
-            RequestOptions o = new RequestOptions().override(Target.SIZE_ORIGINAL)
+            RequestOptions options = new RequestOptions().override(Target.SIZE_ORIGINAL)
                     .fitCenter();
 
-            Glide.with(c).load(url).apply(o).into(i);
+            Glide.with(c).load(url).apply(options).into(imageView);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -377,10 +378,10 @@ public final class ViewUtils {
      */
     public static void prefetchImage(String url, Context c, PrefetchCallback imagePrefetchCallback) {
         try {
-            RequestOptions o = new RequestOptions().override(Target.SIZE_ORIGINAL)
+            RequestOptions options = new RequestOptions().override(Target.SIZE_ORIGINAL)
                     .fitCenter();
 
-            Glide.with(c).load(url).apply(o).priority(Priority.HIGH).addListener(new RequestListener<Drawable>() {
+            Glide.with(c).load(url).apply(options).priority(Priority.HIGH).addListener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     if (imagePrefetchCallback != null) {
@@ -424,7 +425,7 @@ public final class ViewUtils {
         if (url == null || url.isEmpty()) {
             return null;
         } else {
-            ImageView i = new ImageView(c);
+            ImageView imageView = new ImageView(c);
             // Initialize the image-layout
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
 
@@ -435,27 +436,27 @@ public final class ViewUtils {
             params.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
 
             // Set image height, width and position
-            i.setLayoutParams(params);
+            imageView.setLayoutParams(params);
 
             // Load the image into the view
-            loadImage(url, c, i);
+            loadImage(url, c, imageView);
             // FIT_XY stretches the image to fill the square size×size box, so a non-square source
             // is distorted.
-            i.setScaleType(ImageView.ScaleType.FIT_XY);
+            imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-            return i;
+            return imageView;
         }
     }
 
     /**
-     * The view must already have FrameLayout.LayoutParams, or the cast throws. ht is used as the
-     * top margin, and the view is forced to a square.
+     * The view must already have FrameLayout.LayoutParams, or the cast throws, and the view is
+     * forced to a square.
      */
-    public static void resizeWithMargins(final View v, int size, int ht, int mr, int mb, int ml) {
+    public static void resizeWithMargins(final View v, int size, int topMargin, int rightMargin, int bottomMargin, int leftMargin) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) v.getLayoutParams();
         params.width = size;
         params.height = size;
-        params.setMargins(ml, ht, mr, mb);
+        params.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
         v.setLayoutParams(params);
     }
 }

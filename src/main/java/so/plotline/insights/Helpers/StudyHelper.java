@@ -39,7 +39,7 @@ public class StudyHelper {
         final Context context = activity.getApplicationContext();
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         final List<String> imageUrls = FlowViewFactory.collectMediaUrls(step.layout);
-        final List<Layout> videos = FlowViewFactory.collectVideoSteps(step.layout);
+        final List<Layout> videos = FlowViewFactory.collectVideoLayouts(step.layout);
         final List<StepStyleSnapshot> fonts = FlowViewFactory.collectFontSpecs(step.layout);
         // Counted down on the main thread only: each image, each font and the one media fetch.
         final int[] pending = {imageUrls.size() + fonts.size() + 1};

@@ -108,10 +108,10 @@ public class BadgeOverlay implements FlowRenderer.FlowDisplay {
 
     @Override
     public void onStepAction(String stepId, String action, String effect, String target,
-                             String platform, boolean ping, boolean dismiss) {
+                             String platform, boolean requireDismiss, boolean isDismissed) {
         if(actionListener != null) {
             actionListener.onStepAction(stepId, action, effect, target,
-                    platform, ping, dismiss);
+                    platform, requireDismiss, isDismissed);
         }
     }
 }

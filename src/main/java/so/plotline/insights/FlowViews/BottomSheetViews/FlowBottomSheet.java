@@ -49,18 +49,18 @@ public class FlowBottomSheet extends BottomSheetDialog {
     public static FlowBottomSheet newInstance(Activity activity, Step flowStep,
                                               FlowRenderer.ActionListener actionListener) {
         // Step and listener are set before content is added, because addContent reads flowStep.
-        FlowBottomSheet fbs = new FlowBottomSheet(activity);
-        fbs.setFlowStep(flowStep);
-        fbs.setActionListener(actionListener);
+        FlowBottomSheet bottomSheet = new FlowBottomSheet(activity);
+        bottomSheet.setFlowStep(flowStep);
+        bottomSheet.setActionListener(actionListener);
 
         View contentView = FlowViewFactory.createFlowView(activity, flowStep, actionListener);
         if (contentView == null) {
             // Callers must handle null when no view could be built for this step.
             return null;
         }
-        fbs.addContent(contentView);
+        bottomSheet.addContent(contentView);
 
-        return fbs;
+        return bottomSheet;
     }
 
     public void setFlowStep(Step flowStep) {
@@ -81,11 +81,11 @@ public class FlowBottomSheet extends BottomSheetDialog {
 
     public void addContent(View view) {
         // This layout comes from plotline_dialog_layout set in the constructor.
-        LinearLayout ll = findViewById(R.id.ll_dialog_layout);
+        LinearLayout dialogLayout = findViewById(R.id.ll_dialog_layout);
 
         if (flowStep != null) {
             if(UiHelper.isValidColor(flowStep.layout.styles.bgColor)) {
-                ll.setBackgroundColor(Color.parseColor(flowStep.layout.styles.bgColor));
+                dialogLayout.setBackgroundColor(Color.parseColor(flowStep.layout.styles.bgColor));
             }
 
             // Only the top two corners are rounded so the sheet sits flat on the screen bottom.
@@ -96,11 +96,11 @@ public class FlowBottomSheet extends BottomSheetDialog {
                         radius, radius, 0, 0, 0, 0};
                 ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(cornerRadii, null, null));
                 drawable.getPaint().setColor(Color.parseColor(flowStep.layout.styles.bgColor));
-                ll.setBackground(drawable);
+                dialogLayout.setBackground(drawable);
             }
 
             // Add the view to UI
-            ll.addView(view);
+            dialogLayout.addView(view);
 
             try {
                 BottomSheetBehavior<FrameLayout> behavior = getBehavior();

@@ -20,8 +20,8 @@ public class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.ItemHo
     public ArrayList<View> views;
 
 
-    public CarouselAdapter(ArrayList<View> viewPagerItemArrayList) {
-        this.views = viewPagerItemArrayList;
+    public CarouselAdapter(ArrayList<View> views) {
+        this.views = views;
     }
 
     @NonNull

@@ -123,10 +123,10 @@ public class CarouselView extends RelativeLayout {
 
         indicatorContainer.setLayoutParams(layoutParams);
 
-        int verticalPadding = (int) ViewUtils.dpToPx(indicatorStyle.indicatorTopMargin);
+        int topPadding = (int) ViewUtils.dpToPx(indicatorStyle.indicatorTopMargin);
         int bottomPadding = (int) ViewUtils.dpToPx(indicatorStyle.indicatorBottomMargin);
 
-        indicatorContainer.setPadding(0, verticalPadding, 0, bottomPadding);
+        indicatorContainer.setPadding(0, topPadding, 0, bottomPadding);
         indicatorContainer.setGravity(Gravity.CENTER);
         indicators = new ImageView[pageCount];
 
@@ -183,12 +183,12 @@ public class CarouselView extends RelativeLayout {
         layoutParams.height = (int) ViewUtils.dpToPx(size);
         layoutParams.width = (int) ViewUtils.dpToPx(size);
         // Change spacing
-        int sp = (int) ViewUtils.dpToPx(indicatorStyle.indicatorSpacing);
+        int spacing = (int) ViewUtils.dpToPx(indicatorStyle.indicatorSpacing);
         // The first dot gets no leading margin; the others are spaced by indicatorSpacing dp.
         if (index == 0) {
             layoutParams.setMargins(0, 0, 0, 0);
         } else {
-            layoutParams.setMargins(sp, 0, 0, 0);
+            layoutParams.setMargins(spacing, 0, 0, 0);
         }
 
         indicators[index].setLayoutParams(layoutParams);
