@@ -139,9 +139,9 @@ public class ElementHelper {
       }
     }
     if (rnNativeTagKey != null) {
-      Object tagName = rootView.getTag(rnNativeTagKey);
-      if (tagName instanceof String)
-      return tagName.toString();
+      Object nativeId = rootView.getTag(rnNativeTagKey);
+      if (nativeId instanceof String)
+      return nativeId.toString();
     }
     return null;
   }
@@ -152,9 +152,9 @@ public class ElementHelper {
       return rootView;
     }
     if (rootView instanceof ViewGroup) {
-      ViewGroup r = (ViewGroup) rootView;
-      for (int i=0; i< r.getChildCount(); i++) {
-        View result = findByNativeId(r.getChildAt(i), clientElementId);
+      ViewGroup viewGroup = (ViewGroup) rootView;
+      for (int i=0; i< viewGroup.getChildCount(); i++) {
+        View result = findByNativeId(viewGroup.getChildAt(i), clientElementId);
         if (result != null) {
           return result;
         }
@@ -168,7 +168,7 @@ public class ElementHelper {
 
     if (Plotline.getInstance().getPlotlineEventListener() != null) {
       try {
-        long timestamp = (long) Math.floor(System.currentTimeMillis() / 1000);
+        long timestamp = System.currentTimeMillis() / 1000;
         if (data == null) {
           data = new JSONObject();
         }

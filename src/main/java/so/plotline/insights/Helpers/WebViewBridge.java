@@ -40,10 +40,10 @@ public class WebViewBridge {
     }
 
     @JavascriptInterface
-    public void allElements(String listenerId, String str) {
+    public void allElements(String listenerId, String elementsJson) {
       // Check if there's a listener if yes, then handle.
       try {
-        JSONArray array = new JSONArray(str);
+        JSONArray array = new JSONArray(elementsJson);
 
         if (listeners.containsKey(listenerId)) {
           if (listeners.get(listenerId) != null) {
@@ -59,13 +59,13 @@ public class WebViewBridge {
     }
 
     @JavascriptInterface
-    public void viewPosition(String listenerId, String str) {
+    public void viewPosition(String listenerId, String positionJson) {
       if (listeners.containsKey(listenerId)) {
         if (listeners.get(listenerId) != null) {
           ElementListener listener = listeners.get(listenerId);
-          if (!str.equals("")) {
+          if (!positionJson.equals("")) {
             try {
-              JSONObject position = new JSONObject(str);
+              JSONObject position = new JSONObject(positionJson);
               int left = (int) ViewUtils.dpToPx(position.getInt("x"));
               int top = (int) ViewUtils.dpToPx(position.getInt("y"));
               int right = left + (int) ViewUtils.dpToPx(position.getInt("width"));
@@ -86,10 +86,10 @@ public class WebViewBridge {
     }
 
     @JavascriptInterface
-    public void areViewsPresentJS(String listenerId, String str) {
+    public void areViewsPresentJS(String listenerId, String presentElementsJson) {
       List<ElementSearchObject> result = new ArrayList<>();
       try {
-        JSONArray array = new JSONArray(str);
+        JSONArray array = new JSONArray(presentElementsJson);
         for (int i=0; i<array.length(); i++) {
           result.add(new ElementSearchObject(array.getJSONObject(i)));
         }
@@ -108,8 +108,8 @@ public class WebViewBridge {
     }
 
     @JavascriptInterface
-    public void logMessage(String toast){
-      Log.d("Plotline", toast);
+    public void logMessage(String message){
+      Log.d("Plotline", message);
     }
 
     @JavascriptInterface
@@ -308,7 +308,7 @@ public class WebViewBridge {
 
   public interface ElementListener {
     void onAllElements(JSONArray objects);
-    void onViewPosition(RectF camera_position);
-    void onViewsPresent(List<ElementSearchObject> search_objects);
+    void onViewPosition(RectF position);
+    void onViewsPresent(List<ElementSearchObject> presentElements);
   }
 }

@@ -3,5 +3,5 @@ package so.plotline.insights.Listeners;
 import java.util.List;
 
 public interface AnswerListener {
-    void onAnswer(String questionType, Integer questionIndex, boolean invalidate, List<String> answers);
+    void onAnswer(String questionType, Integer questionIndex, boolean dismissed, List<String> answers);
 }

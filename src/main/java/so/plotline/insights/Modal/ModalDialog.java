@@ -105,11 +105,11 @@ public class ModalDialog extends BottomSheetDialog {
 
         currentView = new QuestionViewFactory();
 
-        // One listener serves every question view and the thank-you screen; invalidate means close
+        // One listener serves every question view and the thank-you screen; dismissed means close
         // without sending an answer.
-        answerListener = (questionType, questionIndex, invalidate, answer) -> {
+        answerListener = (questionType, questionIndex, dismissed, answer) -> {
 
-            if (invalidate) {
+            if (dismissed) {
                 dismissSafely();
                 return;
             }
@@ -127,8 +127,6 @@ public class ModalDialog extends BottomSheetDialog {
             try {
                 // Rules are read in order and a later match overwrites an earlier one, so the last
                 // matching rule wins.
-                ActionLoop:
-
                 for (int j = 0; j < dynamicBehavior.length(); j++) {
                     JSONObject behavior = dynamicBehavior.getJSONObject(j);
 
@@ -236,7 +234,7 @@ public class ModalDialog extends BottomSheetDialog {
                 }
             }
 
-            if (!invalidate) {
+            if (!dismissed) {
                 // Sent before any redirect so the final answer is recorded with its last-question
                 // flag even when the app leaves.
                 Boolean lastQuestion = showQuestion == questions.size();

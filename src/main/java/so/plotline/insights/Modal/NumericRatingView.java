@@ -48,13 +48,13 @@ public class NumericRatingView extends LinearLayout {
         inflate(getContext(), R.layout.plotline_rating_layout, this);
 
         // Header
-        LinearLayout ratingLayout = (LinearLayout) findViewById(R.id.rating_layout);
+        LinearLayout ratingLayout = findViewById(R.id.rating_layout);
         // Kept in a local because the colored NPS cells reuse it as their border, so the borders
         // blend into the page background.
         final int LAYOUT_BACKGROUND_COLOR = UiHelper.getColor(getContext(), UiHelper.BACKGROUND, R.color.plotline_background);
         ratingLayout.setBackgroundColor(LAYOUT_BACKGROUND_COLOR);
         
-        ImageView closeButton = (ImageView) findViewById(R.id.close_button);
+        ImageView closeButton = findViewById(R.id.close_button);
         // Closing reports the current question as skipped (true) with an empty answer list; no
         // rating is sent.
         closeButton.setOnClickListener((View v) -> {
@@ -66,13 +66,13 @@ public class NumericRatingView extends LinearLayout {
         closeButton.setImageDrawable(UiHelper.getTintedDrawable(getContext(), R.drawable.plotline_ic_close, DESCRIPTION_COLOR));
 
         // Set question
-        TextView questionText = (TextView) findViewById(R.id.question_text);
+        TextView questionText = findViewById(R.id.question_text);
         final int TITLE_COLOR = UiHelper.getColor(getContext(), UiHelper.TITLE, R.color.plotline_title);
         questionText.setTextColor(TITLE_COLOR);
         questionText.setText(question.question);
 
         // Set description
-        TextView descriptionText = (TextView) findViewById(R.id.description_text);
+        TextView descriptionText = findViewById(R.id.description_text);
         descriptionText.setTextColor(DESCRIPTION_COLOR);
         // Throws if description is null; only an empty string hides the field.
         if(question.description.equals("")) {
@@ -82,7 +82,7 @@ public class NumericRatingView extends LinearLayout {
         }
 
         // Set progress bar
-        ProgressBar progressbar = (ProgressBar)findViewById(R.id.progressbar);
+        ProgressBar progressbar = findViewById(R.id.progressbar);
         final int PROGRESS_VALUE_COLOR = UiHelper.getColor(getContext(), UiHelper.PROGRESS_VALUE, R.color.plotline_progress_value);
         final int PROGRESS_BACKGROUND_COLOR = UiHelper.getColor(getContext(), UiHelper.PROGRESS_BACKGROUND, R.color.plotline_progress_background);
         UiHelper.setProgressTint(progressbar, PROGRESS_VALUE_COLOR);
@@ -92,13 +92,13 @@ public class NumericRatingView extends LinearLayout {
         progressbar.setProgress(100 * (questionIdx + 1) / (mQuestions.size() + 1));
 
         // Footer
-        TextView plotline = (TextView) findViewById(R.id.plotline);
+        TextView plotline = findViewById(R.id.plotline);
         plotline.setTextColor(DESCRIPTION_COLOR);
         if (hidePlotline) plotline.setVisibility(GONE);
-        LinearLayout ll_ratings = (LinearLayout) findViewById(R.id.ll_ratings);
-        LinearLayout ll_label = (LinearLayout) findViewById(R.id.ll_label);
-        TextView txt_low = (TextView) findViewById(R.id.low_label);
-        TextView txt_high = (TextView) findViewById(R.id.high_label);
+        LinearLayout ll_ratings = findViewById(R.id.ll_ratings);
+        LinearLayout ll_label = findViewById(R.id.ll_label);
+        TextView txt_low = findViewById(R.id.low_label);
+        TextView txt_high = findViewById(R.id.high_label);
         final int OPTION_TEXT_COLOR = UiHelper.getColor(getContext(), UiHelper.OPTION_TEXT, R.color.plotline_option_text);
         final int OPTION_BORDER_COLOR = UiHelper.getColor(getContext(), UiHelper.OPTION_BORDER, R.color.plotline_option_border);
         final int OPTION_BACKGROUND_COLOR = UiHelper.getColor(getContext(), UiHelper.OPTION_BACKGROUND, R.color.plotline_option_background);
@@ -129,7 +129,6 @@ public class NumericRatingView extends LinearLayout {
         for (int i = question.scaleRangeStart; i <= question.scaleRangeEnd; i++) {
 
             TextView ratingItem = new TextView(context);
-            final TextView ratingItem2 = ratingItem;
             ratingItem.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, rating_item_height, 1.0f));
             ratingItem.setText(String.valueOf(i));
             ratingItem.setTextColor(OPTION_TEXT_COLOR);
@@ -172,7 +171,6 @@ public class NumericRatingView extends LinearLayout {
             }
 
             final int rating = i;
-            final boolean isColoredNPSFinal = isColoredNPS;
             // Only the first tap schedules an answer, so one question reports one answer.
             ratingItem.setOnClickListener((View v) -> {
                 if (answered) return;
@@ -180,18 +178,18 @@ public class NumericRatingView extends LinearLayout {
                 // Show the selection for 500 ms before reporting the answer
                 if(rating == question.scaleRangeStart) {
                     // change background on click
-                    ratingItem2.setBackground(UiHelper.getRoundedDrawable(getContext(), R.drawable.plotline_ratingitemleftbgselected, OPTION_TEXT_COLOR, 1, OPTION_BACKGROUND_COLOR));
+                    ratingItem.setBackground(UiHelper.getRoundedDrawable(getContext(), R.drawable.plotline_ratingitemleftbgselected, OPTION_TEXT_COLOR, 1, OPTION_BACKGROUND_COLOR));
                 } else if(rating == question.scaleRangeEnd) {
                     // change background on click
-                    ratingItem2.setBackground(UiHelper.getRoundedDrawable(getContext(), R.drawable.plotline_ratingitemrightbgselected, OPTION_TEXT_COLOR, 1, OPTION_BACKGROUND_COLOR));
+                    ratingItem.setBackground(UiHelper.getRoundedDrawable(getContext(), R.drawable.plotline_ratingitemrightbgselected, OPTION_TEXT_COLOR, 1, OPTION_BACKGROUND_COLOR));
                 } else {
                     // change background on click
-                    ratingItem2.setBackground(UiHelper.getRoundedDrawable(getContext(), R.drawable.plotline_ratingitembgselected, OPTION_TEXT_COLOR, 1, OPTION_BACKGROUND_COLOR));
+                    ratingItem.setBackground(UiHelper.getRoundedDrawable(getContext(), R.drawable.plotline_ratingitembgselected, OPTION_TEXT_COLOR, 1, OPTION_BACKGROUND_COLOR));
                 }
 
                 // A colored cell is redrawn with its border set to its own fill color. Because of
                 // this, the selected drawable set just above is replaced for NPS cells.
-                if (isColoredNPSFinal) {
+                if (isColoredNPS) {
                     int BACKGROUND_COLOR;
                     if (rating <= 6) {
                         BACKGROUND_COLOR = Color.parseColor(question.detractorColor);
@@ -207,7 +205,7 @@ public class NumericRatingView extends LinearLayout {
                     } else if(rating == question.scaleRangeEnd) {
                         ITEM_BACKGROUND = R.drawable.plotline_ratingitemrightbg;
                     }
-                    ratingItem2.setBackground(UiHelper.getRoundedDrawable(getContext(), ITEM_BACKGROUND, BACKGROUND_COLOR, 1, BACKGROUND_COLOR));
+                    ratingItem.setBackground(UiHelper.getRoundedDrawable(getContext(), ITEM_BACKGROUND, BACKGROUND_COLOR, 1, BACKGROUND_COLOR));
                 }
 
                 // The Handler is bound to the looper of the thread it is created on, here the UI

@@ -82,15 +82,15 @@ public class OpenTextView extends LinearLayout {
         // Hint text uses the description colour, and typed text uses the option text colour set
         // below.
         openText.setHint(question.textPlaceholder);
-        int bgColor2 = UiHelper.getColor(getContext(), UiHelper.OPTION_BORDER, R.color.plotline_option_border);
-        int bgColor3 = UiHelper.getColor(getContext(), UiHelper.OPTION_BACKGROUND, R.color.plotline_option_background);
-        int fgColor2 = UiHelper.getColor(getContext(), UiHelper.OPTION_TEXT, R.color.plotline_option_text);
+        int optionBorderColor = UiHelper.getColor(getContext(), UiHelper.OPTION_BORDER, R.color.plotline_option_border);
+        int optionBackgroundColor = UiHelper.getColor(getContext(), UiHelper.OPTION_BACKGROUND, R.color.plotline_option_background);
+        int optionTextColor = UiHelper.getColor(getContext(), UiHelper.OPTION_TEXT, R.color.plotline_option_text);
         // The input box is drawn with the option border colour at width 1, filled with the option
         // background colour.
-        Drawable drawable2 = UiHelper.getRoundedDrawable(getContext(), R.drawable.plotline_textbg, bgColor2, 1, bgColor3);
-        openText.setBackground(drawable2);
+        Drawable inputBackground = UiHelper.getRoundedDrawable(getContext(), R.drawable.plotline_textbg, optionBorderColor, 1, optionBackgroundColor);
+        openText.setBackground(inputBackground);
         openText.setHintTextColor(descColor);
-        openText.setTextColor(fgColor2);
+        openText.setTextColor(optionTextColor);
 
         TextView finishButton = findViewById(R.id.finish_button);
         int buttonColor = UiHelper.getColor(getContext(), UiHelper.BUTTON_BACKGROUND, R.color.plotline_button_background);

@@ -45,10 +45,10 @@ public class SmileyRatingView extends LinearLayout {
         inflate(getContext(), R.layout.plotline_rating_layout, this);
 
         // Header
-        LinearLayout ratingLayout = (LinearLayout) findViewById(R.id.rating_layout);
+        LinearLayout ratingLayout = findViewById(R.id.rating_layout);
         ratingLayout.setBackgroundColor(UiHelper.getColor(getContext(), UiHelper.BACKGROUND, R.color.plotline_background));
 
-        ImageView closeButton = (ImageView) findViewById(R.id.close_button);
+        ImageView closeButton = findViewById(R.id.close_button);
         closeButton.setOnClickListener((View v) -> {
             if (answered) return;
             answered = true;
@@ -58,13 +58,13 @@ public class SmileyRatingView extends LinearLayout {
         closeButton.setImageDrawable(UiHelper.getTintedDrawable(getContext(), R.drawable.plotline_ic_close, DESCRIPTION_COLOR));
 
         // Set question
-        TextView questionText = (TextView) findViewById(R.id.question_text);
+        TextView questionText = findViewById(R.id.question_text);
         final int TITLE_COLOR = UiHelper.getColor(getContext(), UiHelper.TITLE, R.color.plotline_title);
         questionText.setTextColor(TITLE_COLOR);
         questionText.setText(question.question);
 
         // Set description
-        TextView descriptionText = (TextView) findViewById(R.id.description_text);
+        TextView descriptionText = findViewById(R.id.description_text);
         descriptionText.setTextColor(DESCRIPTION_COLOR);
         if(question.description.equals("")) {
             descriptionText.setVisibility(GONE);
@@ -73,7 +73,7 @@ public class SmileyRatingView extends LinearLayout {
         }
 
         // Set progress bar
-        ProgressBar progressbar = (ProgressBar)findViewById(R.id.progressbar);
+        ProgressBar progressbar = findViewById(R.id.progressbar);
         final int PROGRESS_VALUE_COLOR = UiHelper.getColor(getContext(), UiHelper.PROGRESS_VALUE, R.color.plotline_progress_value);
         final int PROGRESS_BACKGROUND_COLOR = UiHelper.getColor(getContext(), UiHelper.PROGRESS_BACKGROUND, R.color.plotline_progress_background);
         UiHelper.setProgressTint(progressbar, PROGRESS_VALUE_COLOR);
@@ -83,12 +83,12 @@ public class SmileyRatingView extends LinearLayout {
         progressbar.setProgress(100 * (questionIdx + 1) / (mQuestions.size() + 1));
 
         // Footer
-        TextView plotline = (TextView) findViewById(R.id.plotline);
+        TextView plotline = findViewById(R.id.plotline);
         plotline.setTextColor(DESCRIPTION_COLOR);
         if (hidePlotline) plotline.setVisibility(GONE);
-        LinearLayout ll_ratings = (LinearLayout) findViewById(R.id.ll_ratings);
+        LinearLayout ll_ratings = findViewById(R.id.ll_ratings);
 
-        LinearLayout ll_labels = (LinearLayout) findViewById(R.id.ll_label);
+        LinearLayout ll_labels = findViewById(R.id.ll_label);
         // Smiley scales have no end labels, so the label row is always hidden.
         ll_labels.setVisibility(GONE);
 
@@ -117,7 +117,6 @@ public class SmileyRatingView extends LinearLayout {
         for (int i = 0; i < question.options.length(); i++) {
 
             TextView ratingItem = new TextView(context);
-            final TextView ratingItem2 = ratingItem;
             ratingItem.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, rating_item_height, 1.0f));
             ratingItem.setText(emojis.get(i));
             ratingItem.setGravity(Gravity.CENTER);
@@ -139,13 +138,13 @@ public class SmileyRatingView extends LinearLayout {
                 answered = true;
                 if(rating == 0) {
                     // change background on click
-                    ratingItem2.setBackground(UiHelper.getRoundedDrawable(getContext(), R.drawable.plotline_ratingitemleftbgselected, OPTION_TEXT_COLOR, 1, OPTION_BACKGROUND_COLOR));
+                    ratingItem.setBackground(UiHelper.getRoundedDrawable(getContext(), R.drawable.plotline_ratingitemleftbgselected, OPTION_TEXT_COLOR, 1, OPTION_BACKGROUND_COLOR));
                 } else if(rating == question.options.length() - 1) {
                     // change background on click
-                    ratingItem2.setBackground(UiHelper.getRoundedDrawable(getContext(), R.drawable.plotline_ratingitemrightbgselected, OPTION_TEXT_COLOR, 1, OPTION_BACKGROUND_COLOR));
+                    ratingItem.setBackground(UiHelper.getRoundedDrawable(getContext(), R.drawable.plotline_ratingitemrightbgselected, OPTION_TEXT_COLOR, 1, OPTION_BACKGROUND_COLOR));
                 } else {
                     // change background on click
-                    ratingItem2.setBackground(UiHelper.getRoundedDrawable(getContext(), R.drawable.plotline_ratingitembgselected, OPTION_TEXT_COLOR, 1, OPTION_BACKGROUND_COLOR));
+                    ratingItem.setBackground(UiHelper.getRoundedDrawable(getContext(), R.drawable.plotline_ratingitembgselected, OPTION_TEXT_COLOR, 1, OPTION_BACKGROUND_COLOR));
                 }
                 Handler handler = new Handler();
                 handler.postDelayed(() -> {

@@ -29,11 +29,11 @@ public class ThankYouLayout extends LinearLayout {
         thankYouScreenText.setTextColor(textColor);
         thankYouScreenText.setText(thankYouText);
 
-        ImageView imgV = findViewById(R.id.thank_you_imgv);
+        ImageView checkImage = findViewById(R.id.thank_you_imgv);
 
-        Drawable img = UiHelper.getTintedDrawable(getContext(), R.drawable.plotline_ic_check, textColor);
+        Drawable checkIcon = UiHelper.getTintedDrawable(getContext(), R.drawable.plotline_ic_check, textColor);
 
-        imgV.setImageDrawable(img);
+        checkImage.setImageDrawable(checkIcon);
 
         TextView textView = findViewById(R.id.plotline);
         textView.setTextColor(UiHelper.getColor(getContext(), UiHelper.DESCRIPTION, R.color.plotline_description));

@@ -32,9 +32,9 @@ public class OptionView extends TextView {
     @Override
     public void setSelected(boolean selected) {
         super.setSelected(selected);
-        int border = selected ? UiHelper.getColor(getContext(), UiHelper.OPTION_TEXT, R.color.plotline_option_text)
+        int borderColor = selected ? UiHelper.getColor(getContext(), UiHelper.OPTION_TEXT, R.color.plotline_option_text)
                 : UiHelper.getColor(getContext(), UiHelper.OPTION_BORDER, R.color.plotline_option_border);
-        setBackground(UiHelper.getRoundedDrawable(getContext(), R.drawable.plotline_textbg, border, selected ? 2 : 1,
+        setBackground(UiHelper.getRoundedDrawable(getContext(), R.drawable.plotline_textbg, borderColor, selected ? 2 : 1,
                 UiHelper.getColor(getContext(), UiHelper.OPTION_BACKGROUND, R.color.plotline_option_background)));
     }
 
