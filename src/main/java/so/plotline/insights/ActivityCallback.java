@@ -78,7 +78,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
      * Returns an empty set, never null, when there is no current activity or it is not a
      * FragmentActivity. Only fragments directly in the support FragmentManager are included.
      */
-    public HashSet<Fragment> getFragments2() {
+    public HashSet<Fragment> getFragments() {
         HashSet<Fragment> fragments = new HashSet<>();
         if (currentActivity != null && currentActivity instanceof FragmentActivity){
             FragmentActivity activity = (FragmentActivity) currentActivity;

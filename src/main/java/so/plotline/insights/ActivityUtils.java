@@ -90,10 +90,10 @@ public class ActivityUtils {
      * The server returns one campaign, and data.campaignType picks the branch. Other types are
      * ignored. The call returns early when both id lists are empty.
      */
-    public static void triggerCampaigns(List<String> eligibileStudyIds, List<String> eligibleFlowIds, String eventName, Set<String> compositeEvents, JSONObject properties, Context context) {
-        if (eligibileStudyIds.size() == 0 && eligibleFlowIds.size() == 0) return;
+    public static void triggerCampaigns(List<String> eligibleStudyIds, List<String> eligibleFlowIds, String eventName, Set<String> compositeEvents, JSONObject properties, Context context) {
+        if (eligibleStudyIds.size() == 0 && eligibleFlowIds.size() == 0) return;
 
-        InsightsApi.fetchEligibleContent(eligibleFlowIds, eligibileStudyIds, eventName, properties, response -> {
+        InsightsApi.fetchEligibleContent(eligibleFlowIds, eligibleStudyIds, eventName, properties, response -> {
             try {
                 JSONObject data = response.getJSONObject("data");
                 String campaignType = data.getString("campaignType");
@@ -199,14 +199,14 @@ public class ActivityUtils {
             // register events not seen before
             if (plotline.shouldRegisterAttributesEvents() && !plotline.getEvents().contains(eventName)) {
                 // Only property names are registered, not their values.
-                ArrayList<String> propertiesList = new ArrayList<>();
+                ArrayList<String> propertyKeys = new ArrayList<>();
                 if (properties != null) {
-                    Iterator<String> temp = properties.keys();
-                    while (temp.hasNext()) {
-                        propertiesList.add(temp.next());
+                    Iterator<String> keyIterator = properties.keys();
+                    while (keyIterator.hasNext()) {
+                        propertyKeys.add(keyIterator.next());
                     }
                 }
-                InsightsApi.trackEvent(eventName, propertiesList, null, null);
+                InsightsApi.trackEvent(eventName, propertyKeys, null, null);
             }
 
             // Composite matching needs properties and at least one composite definition for this
@@ -224,15 +224,15 @@ public class ActivityUtils {
                 JSONArray metricEvents = new JSONArray();
                 try {
                     for (String en : eventNames) {
-                        JSONObject me = new JSONObject();
-                        me.put("eventName", en);
+                        JSONObject metricEvent = new JSONObject();
+                        metricEvent.put("eventName", en);
                         if (properties != null && eventName.equals(en)) {
-                            me.put("properties", properties);
+                            metricEvent.put("properties", properties);
                         }
                         if (Plotline.getInstance().getMetricEvents().contains(en)) {
-                            metricEvents.put(me);
+                            metricEvents.put(metricEvent);
                         } else if (Plotline.getInstance().getMetricEventsType().equals("ALL")) {
-                            EventsBatchUploader.enqueueEvent(new TrackedEvent(me));
+                            EventsBatchUploader.enqueueEvent(new TrackedEvent(metricEvent));
                         }
                     }
                 } catch (JSONException e) {

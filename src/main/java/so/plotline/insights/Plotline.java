@@ -421,7 +421,7 @@ public class Plotline {
      */
     public HashSet<Fragment> getCurrentFragments() {
         if (activityCallback != null && activityCallback.getCurrentActivity() != null)
-            return activityCallback.getFragments2();
+            return activityCallback.getFragments();
         return null;
     }
 

@@ -53,9 +53,9 @@ public class IdentifyTask extends AsyncTask<Void, Void, Void> {
 
             // Only keys not already in getAttributes() are registered, and only their names.
             JSONArray attributeKeys = new JSONArray();
-            Iterator<String> temp = attributes.keys();
-            while (temp.hasNext()) {
-                String key = temp.next();
+            Iterator<String> keyIterator = attributes.keys();
+            while (keyIterator.hasNext()) {
+                String key = keyIterator.next();
                 if (!plotline.getAttributes().contains(key)) {
                     attributeKeys.put(key);
                 }

@@ -104,10 +104,10 @@ public class FlowManager {
                 }
 
                 // step trigger events contain some event happening now
-                Set<String> evs = new HashSet<>(step.triggerEvents);
+                Set<String> firedTriggers = new HashSet<>(step.triggerEvents);
                 // Intersects a copy so the step's own trigger list is left unchanged.
-                evs.retainAll(events);
-                if (evs.isEmpty())
+                firedTriggers.retainAll(events);
+                if (firedTriggers.isEmpty())
                     return;
 
                 showStep(activity);
@@ -154,7 +154,7 @@ public class FlowManager {
                 DebugHelper.log("Shown Flow Step "+ id);
 
                 // True when the step just shown was the last one queued.
-                boolean lastVisible = pendingSteps.size() == 0 ? true:false;
+                boolean lastVisible = pendingSteps.size() == 0;
                 InsightsApi.trackFlowEvent(currentFlowId, id, "show", "", lastVisible);
             }
 

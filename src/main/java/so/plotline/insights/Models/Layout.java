@@ -67,10 +67,9 @@ public class Layout {
             this.offsetX = layout.getInt("offsetX");
             this.offsetY = layout.getInt("offsetY");
             JSONArray marginsArr = layout.getJSONArray("margin");
-            int arrSize = marginsArr.length();
             // Margin and padding always have four slots; positions not given stay 0.
             this.margin = new int[4];
-            for (int i = 0; i < arrSize; i ++) {
+            for (int i = 0; i < marginsArr.length(); i ++) {
                 this.margin[i] = marginsArr.getInt(i);
             }
 
@@ -96,8 +95,8 @@ public class Layout {
             // marked invalid.
             if (hasOnAction) {
                 try {
-                    JSONObject onAction = layout.getJSONObject("onAction");
-                    this.onAction = new Action(onAction);
+                    JSONObject onActionJson = layout.getJSONObject("onAction");
+                    this.onAction = new Action(onActionJson);
                 } catch (JSONException je) { }
             }
 
@@ -105,12 +104,12 @@ public class Layout {
             // this node and every ancestor.
             layouts.clear();
             for (int i=0; i< layoutsRaw.length(); i++) {
-                Layout stepLayout = new Layout(layoutsRaw.getJSONObject(i));
-                if (!stepLayout.isValid) {
+                Layout childLayout = new Layout(layoutsRaw.getJSONObject(i));
+                if (!childLayout.isValid) {
                     this.isValid = false;
                     return;
                 }
-                layouts.add(stepLayout);
+                layouts.add(childLayout);
             }
 
             this.styles = new Styles(layout.getJSONObject("styles"));

@@ -39,9 +39,9 @@ public class Study {
      * Runs the eligibility check on the shared thread pool, so studies in the list can be checked
      * in parallel rather than one after another.
      */
-    public static void checkEligibility(List<Study> studyList, EligibilityCallback eligibilityCallback) {
+    public static void checkEligibility(List<Study> campaigns, EligibilityCallback eligibilityCallback) {
         new EligibilityTask(
-                studyList,
+                campaigns,
                 eligibilityCallback
         ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

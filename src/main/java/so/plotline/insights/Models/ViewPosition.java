@@ -18,12 +18,11 @@ public class ViewPosition {
      * down, e.g. 10 dp at density 2 moves the rect 20 px.
      */
     public RectF getOffsetRect(Integer horizontalMargin, Integer verticalMargin) {
-        RectF temp = new RectF(this.windowRect);
         return new RectF(
-                temp.left - ViewUtils.dpToPx(horizontalMargin),
-                temp.top + ViewUtils.dpToPx(verticalMargin),
-                temp.right - ViewUtils.dpToPx(horizontalMargin),
-                temp.bottom + ViewUtils.dpToPx(verticalMargin)
+                windowRect.left - ViewUtils.dpToPx(horizontalMargin),
+                windowRect.top + ViewUtils.dpToPx(verticalMargin),
+                windowRect.right - ViewUtils.dpToPx(horizontalMargin),
+                windowRect.bottom + ViewUtils.dpToPx(verticalMargin)
         );
     }
 }
