@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -96,7 +97,7 @@ public class BackendStub {
         received.add(request);
         System.out.println("[backend] " + request);
 
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         JSONObject answer = new JSONObject();
         try {
             if (route.equals("init") && method.equals("GET")) {
@@ -104,7 +105,7 @@ public class BackendStub {
             } else if (route.equals("fetch-eligible")) {
                 JSONObject data = eligible(new JSONObject(body));
                 if (data == null) {
-                    status = 404;
+                    status = HttpURLConnection.HTTP_NOT_FOUND;
                     answer.put("error", "no such flow or study");
                 } else {
                     answer.put("data", data);
@@ -114,16 +115,16 @@ public class BackendStub {
                 String key = "pages/" + page + "-" + received.size() + ".png";
                 answer.put("data", new JSONObject().put("url", baseUrl() + "upload/" + key).put("key", key));
             } else if (!route.matches("track-event|update-attributes|study-response|upload|register-page|track-flow-action|events")) {
-                status = 404;
+                status = HttpURLConnection.HTTP_NOT_FOUND;
                 answer.put("error", "unknown route " + route);
             } else {
                 answer.put("success", true);
             }
         } catch (JSONException e) {
-            status = 400;
+            status = HttpURLConnection.HTTP_BAD_REQUEST;
             answer = new JSONObject(Collections.singletonMap("error", "bad request: " + e.getMessage()));
         }
-        if (status != 200) System.out.println("[backend]   -> " + status + " " + answer);
+        if (status != HttpURLConnection.HTTP_OK) System.out.println("[backend]   -> " + status + " " + answer);
 
         byte[] out = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -147,9 +148,9 @@ public class BackendStub {
     private static JSONArray without(JSONArray campaigns, String key) throws JSONException {
         JSONArray out = new JSONArray();
         for (int i = 0; i < campaigns.length(); i++) {
-            JSONObject c = new JSONObject(campaigns.getJSONObject(i).toString());
-            c.remove(key);
-            out.put(c);
+            JSONObject copy = new JSONObject(campaigns.getJSONObject(i).toString());
+            copy.remove(key);
+            out.put(copy);
         }
         return out;
     }
@@ -173,8 +174,8 @@ public class BackendStub {
         return null;
     }
 
-    private JSONObject find(String list, String idKey, JSONArray ids) throws JSONException {
-        JSONArray campaigns = campaign.getJSONArray(list);
+    private JSONObject find(String listKey, String idKey, JSONArray ids) throws JSONException {
+        JSONArray campaigns = campaign.getJSONArray(listKey);
         for (int i = 0; i < ids.length(); i++) {
             for (int j = 0; j < campaigns.length(); j++) {
                 if (campaigns.getJSONObject(j).getString(idKey).equals(ids.getString(i))) {

@@ -14,9 +14,9 @@ public class IdentifyTest extends BackendTestBase {
     /** The locally stored value of an attribute, read off the main thread as Room asks. */
     static String stored(String key) {
         try {
-            UserAttribute a = Executors.newSingleThreadExecutor().submit(() -> Plotline.getInstance()
+            UserAttribute attribute = Executors.newSingleThreadExecutor().submit(() -> Plotline.getInstance()
                     .userDatabase.attributeDao().findByKey(key)).get();
-            return a == null ? null : a.value;
+            return attribute == null ? null : attribute.value;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

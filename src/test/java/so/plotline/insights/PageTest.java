@@ -24,7 +24,7 @@ import backend.BackendStub;
 import so.plotline.insights.FlowViews.TooltipViews.TooltipView;
 import so.plotline.insights.FlowViews.ViewUtils;
 
-/** Job 6: the page event and the element search that shows anchored steps and ELEMENT flows. */
+/** The page event and the element search that shows anchored steps and ELEMENT flows. */
 public class PageTest extends BackendTestBase {
 
     /** A checkout page as the example host builds it: a button tagged PL_checkout_button. */
@@ -35,7 +35,7 @@ public class PageTest extends BackendTestBase {
         LinearLayout root = new LinearLayout(activity);
         root.setPadding(24, 120, 24, 24);
         root.addView(checkout, 160, 60);
-        activity.addContentView(root, new ViewGroup.LayoutParams(-1, -1));
+        activity.addContentView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return checkout;
     }
 

@@ -29,7 +29,7 @@ import so.plotline.insights.FlowViews.PlotlineViewPositionCompleteListener;
 import so.plotline.insights.FlowViews.PlotlineViewsPresenceListener;
 import so.plotline.insights.Models.ViewPosition;
 
-/** Job 8: the settings and hooks whose effect reaches the host or the backend. */
+/** The settings and hooks whose effect reaches the host or the backend. */
 public class SettingsTest extends BackendTestBase {
 
     private void waitMillis(long millis) {

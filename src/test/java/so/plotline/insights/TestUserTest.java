@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 7: a test user's floating button registers the page with its screenshot and elements. */
+/** A test user's floating button registers the page with its screenshot and elements. */
 public class TestUserTest extends BackendTestBase {
 
     @Test
