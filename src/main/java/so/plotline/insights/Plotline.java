@@ -126,7 +126,7 @@ public class Plotline {
                 getInstance().activityCallback = new ActivityCallback();
                 // Casting the application context assumes it is an Application, as it is for a
                 // normal app process.
-                android.app.Application mApplication = (android.app.Application) application.getApplicationContext();
+                Application mApplication = (Application) application.getApplicationContext();
                 // If init runs after an activity has already resumed, that resume has been missed.
                 // The activity is tracked here directly so the current page and the flow host are
                 // known right away.
@@ -209,7 +209,7 @@ public class Plotline {
         Activity activity = ActivityUtils.getVisibleActivity(context);
         if(activity==null)return;
         String headerMessage = "Thanks for your input";
-        BottomSheetDialog bsd = (BottomSheetDialog) ModalDialog.create(activity, "mockStudy", questions, true, headerMessage, false);
+        BottomSheetDialog bsd = ModalDialog.create(activity, "mockStudy", questions, true, headerMessage, false);
         bsd.show();
     }
 
